@@ -1,0 +1,114 @@
+package com.drabelor.lookup
+
+import com.drabelor.lookup.dictionary.EntryResult
+import com.drabelor.lookup.dictionary.ScanResult
+import com.drabelor.lookup.dictionary.SenseResult
+import com.drabelor.lookup.notebook.Collection
+import com.drabelor.lookup.notebook.DictionaryAttribution
+import com.drabelor.lookup.notebook.Entry
+import com.drabelor.lookup.notebook.EntrySource
+import com.drabelor.lookup.notebook.Timestamps
+import com.drabelor.lookup.notebook.newId
+
+/** The explanation stored for a sense: its glosses joined with "; ". */
+fun senseExplanation(sense: SenseResult): String = sense.glosses.joinToString("; ")
+
+/**
+ * Builds a notebook entry from a dictionary lookup, stamping createdAt and modifiedAt with the
+ * same now. The explanation is the sense's glosses joined, e.g. ["eat", "consume"] gives "eat;
+ * consume", cut to 20000 characters. A blank headword or reading becomes null. Notes longer than
+ * 20000 characters are cut, but a longer translation is dropped whole. The source kind falls back
+ * from the collection's kind to readFrom to "novel". The book name is cut to 500 characters and
+ * left out for the inbox collection. Tap positions come from the scan's start and end, and the
+ * passage is stored as given. Unlike entryFromExplanation, a dictionary attribution is always
+ * recorded.
+ */
+fun entryFromLookup(
+    passage: String,
+    scan: ScanResult,
+    result: EntryResult,
+    sense: SenseResult,
+    collection: Collection,
+    datasetVersion: String,
+    /** Translation of the passage; dropped when blank or longer than 20000 characters. */
+    translation: String? = null,
+    /** The user's own note for this word; trimmed, dropped when blank. */
+    notes: String? = null,
+    now: String = Timestamps.now(),
+    /** Source kind used when the collection has none of its own; "novel" when omitted. */
+    readFrom: String? = null,
+) = Entry(
+    id = newId(),
+    collectionId = collection.id,
+    contextSentence = passage,
+    selectedText = scan.surface,
+    tapPositionStart = scan.start,
+    tapPositionEnd = scan.end,
+    userExplanation = senseExplanation(sense).take(20000),
+    dictionaryHeadword = result.headword.trim().ifEmpty { null },
+    createdAt = now,
+    modifiedAt = now,
+    source = EntrySource(
+        kind = collection.kind ?: readFrom ?: "novel",
+        // the inbox is not recorded as a book
+        book = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
+    ),
+    dictionaryReading = result.reading.trim().ifEmpty { null },
+    userNotes = notes?.trim()?.ifEmpty { null }?.take(20000),
+    dictionarySource = senseAttribution(result, sense, datasetVersion),
+    translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= 20000 },
+)
+
+/** An entry saved with a free-text explanation instead of a dictionary sense,
+ * so no dictionary attribution is recorded. */
+fun entryFromExplanation(
+    passage: String,
+    surface: String,
+    start: Int,
+    end: Int,
+    explanation: String,
+    collection: Collection,
+    headword: String? = null,
+    reading: String? = null,
+    translation: String? = null,
+    notes: String? = null,
+    now: String = Timestamps.now(),
+    readFrom: String? = null,
+) = Entry(
+    id = newId(),
+    collectionId = collection.id,
+    contextSentence = passage,
+    selectedText = surface,
+    tapPositionStart = start,
+    tapPositionEnd = end,
+    userExplanation = explanation.trim().take(20000),
+    dictionaryHeadword = headword?.trim()?.ifEmpty { null },
+    createdAt = now,
+    modifiedAt = now,
+    source = EntrySource(
+        kind = collection.kind ?: readFrom ?: "novel",
+        // the inbox is not recorded as a book
+        book = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
+    ),
+    dictionaryReading = reading?.trim()?.ifEmpty { null },
+    userNotes = notes?.trim()?.ifEmpty { null }?.take(20000),
+    translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= 20000 },
+)
+
+/** JMdict attribution for a sense, preferring the gloss pack's own version,
+ * attribution and licence when the sense comes from one. */
+fun senseAttribution(
+    result: EntryResult,
+    sense: SenseResult,
+    datasetVersion: String,
+) = DictionaryAttribution(
+    datasetKey = "jmdict",
+    datasetVersion = sense.pack?.let { "$datasetVersion:${it.version}" } ?: datasetVersion,
+    entryId = result.entryId,
+    senseIndex = sense.senseIndex,
+    glosses = sense.glosses,
+    glossLanguage = sense.glossLanguage,
+    attribution = sense.pack?.attribution
+        ?: "JMdict Japanese-Multilingual Dictionary, Electronic Dictionary Research and Development Group, used under CC BY-SA 4.0.",
+    licenceUrl = sense.pack?.licenceUrl ?: "https://www.edrdg.org/edrdg/licence.html",
+)

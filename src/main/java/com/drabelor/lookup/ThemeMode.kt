@@ -1,0 +1,4 @@
+package com.drabelor.lookup
+
+/** Which scheme the screens use. */
+enum class ThemeMode { Auto, Light, Dark }

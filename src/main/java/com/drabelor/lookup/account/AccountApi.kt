@@ -1,0 +1,473 @@
+package com.drabelor.lookup.account
+
+import com.drabelor.lookup.translation.HttpRequest
+import com.drabelor.lookup.translation.HttpTransport
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.util.Base64
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import org.json.JSONTokener
+
+/**
+ * Thin client for the Fusen server's `/v1` account and AI endpoints — reads, parses, and
+ * classifies `{ "error": { code, message } }` answers. Unknown answer fields are ignored; unknown
+ * error codes fall back to SERVER (5xx) or OTHER.
+ *
+ * Every call is one request over an injectable [HttpTransport]: any non-2xx becomes an
+ * [AccountApiException] carrying the error code, the server's `credits` breakdown and
+ * `triesLeft` when the answer includes them.
+ */
+class AccountApi(
+    private val baseUrl: String,
+    private val client: String,
+    private val transport: HttpTransport,
+    /**
+     * The AI calls (translate, explain, page OCR) go through this transport instead. Defaults to
+     * the shared transport.
+     */
+    private val translateTransport: HttpTransport = transport,
+    /**
+     * Bug report uploads go through this transport. Defaults to [translateTransport].
+     */
+    private val reportTransport: HttpTransport = translateTransport,
+) {
+    // ─ /v1/config ─
+
+    fun config(): ServerConfig = parseConfig(request("GET", "/v1/config"))
+
+    // ─ /v1/auth ─
+
+    fun signIn(idToken: String, device: DeviceInfo): SignInResult =
+        signInResult(
+            request(
+                "POST",
+                "/v1/auth/google",
+                body = JSONObject()
+                    .put("idToken", idToken)
+                    .put("device", deviceJson(device)),
+            ),
+        )
+
+    /**
+     * Device names are cut to their first 100 chars. Shorter names pass unchanged.
+     */
+    private fun deviceJson(device: DeviceInfo): JSONObject =
+        JSONObject().put("name", device.name.take(100)).put("platform", device.platform)
+
+    private fun signInResult(value: Any?): SignInResult {
+        val o = value as? JSONObject ?: throw invalid("a sign-in")
+        // An empty sessionToken is rejected the same as a missing one.
+        val sessionToken = text(o, "sessionToken")?.takeIf { it.isNotEmpty() }
+            ?: throw invalid("a sign-in")
+        return SignInResult(sessionToken, parseUser(o.opt("user")))
+    }
+
+    /** The seconds the server asks the caller to wait before `/start` again. */
+    private fun resendAfter(value: Any?): Int {
+        val o = value as? JSONObject
+        // A missing or unreadable resendAfter makes the whole answer invalid. There is no default
+        // wait.
+        return o?.let { count(it, "resendAfter") }
+            ?: throw invalid("an answer")
+    }
+
+    fun startEmail(email: String, language: String): Int =
+        resendAfter(
+            request("POST", "/v1/auth/email/start", body = JSONObject().put("email", email).put("language", language)),
+        )
+
+    fun verifyEmail(email: String, code: String, device: DeviceInfo): SignInResult =
+        signInResult(
+            request(
+                "POST",
+                "/v1/auth/email/verify",
+                body = JSONObject()
+                    .put("email", email)
+                    .put("code", code)
+                    .put("device", deviceJson(device)),
+            ),
+        )
+
+    /** Proves ownership of `email` to an already-signed-in account before linking it. */
+    fun addEmailStart(session: String, email: String, language: String): Int =
+        resendAfter(
+            request(
+                "POST",
+                "/v1/me/email/start",
+                session,
+                JSONObject().put("email", email).put("language", language),
+            ),
+        )
+
+    fun addEmailVerify(session: String, email: String, code: String): AccountUser =
+        parseUser(
+            request(
+                "POST",
+                "/v1/me/email/verify",
+                session,
+                JSONObject().put("email", email).put("code", code),
+            ),
+        )
+
+    // ─ /v1/me ─
+
+    /** Link Google to an already-signed-in account. */
+    fun addGoogle(session: String, idToken: String): AccountUser =
+        parseUser(request("POST", "/v1/me/google", session, JSONObject().put("idToken", idToken)))
+
+    fun me(session: String): AccountUser = parseUser(request("GET", "/v1/me", session))
+
+    fun signOut(session: String) {
+        // Any 2xx counts as signed out, and the answer body is ignored. A non-2xx throws.
+        request("POST", "/v1/auth/sign-out", session)
+    }
+
+    /** Deletes the signed-in account. */
+    fun deleteAccount(session: String) {
+        request("DELETE", "/v1/me", session)
+    }
+
+    // ─ /v1/ai ─
+
+    fun translate(
+        session: String,
+        text: String,
+        context: List<String>,
+        target: String,
+        modelId: String? = null,
+        kind: String? = null,
+        title: String? = null,
+        terms: List<AiTerm> = emptyList(),
+    ): TranslateResult {
+        val body = JSONObject()
+            .put("text", text)
+            .put("context", JSONArray(context))
+            .put("source", "ja")  // the source language is always Japanese
+            .put("target", target)
+        // Optional fields are omitted entirely rather than sent as JSON null.
+        if (modelId != null) body.put("model_id", modelId)
+        if (kind != null) body.put("kind", kind)
+        putAiTerms(body, title, terms)
+        // The AI calls go through translateTransport. Account, purchase and config calls use the
+        // shared transport.
+        val o = request("POST", "/v1/ai/translate", session, body, translateTransport)
+            as? JSONObject ?: throw invalid("a translation")
+        val translation = text(o, "translation")
+        val charged = count(o, "charged")
+        val credits = parseCredits(o.opt("credits"))
+        // All three fields are required. A charged answer lacking credits still throws, and the
+        // caller then receives no translation.
+        if (translation == null || charged == null || credits == null) throw invalid("a translation")
+        return TranslateResult(translation, charged, credits)
+    }
+
+    fun explain(
+        session: String,
+        word: String,
+        reading: String?,
+        sentence: String,
+        context: List<String>,
+        target: String,
+        modelId: String? = null,
+        senses: List<ExplainSense> = emptyList(),
+        kind: String? = null,
+        title: String? = null,
+        terms: List<AiTerm> = emptyList(),
+    ): ExplainResult {
+        val body = JSONObject()
+            .put("word", word)
+            .put("sentence", sentence)
+            .put("context", JSONArray(context))
+            .put("target", target)
+        // A blank reading is left out. Otherwise it is sent trimmed.
+        if (!reading.isNullOrBlank()) body.put("reading", reading.trim())
+        if (modelId != null) body.put("model_id", modelId)
+        if (kind != null) body.put("kind", kind)
+        putAiTerms(body, title, terms)
+        // The senses array is sent only when non-empty. Within each sense, a null reading or pos
+        // is left out.
+        if (senses.isNotEmpty()) body.put("senses", JSONArray(senses.map { sense ->
+            JSONObject()
+                .put("id", sense.id)
+                .put("headword", sense.headword)
+                .put("meaning", sense.meaning)
+                .also { o -> sense.reading?.let { o.put("reading", it) } }
+                .also { o -> sense.pos?.let { o.put("pos", it) } }
+        }))
+        val o = request("POST", "/v1/ai/explain", session, body, translateTransport)
+            as? JSONObject ?: throw invalid("an explanation")
+        // An explanation without a meaning counts as missing.
+        val e = o.optJSONObject("explanation")
+        val explanation = e?.let {
+            // The chosen sense id is kept only if it is one of the senses that were sent.
+            val sentId = it.opt("sense") as? String
+            // A sense id the server invents, or any id when no senses were sent, is dropped to
+            // null rather than rejected.
+            val sense = sentId?.takeIf { id -> senses.any { s -> s.id == id } }
+            // A blank or missing meaning makes the whole explanation null, so the call throws even
+            // though charged and credits arrived.
+            Explanation(
+                optTrimmedString(it, "meaning"),
+                optTrimmedString(it, "nuance"),
+                optTrimmedString(it, "grammar"),
+                optTrimmedString(it, "gloss"),
+                sense,
+            ).takeIf { card -> card.meaning.isNotEmpty() }
+        }
+        val charged = count(o, "charged")
+        val credits = parseCredits(o.opt("credits"))
+        if (explanation == null || charged == null || credits == null) throw invalid("an explanation")
+        return ExplainResult(explanation, charged, credits)
+    }
+
+    /** A trimmed string field of the explanation; absent, non-string or blank read "". */
+    private fun optTrimmedString(o: JSONObject, key: String): String =
+        (o.opt(key) as? String)?.trim().orEmpty()
+
+    /**
+     * Sends a verdict on one AI answer. Any 2xx means stored; a rejection throws like any failure.
+     */
+    fun aiFeedback(
+        session: String,
+        kind: String,
+        verdict: String,
+        reason: String?,
+        note: String?,
+        snapshot: JSONObject,
+    ) {
+        val body = JSONObject()
+            .put("kind", kind)
+            .put("verdict", verdict)
+            .put("snapshot", snapshot)
+        // A blank reason is left out. The note is added only when feedbackNote returns non-null.
+        if (!reason.isNullOrBlank()) body.put("reason", reason)
+        feedbackNote(note)?.let { body.put("note", it) }
+        // Feedback uses the shared transport, not translateTransport.
+        request("POST", "/v1/ai/feedback", session, body)
+    }
+
+    /**
+     * Reads Japanese text from a whole comic page and translates each balloon. The image is sent
+     * base64-encoded; an answer without any usable bubble is treated as invalid.
+     */
+    fun ocrPage(
+        session: String,
+        jpeg: ByteArray,
+        target: String,
+        kind: String? = null,
+        title: String? = null,
+        terms: List<AiTerm> = emptyList(),
+    ): OcrPageResult {
+        // The image is sent as standard padded Base64 with no line breaks, which grows it by about
+        // 4/3. A 300 000-byte JPEG becomes 400 000 characters.
+        val body = JSONObject()
+            .put("image", Base64.getEncoder().encodeToString(jpeg))
+            .put("target", target)
+            .put("source", "ja")  // the source language is always Japanese
+        if (kind != null) body.put("kind", kind)
+        putAiTerms(body, title, terms)
+        val o = request("POST", "/v1/ai/ocr/page", session, body, translateTransport)
+            as? JSONObject ?: throw invalid("text from an image")
+        // A malformed or empty bubble is skipped; the other bubbles are kept.
+        val bubbles = o.optJSONArray("bubbles")?.let { array ->
+            (0 until array.length()).mapNotNull { i ->
+                (array.opt(i) as? JSONObject)?.let { b ->
+                    text(b, "text")?.trim()?.takeIf(String::isNotEmpty)?.let { japanese ->
+                        OcrBubble(japanese, text(b, "translation")?.trim().orEmpty())
+                    }
+                }
+            }
+        }
+        val charged = count(o, "charged")
+        val credits = parseCredits(o.opt("credits"))
+        // An answer where every bubble was skipped is rejected the same way as one with no
+        // "bubbles" array.
+        if (bubbles == null || bubbles.isEmpty() || charged == null || credits == null) {
+            throw invalid("text from an image")
+        }
+        // The page kind is optional. PageKind.of receives null when "kind" is absent or not text.
+        return OcrPageResult(bubbles, charged, credits, PageKind.of(text(o, "kind")))
+    }
+
+    // ─ /v1/purchases ─
+
+    /** Redeems a Google Play purchase; returns the granted amount and the updated credits. */
+    fun redeemGooglePurchase(
+        session: String,
+        productId: String,
+        purchaseToken: String,
+    ): PurchaseResult {
+        val o = request(
+            "POST",
+            "/v1/purchases/google",
+            session,
+            JSONObject().put("productId", productId).put("purchaseToken", purchaseToken),
+        ) as? JSONObject ?: throw invalid("a purchase")
+        // Both granted and credits are required. A missing one throws, even after a successful
+        // redeem on the server side.
+        val granted = count(o, "granted")
+        val credits = parseCredits(o.opt("credits"))
+        if (granted == null || credits == null) throw invalid("a purchase")
+        return PurchaseResult(granted, credits)
+    }
+
+    // ─ /v1/purchases/stripe (web checkout) ─
+
+    fun createStripeCheckout(session: String, productId: String): StripeCheckout {
+        val o = request(
+            "POST",
+            "/v1/purchases/stripe/checkout",
+            session,
+            JSONObject().put("productId", productId),
+        ) as? JSONObject ?: throw invalid("a checkout")
+        val url = text(o, "url")?.takeIf { it.isNotEmpty() } ?: throw invalid("a checkout")
+        // Both url and purchaseId must be non-empty. The purchaseId is what stripePurchaseStatus
+        // takes later.
+        val id = text(o, "purchaseId")?.takeIf { it.isNotEmpty() } ?: throw invalid("a checkout")
+        return StripeCheckout(url, id)
+    }
+
+    /** Subscription checkout for a plan. */
+    fun createStripeSubscriptionCheckout(session: String, planId: String): StripeCheckout {
+        val o = request(
+            "POST",
+            "/v1/purchases/stripe/subscription/checkout",
+            session,
+            JSONObject().put("planId", planId),
+        ) as? JSONObject ?: throw invalid("a checkout")
+        val url = text(o, "url")?.takeIf { it.isNotEmpty() } ?: throw invalid("a checkout")
+        val id = text(o, "purchaseId")?.takeIf { it.isNotEmpty() } ?: throw invalid("a checkout")
+        return StripeCheckout(url, id)
+    }
+
+    /** The URL of the Stripe billing portal for the signed-in account. */
+    fun stripePortal(session: String): String {
+        // An empty object is still sent as a body, so this request carries Content-Type.
+        val o = request(
+            "POST",
+            "/v1/purchases/stripe/portal",
+            session,
+            JSONObject(),
+        ) as? JSONObject ?: throw invalid("a portal")
+        return text(o, "url")?.takeIf { it.isNotEmpty() } ?: throw invalid("a portal")
+    }
+
+    /** Checks the status of a Stripe checkout. */
+    fun stripePurchaseStatus(session: String, purchaseId: String): PurchaseResult {
+        val o = request(
+            "POST",
+            "/v1/purchases/stripe/status",
+            session,
+            JSONObject().put("purchaseId", purchaseId),
+        ) as? JSONObject ?: throw invalid("a purchase")
+        val granted = count(o, "granted")
+        val credits = parseCredits(o.opt("credits"))
+        if (granted == null || credits == null) throw invalid("a purchase")
+        return PurchaseResult(granted, credits)
+    }
+
+    /**
+     * Submits a bug report: the user's description plus the app state, and returns the report id.
+     * [images] are JPEG byte arrays to attach — at most 2. They ride base64 in the JSON body,
+     * through [reportTransport].
+     */
+    fun report(
+        session: String,
+        kind: String,
+        description: String?,
+        snapshot: JSONObject,
+        images: List<ByteArray> = emptyList(),
+    ): String {
+        // A precondition on the caller, checked before anything is sent.
+        require(images.size <= 2) { "At most 2 images." }
+        val body = JSONObject().put("kind", kind).put("snapshot", snapshot)
+        // The description is included only when reportDescription returns non-null.
+        reportDescription(description)?.let { body.put("description", it) }
+        if (images.isNotEmpty()) {
+            // Each image is Base64-encoded separately. Two 1 000 000-byte JPEGs add roughly 2 670
+            // 000 characters to the body.
+            body.put("images", JSONArray(images.map { Base64.getEncoder().encodeToString(it) }))
+        }
+        // Reports go through reportTransport, which defaults to translateTransport.
+        val o = request("POST", "/v1/reports", session, body, reportTransport)
+            as? JSONObject ?: throw invalid("a report")
+        // An empty reportId is treated as an invalid answer.
+        return text(o, "reportId")?.takeIf { it.isNotEmpty() } ?: throw invalid("a report")
+    }
+
+    // ─ transport ─
+
+    private fun request(
+        method: String,
+        path: String,
+        session: String? = null,
+        body: JSONObject? = null,
+        via: HttpTransport = transport,
+    ): Any? {
+        // X-Client is always sent. Authorization is sent only when a session is given, so config,
+        // signIn, startEmail and verifyEmail go out unauthenticated.
+        val headers = buildMap {
+            put("X-Client", client)
+            // Only send Content-Type on requests that actually carry a body.
+            if (body != null) put("Content-Type", "application/json")
+            session?.let { put("Authorization", "Bearer $it") }
+        }
+        val response = try {
+            // baseUrl and path are joined without adding a separator. Each path here starts with
+            // "/", so a baseUrl ending in "/" would produce a double slash.
+            via.send(HttpRequest(baseUrl + path, method, headers, body?.toString()))
+        } catch (e: SocketTimeoutException) {
+            throw AccountApiException(
+                AccountErrorKind.NETWORK,
+                "Could not reach the Fusen server: no answer in time",
+            )
+        } catch (e: IOException) {
+            // When the exception has no message, its toString is used instead.
+            throw AccountApiException(AccountErrorKind.NETWORK, "Could not reach the Fusen server: ${e.message ?: e}")
+        }
+        // A 204 returns null before any parsing. Callers that discard the result (signOut,
+        // deleteAccount, aiFeedback) accept it, while callers that need an object turn the null
+        // into an invalid-answer error.
+        if (response.status == 204) return null
+        // Parse a JSON answer when there is one. A body that is not valid JSON (e.g. an HTML error
+        // page) is treated as no body at all, so the status → kind mapping below still applies.
+        val value = try {
+            // nextValue can yield an array, string or number as well as an object. A blank body
+            // reads as null, so callers check the shape with `as? JSONObject`.
+            if (response.body.isNotBlank()) JSONTokener(response.body).nextValue() else null
+        } catch (e: JSONException) {
+            null
+        }
+        // A 2xx whose body was not JSON still returns here as null. It is not turned into an error
+        // at this point.
+        if (response.status in 200..299) return value
+        // The error fields are read only from an object under "error". An array, a bare string or
+        // a non-JSON page leaves code, message, credits and triesLeft null.
+        val error = (value as? JSONObject)?.optJSONObject("error")
+        val code = error?.let { text(it, "code") }
+        // A code not found in ERROR_KINDS, or no code at all, falls back to the status. For
+        // example, 503 maps to SERVER and 429 maps to OTHER.
+        val kind = (code?.let(ERROR_KINDS::get))
+            ?: if (response.status >= 500) AccountErrorKind.SERVER else AccountErrorKind.OTHER
+        // An empty or missing message becomes e.g. "status 502", so the exception text is never
+        // blank.
+        val message = error?.let { text(it, "message") }?.takeIf(String::isNotEmpty)
+            ?: "status ${response.status}"
+        // Retry-After as whole non-negative seconds, surrounding whitespace allowed. Read from the
+        // headers, not the parsed body, so a non-JSON error page still carries its wait through.
+        val retry = response.headers["retry-after"]
+            ?.trim()?.toIntOrNull()?.takeIf { it >= 0 }
+        // Credits and triesLeft come from inside the error object, not from the top level of the
+        // answer.
+        throw AccountApiException(
+            kind,
+            "The Fusen server answered: $message",
+            code,
+            parseCredits(error?.opt("credits")),
+            error?.let { count(it, "triesLeft") },
+            retry,
+        )
+    }
+}

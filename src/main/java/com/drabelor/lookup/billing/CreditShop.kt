@@ -1,0 +1,13 @@
+package com.drabelor.lookup.billing
+
+/**
+ * The shop, as UI state.
+ *
+ * `notice` is a [PurchaseNotice] rather than text.
+ */
+data class CreditShop(
+    val offers: List<CreditOffer> = emptyList(),
+    val buying: Boolean = false,
+    val notice: PurchaseNotice? = null,
+    val plans: List<PlanOffer> = emptyList(),
+)

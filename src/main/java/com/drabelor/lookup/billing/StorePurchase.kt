@@ -1,0 +1,9 @@
+package com.drabelor.lookup.billing
+
+/** A single purchase as reported by the store. */
+internal data class StorePurchase(val productId: String, val token: String, val state: State) {
+    /**
+     * OTHER covers every store state that is neither purchased nor pending.
+     */
+    enum class State { PURCHASED, PENDING, OTHER }
+}

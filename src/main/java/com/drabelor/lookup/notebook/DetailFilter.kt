@@ -1,0 +1,3 @@
+package com.drabelor.lookup.notebook
+
+enum class DetailFilter { Any, NoDictionary, WithNotes }

@@ -1,0 +1,6 @@
+package com.drabelor.lookup.notebook
+
+/**
+ * As a data class, equality compares both source and count.
+ */
+data class SourceCount(val source: String, val count: Int)

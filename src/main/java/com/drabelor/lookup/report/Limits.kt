@@ -1,0 +1,12 @@
+package com.drabelor.lookup.report
+
+/**
+ * The per-section caps for the report.
+ */
+private data class Limits(
+    val entries: Int,
+    val explanationText: Boolean = true,
+    val translation: Int = 4000,
+    val passage: Int = 2000,
+    val trimmed: Boolean = false,
+)

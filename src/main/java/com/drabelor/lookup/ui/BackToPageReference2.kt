@@ -1,0 +1,6 @@
+package com.drabelor.lookup.ui
+
+/**
+ * Bound to this receiver at construction; invoking it calls backToPage there.
+ */
+internal class BackToPageReference2(receiver: LookupActivity) : () -> Unit by receiver::backToPage

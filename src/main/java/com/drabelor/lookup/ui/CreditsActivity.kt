@@ -1,0 +1,38 @@
+package com.drabelor.lookup.ui
+
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.graphics.toArgb
+import com.drabelor.lookup.getApp
+import com.drabelor.lookup.ui.theme.NotebookTheme
+
+/**
+ * The credits screen as its own activity; the OUT_OF_CREDITS extra marks an entry with an empty balance.
+ */
+class CreditsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        // A null intent or an absent extra both give false, so a plain launch shows the normal
+        // credits screen.
+        val outOfCredits =
+            intent?.getBooleanExtra("com.drabelor.lookup.OUT_OF_CREDITS", false) == true
+        setContent {
+            NotebookTheme {
+                // Paint the window with the theme background.
+                val scrim = MaterialTheme.colorScheme.background
+                // SideEffect runs after every successful composition, so the window background
+                // follows the theme colour when it changes.
+                SideEffect { window.setBackgroundDrawable(ColorDrawable(scrim.toArgb())) }
+                val app = getApp()
+                // Passing finish lets the screen close this activity itself.
+                CreditsScreen(app, outOfCredits, ::finish)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.drabelor.lookup.ui
+
+/**
+ * Only these two values exist.
+ */
+enum class EmailDialogPurpose { SIGN_IN, ADD }

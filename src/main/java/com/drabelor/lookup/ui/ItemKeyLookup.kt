@@ -1,0 +1,7 @@
+package com.drabelor.lookup.ui
+
+private class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any
+{
+	// Maps an index to its item's key. The index must be within items.
+	override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.drabelor.lookup.ui
+
+/** A deletion that can still be restored. */
+internal class PendingDeletion(
+    val message: String,
+    val restore: () -> Unit,
+    val forget: () -> Unit = {},
+)

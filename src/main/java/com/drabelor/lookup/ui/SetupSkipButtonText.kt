@@ -1,0 +1,16 @@
+package com.drabelor.lookup.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.drabelor.lookup.R
+
+/**
+ * The RowScope receiver means this can only be called inside row content, such as a Material 3
+ * button's content slot.
+ */
+@Composable
+internal fun RowScope.setupSkipButtonText() {
+    Text(stringResource(R.string.setup_skip))
+}
