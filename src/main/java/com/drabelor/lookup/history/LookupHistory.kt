@@ -6,6 +6,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Ceiling on how many past lookups are kept. */
+const val LOOKUP_HISTORY_LIMIT = 100
+
 /**
  * History of lookups, loaded from and written back to [file]. Every public
  * operation is synchronized.
@@ -24,7 +27,7 @@ class LookupHistory(
     private val clock: () -> Long = System::currentTimeMillis,
     private val save: (() -> Unit) -> Unit = { it() },
     private val onImagesDropped: (Set<String>) -> Unit = {},
-    private val limit: Int = 100,
+    private val limit: Int = LOOKUP_HISTORY_LIMIT,
 ) {
     private val state = MutableStateFlow<List<LookupHistoryEntry>>(emptyList())
     val entries: StateFlow<List<LookupHistoryEntry>> = state.asStateFlow()

@@ -10,7 +10,7 @@ interface LookupHistoryFile {
     @Throws(IOException::class)
     fun read(): String?
 
-    /** Replaces the stored document. */
+    /** Replaces the stored document; null clears it. */
     @Throws(IOException::class)
-    fun write(json: String)
+    fun write(json: String?)
 }
