@@ -2,6 +2,7 @@ package com.drabelor.lookup.ui
 
 import android.content.Context
 import android.os.Build
+import androidx.annotation.StringRes
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,20 +30,48 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
+import com.drabelor.lookup.account.AiLevel
+import com.drabelor.lookup.app
+import com.drabelor.lookup.translation.chosenAiLevel
 import com.drabelor.lookup.account.OcrBubble
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** What an AI vote is about; [wire] is the server's name for it. */
+enum class FeedbackKind(val wire: String) { TRANSLATION("translation"), EXPLANATION("explanation"), OCR_PAGE("ocr_page") }
+
+/** A thumbs-up or thumbs-down vote. */
+enum class FeedbackVerdict(val wire: String) { UP("up"), DOWN("down") }
+
+/** Why an answer was voted down, picked in the detail sheet. */
+enum class FeedbackReason(val wire: String, @StringRes val label: Int) {
+    WRONG("wrong", R.string.feedback_reason_wrong),
+    UNNATURAL("unnatural", R.string.feedback_reason_unnatural),
+    INCOMPLETE("incomplete", R.string.feedback_reason_incomplete),
+}
+
+/** One votable answer: its [kind], the credit line [label], the [subject] voted on and its voting [state]. */
+class FeedbackUi(
+    val kind: FeedbackKind,
+    val label: String,
+    val subject: String,
+    val state: VotingState,
+    val onVote: (FeedbackVerdict) -> Unit,
+    val onDetail: (FeedbackReason?, String) -> Unit,
+)
 
 @Composable
 fun FeedbackFooter(
@@ -214,6 +243,29 @@ private fun FeedbackSheet(feedback: FeedbackUi, onDismiss: () -> Unit) {
         },
     )
 }
+
+/** A chip for each reason an answer can be voted down for. */
+@Composable
+private fun feedbackSheetReasons(feedback: FeedbackUi, reason: FeedbackReason?, onPick: (FeedbackReason) -> Unit) {
+    FeedbackReason.entries.forEach {
+        SelectableChip(stringResource(it.label), reason == it, !feedback.state.sending) { onPick(it) }
+    }
+}
+
+/** The account's standard and advanced AI levels with the chosen one; null when there is no choice. */
+@Composable
+fun aiLevelChoice(): AiLevelChoice? {
+    val app = LocalContext.current.app
+    val account by app.account.status.collectAsStateWithLifecycle()
+    val saved by app.settings.aiLevel.collectAsStateWithLifecycle()
+    val chosen = chosenAiLevel(account.aiLevels, saved) ?: return null
+    return AiLevelChoice(account.aiLevels.first(), account.aiLevels.last(), chosen)
+}
+
+/** The shown name of an AI level: every level but the advanced one is standard. */
+@Composable
+fun aiLevelName(level: AiLevel): String =
+    stringResource(if (level == aiLevelChoice()?.advanced) R.string.ai_level_advanced else R.string.ai_level_standard)
 
 /**
  * The translation-by footer — null when the translation isn't votable or has no subject.

@@ -13,7 +13,7 @@ import androidx.compose.runtime.snapshotFlow
  * Between settles, [dragging] names the hand, and `fraction.isRunning` names a
  * move already in flight.
  */
-private class CardPlace(atBottom: Boolean) {
+class CardPlace(atBottom: Boolean) {
     /** Full pull, in pixels: the distance at which the fraction is 1. */
     var free = 0
     /** The last drag's speed, in pixels per second: it carries into the re-settle. */

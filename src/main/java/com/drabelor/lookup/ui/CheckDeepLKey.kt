@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 /**
  * Confirm `key` works and, if so, show the account's usage.
  */
-private suspend fun checkDeepLKey(
+suspend fun checkDeepLKey(
     app: NotebookApplication,
     key: String,
     context: Context,

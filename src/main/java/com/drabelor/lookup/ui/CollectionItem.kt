@@ -28,7 +28,7 @@ private fun LazyItemScope.CollectionItem(
 	{
 		// This checks collections, not items, so a current id that exists outside items does not
 		// mark the inbox.
-		collections.value.none { it.id == currentId.value } && collection.isInbox()
+		collections.value.none { it.id == currentId.value } && isInbox(collection)
 	}
 
 	// Rebuilt only when onOpen or the collection changes.

@@ -8,7 +8,7 @@ import com.drabelor.lookup.notebook.Collection
 /**
  * Saves a collection's kind and reports a failure through [onMessage].
  */
-private fun updateCollectionKind(
+fun updateCollectionKind(
     app: NotebookApplication,
     collection: Collection,
     kind: String,

@@ -34,7 +34,7 @@ private fun ColumnScope.CollectionMenuItems(
         leadingIcon = { Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = null) },
     )
     // The inbox can be neither renamed nor deleted.
-    if (!collection.isInbox()) {
+    if (!isInbox(collection)) {
         // Rename and delete only set their flag to true. The menu itself saves or removes nothing.
         DropdownMenuItem(
             text = { Text(stringResource(R.string.collection_rename)) },

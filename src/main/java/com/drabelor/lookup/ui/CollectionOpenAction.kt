@@ -5,7 +5,7 @@ import com.drabelor.lookup.notebook.Collection
 /**
  * Passes only the collection's id to onOpen.
  */
-private class CollectionOpenAction(private val onOpen: (String) -> Unit, private val collection: Collection) : () -> Unit {
+class CollectionOpenAction(private val onOpen: (String) -> Unit, private val collection: Collection) : () -> Unit {
     override fun invoke() {
         onOpen(collection.id)
     }

@@ -56,7 +56,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabelor.lookup.R
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 import com.drabelor.lookup.notebook.Collection
 import com.drabelor.lookup.notebook.Term
 import com.drabelor.lookup.notebook.newId
@@ -71,7 +71,7 @@ fun CollectionTermsScreen(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val application = context.getApp()
+    val application = context.app
     val database = application.notebook
     val termsState = rememberNotebookQuery(database, emptyList<Term>(), collection.id) {
         listTerms(collection.id)
@@ -207,7 +207,7 @@ fun CollectionTermsScreen(
 }
 
 @Composable
-private fun EmptyTerms(onAddClick: () -> Unit, modifier: Modifier = Modifier) {
+fun EmptyTerms(onAddClick: () -> Unit, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -247,7 +247,7 @@ private fun EmptyTerms(onAddClick: () -> Unit, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun TermRow(term: Term, onClick: () -> Unit) {
+fun TermRow(term: Term, onClick: () -> Unit) {
     val editDescription = stringResource(R.string.term_edit_description, term.text)
     Row(
         modifier = Modifier
@@ -263,11 +263,11 @@ private fun TermRow(term: Term, onClick: () -> Unit) {
                 Text(
                     term.text,
                     modifier = Modifier.alignByBaseline(),
-                    fontSize = 18.sp.japaneseSize(),
+                    fontSize = japaneseSize(18.sp),
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    style = MaterialTheme.typography.bodyLarge.japaneseStyle()
+                    style = japaneseStyle(MaterialTheme.typography.bodyLarge)
                 )
                 term.written?.takeIf { it.isNotBlank() }?.let {
                     Text(
@@ -278,7 +278,7 @@ private fun TermRow(term: Term, onClick: () -> Unit) {
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.bodyMedium.japaneseStyle()
+                        style = japaneseStyle(MaterialTheme.typography.bodyMedium)
                     )
                 }
             }
@@ -337,7 +337,7 @@ fun TermEditorSheet(
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
-    val application = context.getApp()
+    val application = context.app
     val database = application.notebook
     // The sheet runs its own terms query because it needs the list for the duplicate check.
     val termsState = rememberNotebookQuery(database, emptyList<Term>(), collection.id) {

@@ -48,7 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drabelor.lookup.R
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 import com.drabelor.lookup.notebook.Collection
 import com.drabelor.lookup.notebook.SOURCE_KINDS
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +66,7 @@ private const val DELETE_WAIT_SECONDS = 3
  */
 @Composable
 fun CollectionsScreen(onOpen: (String) -> Unit) {
-    val app = LocalContext.current.getApp()
+    val app = LocalContext.current.app
     // Both queries start empty. Until they return, the list is empty and every count reads as
     // missing.
     val collections by rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
@@ -140,7 +140,7 @@ fun CollectionsScreen(onOpen: (String) -> Unit) {
 }
 
 @Composable
-private fun CollectionRow(
+fun CollectionRow(
     collection: Collection,
     count: Int,
     current: Boolean,
@@ -187,7 +187,7 @@ fun CollectionActions(
     onDeleted: (PendingDeletion) -> Unit,
     onOpenTerms: () -> Unit,
 ) {
-    val app = LocalContext.current.getApp()
+    val app = LocalContext.current.app
     val context = LocalContext.current
     var editingKind by rememberSaveable { mutableStateOf(false) }
     var menuOpen by rememberSaveable { mutableStateOf(false) }
@@ -356,7 +356,7 @@ private fun DeleteCollectionDialog(
     onDismiss: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val app = LocalContext.current.getApp()
+    val app = LocalContext.current.app
     // null while counting — the delete button stays disabled until we know whether to arm it.
     val count by rememberNotebookQuery(app.notebook, null, collection.id) { entryCounts()[collection.id] ?: 0 }
     // Whole seconds left to wait; only a non-empty collection has to wait them out.

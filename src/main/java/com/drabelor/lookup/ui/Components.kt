@@ -7,6 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.ScrollableState
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -28,6 +30,8 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
@@ -88,6 +92,10 @@ import com.drabelor.lookup.notebook.Collection
 import com.drabelor.lookup.notebook.InvalidCollectionNameException
 import com.drabelor.lookup.notebook.NotebookDatabase
 import com.drabelor.lookup.notebook.validateCollectionName
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -112,7 +120,7 @@ fun <T> rememberNotebookQuery(
     notebook: NotebookDatabase,
     initial: T,
     vararg keys: Any?,
-    load: (NotebookDatabase) -> T,
+    load: NotebookDatabase.() -> T,
 ): State<T> {
     // The notebook is observed only while the lifecycle is at least STARTED, so no reloads run in
     // the background.
@@ -428,6 +436,126 @@ fun CollectionPicker(
         )
     }
 }
+
+/** A chip that opens a menu of [options]; [label2] names each option, and [current] is checked. */
+@Composable
+fun <T> MenuChip(
+    label: String,
+    selected: Boolean,
+    options: List<T>,
+    current: T,
+    label2: @Composable (T) -> String,
+    onChange: (T) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        FilterChip(
+            selected = selected,
+            onClick = { expanded = true },
+            label = { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+            modifier = modifier,
+            trailingIcon = { Icon(Icons.Filled.ArrowDropDown, contentDescription = null) },
+        )
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(
+                    text = MenuChipOptionLabel(label2, option),
+                    leadingIcon = MenuChipCheckIcon(option, current),
+                    onClick = {
+                        expanded = false
+                        onChange(option)
+                    },
+                )
+            }
+        }
+    }
+}
+
+/** A button showing [current] that opens a menu of the [options] that [include] lets through. */
+@Composable
+fun <T> DropdownChoice(
+    options: List<T>,
+    current: T,
+    label: @Composable (T) -> String,
+    onSelect: (T) -> Unit,
+    include: (T) -> Boolean = { true },
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        TextButton(onClick = { expanded = true }) {
+            Text(label(current), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Icon(Icons.Filled.ArrowDropDown, contentDescription = null)
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            options.filter(include).forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(label(option)) },
+                    leadingIcon = { if (option == current) Icon(Icons.Filled.Check, contentDescription = null) },
+                    onClick = {
+                        expanded = false
+                        onSelect(option)
+                    },
+                )
+            }
+        }
+    }
+}
+
+/** A toggle chip with a check while [selected]. */
+@Composable
+fun SelectableChip(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    FilterChip(
+        selected = selected,
+        onClick = onClick,
+        label = { Text(label) },
+        enabled = enabled,
+        leadingIcon = if (selected) {
+            { Icon(Icons.Filled.Check, contentDescription = null, Modifier.size(FilterChipDefaults.IconSize)) }
+        } else {
+            null
+        },
+    )
+}
+
+/** The small title over a group of fields or list items. */
+@Composable
+fun SectionLabel(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text,
+        modifier,
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.labelLarge,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/** A round patch of [color], [size] across, outlined so that light colours still show. */
+@Composable
+fun ColorSwatch(color: Color, size: Dp) {
+    Box(
+        Modifier
+            .size(size)
+            .clip(CircleShape)
+            .background(color)
+            .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape),
+    )
+}
+
+/** An ISO-8601 instant (as the notebook stores it) as a local date, or null when it does not parse. */
+fun formatDate(iso: String): String? =
+    runCatching {
+        DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
+            .format(Instant.parse(iso).atZone(ZoneId.systemDefault()))
+    }.getOrNull()
+
+/** An ISO-8601 instant as a local time of day; an instant that does not parse is returned as it is. */
+fun formatTime(iso: String): String =
+    runCatching {
+        DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
+            .format(Instant.parse(iso).atZone(ZoneId.systemDefault()))
+    }.getOrDefault(iso)
 
 // --- Dialogs ---
 

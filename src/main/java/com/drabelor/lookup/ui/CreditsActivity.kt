@@ -8,7 +8,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.toArgb
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 import com.drabelor.lookup.ui.theme.NotebookTheme
 
 /**
@@ -29,7 +29,7 @@ class CreditsActivity : ComponentActivity() {
                 // SideEffect runs after every successful composition, so the window background
                 // follows the theme colour when it changes.
                 SideEffect { window.setBackgroundDrawable(ColorDrawable(scrim.toArgb())) }
-                val app = getApp()
+                val app = this.app
                 // Passing finish lets the screen close this activity itself.
                 CreditsScreen(app, outOfCredits, ::finish)
             }

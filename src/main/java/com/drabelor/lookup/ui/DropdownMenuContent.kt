@@ -94,7 +94,7 @@ class DropdownMenuContent(
             text = { TranslateByDefaultLabel() },
             onClick = {
                 val value = !translateByDefault.value
-                app.settings.translateByDefault = value
+                app.settings.setTranslateByDefault(value)
                 // Show the translation right away when the setting gets switched on
                 if (
                     value &&
@@ -128,7 +128,7 @@ class DropdownMenuContent(
         DropdownMenuItem(
             text = { CloseOnSaveLabel() },
             onClick = {
-                app.settings.closePopupOnSave = !closeOnSave.value
+                app.settings.setClosePopupOnSave(!closeOnSave.value)
             },
             modifier = Modifier.semantics {
                 role = Role.Switch

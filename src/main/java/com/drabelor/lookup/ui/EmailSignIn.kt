@@ -37,7 +37,7 @@ import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountService
 import com.drabelor.lookup.account.accountErrorInfo
 import com.drabelor.lookup.account.emailLanguage
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -74,7 +74,7 @@ fun looksLikeEmail(text: String): Boolean {
 @Composable
 fun EmailSignInDialog(purpose: EmailDialogPurpose, initialAddress: String, onDone: (changed: Boolean) -> Unit) {
     val context = LocalContext.current
-    val account = getApp(context).account
+    val account = context.app.account
     val scope = rememberCoroutineScope()
 
     var address by rememberSaveable { mutableStateOf(initialAddress) }

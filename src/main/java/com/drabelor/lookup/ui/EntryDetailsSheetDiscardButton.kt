@@ -42,7 +42,7 @@ private class EntryDetailsSheetDiscardButton(
                         function()
                     }
                 },
-            content = `ComposableSingletons$WordDetailScreenKt`.`lambda_16$app_release`,
+            content = WordDetailScreenSingletons.lambda_15,
         )
     }
 }

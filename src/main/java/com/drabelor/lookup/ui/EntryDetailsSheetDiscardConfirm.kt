@@ -14,7 +14,7 @@ private class EntryDetailsSheetDiscardConfirm(val confirmingDiscard: MutableStat
         // Only hides the confirmation; the draft and its screenshot are left as they are.
         TextButton(
             onClick = remember { { state.value = false } },
-            content = `ComposableSingletons$WordDetailScreenKt`.`lambda_17$app_release`,
+            content = WordDetailScreenSingletons.lambda_17,
         )
     }
 }

@@ -40,7 +40,7 @@ import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
 import com.drabelor.lookup.account.Explanation
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 import com.drabelor.lookup.translation.SenseChoice
 
 /**
@@ -87,7 +87,7 @@ fun ExplanationView(
         ) {
             // Status is collected only while this prompt is in composition, and lifecycle-aware
             // collection pauses it when the screen isn't started.
-            val status by getApp(LocalContext.current)
+            val status by LocalContext.current.app
                 .account.status.collectAsStateWithLifecycle()
             Text(
                 notebookAiSetupText(status),
@@ -140,7 +140,7 @@ fun ExplanationView(
                     modifier = Modifier
                         .weight(1f)
                         .padding(vertical = 4.dp),
-                    style = MaterialTheme.typography.titleLarge.copy(localeList = japanese),
+                    style = MaterialTheme.typography.titleLarge.copy(localeList = Japanese),
                 )
                 // With no save callback the title row has no trailing control, and the title takes
                 // the full width.
@@ -250,7 +250,7 @@ fun DictionaryQuote(
             Text(
                 headword,
                 modifier = Modifier.alignByBaseline(),
-                style = MaterialTheme.typography.titleMedium.copy(localeList = japanese),
+                style = MaterialTheme.typography.titleMedium.copy(localeList = Japanese),
             )
             // The reading is hidden when it is blank or identical to the headword, so a word
             // written only in its reading isn't shown twice.
@@ -260,7 +260,7 @@ fun DictionaryQuote(
                     showReading,
                     modifier = Modifier.alignByBaseline(),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall.copy(localeList = japanese),
+                    style = MaterialTheme.typography.bodySmall.copy(localeList = Japanese),
                 )
             }
             // Pushes the origin badge to the far end of the row.
@@ -292,7 +292,7 @@ fun DictionaryQuote(
         }
         Text(
             body,
-            style = MaterialTheme.typography.bodyMedium.copy(localeList = japanese),
+            style = MaterialTheme.typography.bodyMedium.copy(localeList = Japanese),
         )
     }
 }
@@ -309,7 +309,7 @@ private fun ExplanationParts(explanation: Explanation, modifier: Modifier = Modi
         if (explanation.gloss.isNotBlank()) {
             Text(
                 explanation.gloss.trim(),
-                style = MaterialTheme.typography.titleMedium.copy(localeList = japanese),
+                style = MaterialTheme.typography.titleMedium.copy(localeList = Japanese),
             )
         }
         // Each non-blank part gets a small label above its text.
@@ -327,7 +327,7 @@ private fun ExplanationParts(explanation: Explanation, modifier: Modifier = Modi
                 // Trimmed for the same reason as the gloss above.
                 Text(
                     text.trim(),
-                    style = MaterialTheme.typography.bodyMedium.copy(localeList = japanese),
+                    style = MaterialTheme.typography.bodyMedium.copy(localeList = Japanese),
                 )
             }
         }

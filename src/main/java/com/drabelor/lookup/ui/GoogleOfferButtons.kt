@@ -2,11 +2,14 @@ package com.drabelor.lookup.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 
 import com.drabelor.lookup.NotebookApplication
+import com.drabelor.lookup.R
 import com.drabelor.lookup.account.SignInOffer
 
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +38,7 @@ private class GoogleOfferButtons(
             OutlinedButton(
                 onClick = remember(scope, app) {{ runAccountAction(scope, busy, message, notice, action = SignInWithGoogleAction(app)::invoke) }},
                 enabled = enabled,
-                content = ComposableSingletonsSyncSettings.lambda_2,
+                content = { Text(stringResource(R.string.sync_sign_in)) },
             )
         }
         if (offer.email) {
@@ -44,7 +47,7 @@ private class GoogleOfferButtons(
             OutlinedButton(
                 onClick = remember(emailPrefill, emailDialog) {{ openEmailDialog(message, notice, emailPrefill, emailDialog, purpose = EmailDialogPurpose.SIGN_IN) }},
                 enabled = enabled,
-                content = ComposableSingletonsSyncSettings.lambda_3,
+                content = { accountSignInEmailButtonText() },
             )
         }
     }

@@ -306,7 +306,7 @@ internal fun RecentPassage(
         Column(Modifier.weight(1f)) {
             val highlight = MaterialTheme.colorScheme.tertiaryContainer
             val body = MaterialTheme.typography.bodyLarge.copy(
-                localeList = japanese,
+                localeList = Japanese,
             )
             // With the word's bounds known, centre the excerpt on it; otherwise show
             // the passage from its top.

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.drabelor.R
+import com.drabelor.lookup.R
 import com.drabelor.lookup.IncomingText
 
 /**
@@ -46,8 +46,8 @@ internal class LookupPopupEditor(
     override fun invoke(text: String, showOptions: Boolean) {
         val inputFocus = remember { FocusRequester() }
         // The edited text uses the Japanese type ramp at body-large scale.
-        val editedStyle = MaterialTheme.typography.bodyLarge
-            .copy(fontSize = 20.sp, lineHeight = 32.sp).japaneseStyle()
+        val editedStyle = japaneseStyle(MaterialTheme.typography.bodyLarge
+            .copy(fontSize = 20.sp, lineHeight = 32.sp))
         // The TextField edits a TextFieldValue so the IME composition stays intact; the
         // String is handed to the session. The value is reset whenever the incoming text
         // differs from it.
@@ -72,7 +72,7 @@ internal class LookupPopupEditor(
                         val pasted = edit.composition == null && new.composition == null &&
                             IncomingText.pasted(edit.text, new.text)
                         // Caret, selection or composition changes alone don't reach the session.
-                        if (new.text != edit.text) session.setEditedText(new.text)
+                        if (new.text != edit.text) session.editedText = new.text
                         edit = new
                         // Runs after setEditedText so the lookup sees the pasted text.
                         if (pasted) session.lookUpEdited()

@@ -37,8 +37,8 @@ import org.json.JSONObject
  * saved-word markers, the dictionary scan and the feedback votes.
  */
 class LookupSession(
-    private val app: NotebookApplication,
-    private val context: Context,
+    val app: NotebookApplication,
+    val context: Context,
     request: State<LookupRequest?>,
     private val onRequest: State<(LookupRequest) -> Unit>,
     private val onTypedRequest: State<(LookupRequest) -> Unit>,
@@ -49,7 +49,7 @@ class LookupSession(
     collections: State<List<Collection>?>,
     collection: State<Collection?>,
     private val onPickCollection: State<(String) -> Unit>,
-    private val onSaved: State<(Collection) -> Unit>,
+    val onSaved: State<(Collection) -> Unit>,
     counts: State<Map<String, Int>?>,
     scan: State<ScanState>,
     passageState: State<PassageState>,
@@ -546,7 +546,7 @@ class LookupSession(
 
     fun sendTranslationDetail(reason: FeedbackReason?, note: String) = sendFeedbackDetail(app, context, FeedbackKind.TRANSLATION, passageState.translationVoting, reason, note, ::translationFeedbackSnapshot)
 
-    private fun translationFeedbackSnapshot(): JSONObject {
+    fun translationFeedbackSnapshot(): JSONObject {
         val level = chosenAiLevel(account.aiLevels, app.settings.aiLevel.value)
         return feedbackSnapshot(
             "lookup",
@@ -568,7 +568,7 @@ class LookupSession(
     fun sendExplanationDetail(reason: FeedbackReason?, note: String) = sendFeedbackDetail(app, context, FeedbackKind.EXPLANATION, wordState.explanationVoting, reason, note, ::explanationFeedbackSnapshot)
 
     /** The explanation voted on: its non-blank gloss, meaning, nuance and grammar, one per line. */
-    private fun explanationFeedbackSnapshot(): JSONObject {
+    fun explanationFeedbackSnapshot(): JSONObject {
         val level = chosenAiLevel(account.aiLevels, app.settings.aiLevel.value)
         val done = explanation as? WordExplanation.Done
         return feedbackSnapshot(

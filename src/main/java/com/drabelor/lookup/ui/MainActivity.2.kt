@@ -549,7 +549,7 @@ fun GlyphIcon(glyph: String) {
             fontSize = 20.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 20.sp,
-            style = LocalTextStyle.current.copy(localeList = japanese),
+            style = LocalTextStyle.current.copy(localeList = Japanese),
         )
     }
 }

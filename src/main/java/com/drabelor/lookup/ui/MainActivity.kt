@@ -18,7 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 import com.drabelor.lookup.ui.theme.NotebookTheme
 import com.drabelor.lookup.update.UpdateState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
                 savedInstanceState != null -> savedInstanceState.getBoolean(STATE_SETUP)
                 // Setup is not done, so it shows unless the launch names a tab with EXTRA_TAB,
                 // even an unknown one.
-                !getApp(this).settings.setupDone.value -> intent?.hasExtra(EXTRA_TAB) != true
+                !app.settings.setupDone.value -> intent?.hasExtra(EXTRA_TAB) != true
                 else -> false
             }
         // This must run after showSetup is set, because it checks showSetup and so never forces
@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         // Show a notice for sync merges while the Activity is started.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getApp(this@MainActivity).sync.merged.collect { outcomes ->
+                this@MainActivity.app.sync.merged.collect { outcomes ->
                     syncedNotice(this@MainActivity, outcomes).ifEmpty { null }?.let {
                         Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show()
                     }
@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
                 val background = MaterialTheme.colorScheme.background
                 SideEffect { window.setBackgroundDrawable(ColorDrawable(background.toArgb())) }
                 // Null when no update manager exists.
-                val updates = getApp(this).updates
+                val updates = app.updates
                 // Idle fallback when there is no update manager.
                 val idle = remember { MutableStateFlow<UpdateState>(UpdateState.Idle) }
                 // remember keeps the same idle flow across recompositions, so the collection is
@@ -153,14 +153,14 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun finishSetup() {
-        getApp(this).settings.setSetupDone()
+        app.settings.setSetupDone()
         showSetup = false
     }
 
     private fun openTab(next: MainTab) {
         // This counts the feature only when switching into Stats, not when Stats is selected
         // again.
-        if (next == MainTab.Stats && tab != MainTab.Stats) getApp(this).usage.counters.feature("stats")
+        if (next == MainTab.Stats && tab != MainTab.Stats) app.usage.counters.feature("stats")
         tab = next
     }
 

@@ -23,7 +23,7 @@ private fun RowScope.MainNavigationBarItems(tab: MainTab, onSelectTab: (MainTab)
             icon = { MainTabIcon(item) },
             label = {
                 Text(
-                    stringResource(item.title),
+                    stringResource(item.labelRes),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )

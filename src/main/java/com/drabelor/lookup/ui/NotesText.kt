@@ -28,7 +28,7 @@ fun NotesText(
     // Keyed on notes, so the text is parsed again only when notes change, not on every
     // recomposition.
     val blocks = remember(notes) { NotesMarkdown.blocks(notes) }
-    val bodyStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = japanese)
+    val bodyStyle = MaterialTheme.typography.bodyMedium.copy(localeList = Japanese)
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -72,7 +72,7 @@ fun NotesText(
                         ?.let(NotesMarkdown::spans)
                         ?.singleOrNull()
                     val style = if (soleSpan?.bold == true) {
-                        MaterialTheme.typography.titleMedium.copy(fontFamily = japanese)
+                        MaterialTheme.typography.titleMedium.copy(localeList = Japanese)
                     } else {
                         bodyStyle
                     }

@@ -2,7 +2,7 @@ package com.drabelor.lookup.ui
 
 import com.drabelor.lookup.dictionary.EntryResult
 
-private class OpenWordAction(
+class OpenWordAction(
     private val onOpenWord: (String) -> Unit,
     private val result: EntryResult,
 ) : () -> Unit {

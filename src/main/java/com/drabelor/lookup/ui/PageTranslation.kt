@@ -1,4 +1,4 @@
 package com.drabelor.lookup.ui
 
 /** A whole-page translation, in the language it was asked for. */
-internal data class PageTranslation(val text: String, val translation: String, val target: String)
+data class PageTranslation(val text: String, val translation: String, val target: String)

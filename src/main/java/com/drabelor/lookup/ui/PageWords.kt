@@ -3,7 +3,7 @@ package com.drabelor.lookup.ui
 /**
  * Plain integer fields taken as given; nothing here checks their ranges.
  */
-internal class PageWords(
+class PageWords(
     val count: Int,
     val previous: Int,
     val next: Int,

@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Size
  * Zoom and pan for a page image: pinch-to-zoom one to five times, with panning
  * kept inside the zoomed image.
  */
-internal class PageZoom(
+class PageZoom(
     private val imageWidth: Int,
     private val imageHeight: Int,
 ) {

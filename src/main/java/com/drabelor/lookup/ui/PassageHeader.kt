@@ -26,7 +26,7 @@ import com.drabelor.lookup.R
  * the actions' place while the passage is being edited.
  */
 @Composable
-private fun PassageHeader(
+fun PassageHeader(
     steps: BubbleSteps?,
     draft: String?,
     editActions: @Composable (String) -> Unit,

@@ -9,7 +9,7 @@ import com.drabelor.lookup.notebook.Entry
 import com.drabelor.lookup.usage.CountedSave
 
 /** The passage's own state. */
-internal class PassageState(
+class PassageState(
     translateByDefault: Boolean,
     translation: PassageTranslation = PassageTranslation.None,
 ) {

@@ -1,7 +1,7 @@
 package com.drabelor.lookup.ui
 
 /** What the translation box holds. */
-internal sealed interface PassageTranslation {
+sealed interface PassageTranslation {
     /**
      * The box is off; also the default for a new PassageState.
      */

@@ -1,7 +1,7 @@
 package com.drabelor.lookup.ui
 
 /** A deletion that can still be restored. */
-internal class PendingDeletion(
+class PendingDeletion(
     val message: String,
     val restore: () -> Unit,
     val forget: () -> Unit = {},

@@ -5,7 +5,7 @@ import com.drabelor.lookup.notebook.NotebookRows
 import java.io.File
 
 /** A backup parsed against the current book, waiting to be merged; [merging] is set while it merges. */
-private class PendingImport(
+class PendingImport(
     val rows: NotebookRows,
     val summary: MergeSummary,
     val staging: File,

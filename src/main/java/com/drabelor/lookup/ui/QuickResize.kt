@@ -1,7 +1,7 @@
 package com.drabelor.lookup.ui
 
 // One-shot flag: take() hands back the current value and clears it.
-private class QuickResize {
+class QuickResize {
     /**
      * Stays set until take() reads it, so setting it twice before a take() still yields one true.
      */

@@ -12,6 +12,6 @@ internal fun restoreExplanationNoteOnError(
   // A null error means removal succeeded, so nothing is restored or shown.
   error?.let {
     saves.attachedNotes[key] = Unit
-    session.setMessage(session.context.getString(R.string.lookup_save_failed))
+    session.message = session.context.getString(R.string.lookup_save_failed)
   }
 }

@@ -21,7 +21,7 @@ internal fun restoreRemoveSavedResult(
     if (savedHere) saves.saved[key] = existing.id
     counted?.let { saves.savedCounts[key] = it }
     if (attached) saves.attachedNotes[key] = Unit
-    session.setMessage(session.context.getString(R.string.lookup_save_failed))
+    session.message = session.context.getString(R.string.lookup_save_failed)
   } ?: run {
     // On success at most one counter changes; nothing is counted when savedHere holds without a
     // CountedSave.

@@ -56,7 +56,7 @@ import com.drabelor.lookup.report.ReportSource
 import com.drabelor.lookup.report.ReportSurface
 import com.drabelor.lookup.report.ReportTranslation
 import com.drabelor.lookup.report.reportImageFits
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 import com.drabelor.lookup.translation.chosenAiLevel
 import java.io.File
 import java.io.IOException
@@ -86,7 +86,7 @@ fun rememberReportLookup(
     screenshotName: String?,
 ): (() -> Unit)? {
     val context = LocalContext.current
-    val app = context.getApp()
+    val app = context.app
     val scope = rememberCoroutineScope()
     val report = remember { mutableStateOf<ReportDraft?>(null) }
     val capturing = remember { mutableStateOf(false) }
@@ -254,7 +254,7 @@ fun reportInput(
     surface: ReportSurface,
     source: ReportSource,
 ): LookupReportInput {
-    val app = context.getApp()
+    val app = context.app
     val request = session.request
     val found = session.found
     val span = session.wordSpan
@@ -385,7 +385,7 @@ private fun drawView(view: View): Bitmap? = try {
  * The capture flattened onto an opaque [background] and staged as a page file; its path, or
  * null on any failure. Always recycles [shot].
  */
-private fun encodeCapture(context: Context, shot: Bitmap, background: Int): String? = try {
+fun encodeCapture(context: Context, shot: Bitmap, background: Int): String? = try {
     // Pixels of the capture may be transparent. Drawing over an opaque surface colour keeps them
     // from encoding as black or undefined.
     val flat = Bitmap.createBitmap(shot.width, shot.height, Bitmap.Config.ARGB_8888)
@@ -411,7 +411,7 @@ private fun encodeCapture(context: Context, shot: Bitmap, background: Int): Stri
  * The bytes of [file] as the report sends them: as is when the image already fits, otherwise
  * re-encoded through the page preparer; null when the file is missing or unreadable.
  */
-private fun reportJpeg(context: Context, file: File): ByteArray? {
+fun reportJpeg(context: Context, file: File): ByteArray? {
     if (!file.isFile) return null
     // Only the header is needed to decide whether the file travels as is.
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -519,7 +519,7 @@ private fun ReportDialog(
 
 /** One toggleable part of what the report sends. */
 @Composable
-private fun ReportPart(name: String, ticked: Boolean, enabled: Boolean, onTick: (Boolean) -> Unit) {
+fun ReportPart(name: String, ticked: Boolean, enabled: Boolean, onTick: (Boolean) -> Unit) {
     Row(
         Modifier
             .toggleable(ticked, enabled = enabled, role = Role.Checkbox, onValueChange = onTick)

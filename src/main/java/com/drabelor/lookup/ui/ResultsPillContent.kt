@@ -27,7 +27,7 @@ fun AnimatedVisibilityScope.ResultsPillContent(hintWord: String?) {
         shadowElevation = 2.dp,
     ) {
         // Only localeList changes; size and weight stay the theme's labelLarge.
-        val style = MaterialTheme.typography.labelLarge.copy(localeList = japanese)
+        val style = MaterialTheme.typography.labelLarge.copy(localeList = Japanese)
         // A null hintWord fills the placeholder with an empty string, so the hint still shows.
         Text(
             text = stringResource(R.string.lookup_clear_word_hint, hintWord ?: ""),

@@ -3,7 +3,7 @@ package com.drabelor.lookup.ui
 import com.drabelor.lookup.notebook.Entry
 
 /** The saved notebook entries, indexed by [SavedLookupKey]. */
-internal class SavedLookups private constructor(
+class SavedLookups private constructor(
     private val byKey: Map<SavedLookupKey, List<Entry>>,
 ) {
     /** The first saved entry under [key], or null. */

@@ -3,7 +3,7 @@ package com.drabelor.lookup.ui
 import com.drabelor.lookup.dictionary.ScanResult
 
 /** The outcome of scanning a tapped word. */
-internal sealed interface ScanState {
+sealed interface ScanState {
     /** Nothing was found for the span [start]..[end]. */
     data class NotFound(val start: Int, val end: Int) : ScanState
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.SharedFlow
  * Backed by a replay-less flow with one extra buffer slot, so [send] never
  * suspends.
  */
-internal class ScrollToTopRequests {
+class ScrollToTopRequests {
     private val requests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val flow: SharedFlow<Unit> = requests
 

@@ -3,7 +3,7 @@ package com.drabelor.lookup.ui
 import com.drabelor.lookup.dictionary.EntryResult
 import com.drabelor.lookup.dictionary.SenseResult
 
-private class SenseSavedPredicate(
+class SenseSavedPredicate(
     private val session: LookupSession,
     private val result: EntryResult,
 ) : (SenseResult) -> Boolean {

@@ -3,9 +3,10 @@ package com.drabelor.lookup.ui
 import androidx.annotation.StringRes
 
 import com.drabelor.lookup.R
+import com.drabelor.lookup.ThemeMode
 import com.drabelor.lookup.account.isAccountServerConfigured
 
-enum class SettingsSection(@StringRes val title: Int) {
+enum class SettingsSection(@StringRes val labelRes: Int) {
     /**
      * Chosen once when the enum initialises; later configuration changes leave this title
      * unchanged.
@@ -15,5 +16,15 @@ enum class SettingsSection(@StringRes val title: Int) {
     Behavior(R.string.settings_behavior_title),
     Translation(R.string.settings_translation_title),
     Dictionary(R.string.settings_dictionary_title),
-    About(R.string.settings_about_title),
+    About(R.string.settings_about_title);
+
+    /** The drawer's text glyph for this section; Appearance shows the current theme mode. */
+    fun menuGlyph(mode: ThemeMode): String = when (this) {
+        Sync -> "☁"
+        Appearance -> when (mode) { ThemeMode.Auto -> "◐"; ThemeMode.Light -> "☀"; ThemeMode.Dark -> "☾" }
+        Behavior -> "☝"
+        Translation -> "訳"
+        Dictionary -> "辞"
+        About -> "ⓘ"
+    }
 }

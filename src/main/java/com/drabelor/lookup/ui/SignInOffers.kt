@@ -3,12 +3,15 @@ package com.drabelor.lookup.ui
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 
 import com.drabelor.lookup.NotebookApplication
+import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.account.SignInOffer
 import com.drabelor.lookup.sync.SyncStatus
@@ -40,18 +43,17 @@ private class SignInOffers(
         Button(
             onClick = remember(emailPrefill, emailDialog, account) {{ openEmailDialog(message, notice, emailPrefill, emailDialog, purpose = EmailDialogPurpose.SIGN_IN, prefill = emailAddress(account.value)) }},
             enabled = enabled,
-            content = ComposableSingletonsSyncSettings.lambda_4,
+            content = { accountSignInEmailButtonText() },
         )
         // Google is offered again only when sync is signed in and the offer allows Google;
         // otherwise only email shows.
         if (status.value.signedIn && offer.google) {
             val enabled = !busy.value
-            // Remembered per scope and app, like the first Google button, but runs
-            // SignInWithGoogleAgain.
+            // Remembered per scope and app, like the first Google button.
             OutlinedButton(
-                onClick = remember(scope, app) {{ runAccountAction(scope, busy, message, notice, action = SignInWithGoogleAgain(app)::invoke) }},
+                onClick = remember(scope, app) {{ runAccountAction(scope, busy, message, notice, action = SignInWithGoogleAction(app)::invoke) }},
                 enabled = enabled,
-                content = ComposableSingletonsSyncSettings.lambda_5,
+                content = { Text(stringResource(R.string.sync_sign_in)) },
             )
         }
     }

@@ -3,7 +3,7 @@ package com.drabelor.lookup.ui
 import com.drabelor.lookup.NotebookApplication
 
 /** Signs in via Google. */
-private class SignInWithGoogleAction(private val app: NotebookApplication) {
+class SignInWithGoogleAction(private val app: NotebookApplication) {
     /**
      * Exceptions from signInWithGoogle are not caught here; the caller gets them.
      */

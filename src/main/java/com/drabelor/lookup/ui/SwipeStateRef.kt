@@ -3,4 +3,4 @@ package com.drabelor.lookup.ui
 import androidx.compose.material3.SwipeToDismissBoxState
 
 /** A mutable holder for a swipe-to-dismiss state. */
-private class SwipeStateRef { var state: SwipeToDismissBoxState? = null }
+class SwipeStateRef { var state: SwipeToDismissBoxState? = null }

@@ -16,5 +16,5 @@ internal fun applyExplanationToggleResult(
   } else {
     saves.attachedNotes[key] = Unit
   }
-  session.setMessage(session.context.getString(R.string.lookup_save_failed))
+  session.message = session.context.getString(R.string.lookup_save_failed)
 }

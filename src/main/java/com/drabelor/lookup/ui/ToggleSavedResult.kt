@@ -20,6 +20,6 @@ internal fun applyToggleSavedResult(
     saves.savedCounts.remove(key)?.let {
       session.app.usage.counters.unsaved(it)
     }
-    session.setMessage(session.context.getString(R.string.lookup_save_failed))
+    session.message = session.context.getString(R.string.lookup_save_failed)
   } ?: session.onSaved.value(target)
 }

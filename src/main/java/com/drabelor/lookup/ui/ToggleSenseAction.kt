@@ -4,7 +4,7 @@ import com.drabelor.lookup.dictionary.EntryResult
 import com.drabelor.lookup.dictionary.SenseResult
 
 // Toggles only this sense of the result.
-private class ToggleSenseAction(
+class ToggleSenseAction(
     private val session: LookupSession,
     private val result: EntryResult,
 ) : (SenseResult) -> Unit {

@@ -60,7 +60,7 @@ internal fun ColumnScope.TranslationModeChipMenu(
             val selected = (level == choice.chosen)
             DropdownMenuItem(
                 text = {
-                    Text(level.label)
+                    Text(aiLevelName(level))
                 },
                 leadingIcon = {
                     Icon(

@@ -34,7 +34,7 @@ internal fun collectionDeletionUndo(
         // The first collection id is taken as the restored one; with none, the setting stays as it
         // is.
         deletion.collectionIds.firstOrNull()?.let { restored ->
-            app.settings.currentCollectionId = restored
+            app.settings.setCurrentCollectionId(restored)
         }
     }
 }

@@ -177,3 +177,31 @@ internal fun notesWorthShowing(
     // The trimmed notes are returned as written; the normalized form is only used for comparing.
     return trimmed.takeUnless { headlines.any { plain(it) == plain(trimmed) } }
 }
+
+// The button and title labels of the update screens.
+@Composable
+private fun checkForUpdatesLabel() = Text(stringResource(R.string.update_check))
+
+@Composable
+private fun checkAgainLabel() = Text(stringResource(R.string.update_check_again))
+
+@Composable
+private fun downloadLabel() = Text(stringResource(R.string.update_download))
+
+@Composable
+private fun installLabel() = Text(stringResource(R.string.update_install))
+
+@Composable
+private fun openInstallSettingsLabel() = Text(stringResource(R.string.update_open_settings))
+
+@Composable
+private fun retryLabel() = Text(stringResource(R.string.action_retry))
+
+@Composable
+private fun updateLabel() = Text(stringResource(R.string.update_now))
+
+@Composable
+private fun laterLabel() = Text(stringResource(R.string.update_later))
+
+@Composable
+private fun titleLabel() = Text(stringResource(R.string.update_notification_title))

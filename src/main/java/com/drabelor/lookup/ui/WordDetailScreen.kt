@@ -76,8 +76,8 @@ fun WordDetailScreen(
 ) {
     val app = LocalContext.current.app
     val context = LocalContext.current
-    val entries by app.notebook.rememberNotebookQuery(null, entryId) { listOfNotNull(entry(entryId)) }
-    val collections by app.notebook.rememberNotebookQuery(emptyList()) { listCollections() }
+    val entries by rememberNotebookQuery(app.notebook, null, entryId) { listOfNotNull(entry(entryId)) }
+    val collections by rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
     var editing by rememberSaveable { mutableStateOf(false) }
     var showDetails by rememberSaveable { mutableStateOf(false) }
@@ -263,7 +263,7 @@ fun WordDetailScreen(
                 WordView(
                     current,
                     collection,
-                    { onOpenNotebook(MainTab.NOTEBOOK, null) },
+                    { onOpenNotebook(MainTab.Words, null) },
                     Modifier.fillMaxWidth(),
                 )
                 // The lemma is passed both as the query and as the marker query.
@@ -496,7 +496,7 @@ private fun EntryDetailsSheet(
 }
 
 @Composable
-private fun TextArea(
+fun TextArea(
     value: String,
     onValueChange: (String) -> Unit,
     label: Int,
@@ -541,7 +541,7 @@ private fun ErrorText(error: FieldError, muted: Boolean = false) {
 }
 
 @Composable
-private fun Section(title: String, content: @Composable () -> Unit) {
+fun Section(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(title, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
         content()
@@ -549,7 +549,7 @@ private fun Section(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Detail(label: String, value: String) {
+fun Detail(label: String, value: String) {
     Text(
         stringResource(R.string.word_field, label, value),
         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -14,7 +14,7 @@ import com.drabelor.lookup.R
  * value. Strings and drawables are resolved inside the lambda, so they follow the current locale
  * and configuration.
  */
-object `ComposableSingletons$WordDetailScreenKt` {
+object WordDetailScreenSingletons {
     /**
      * Icons in this object carry a string content description that accessibility services read
      * aloud, so keep one set if the drawable is swapped.
