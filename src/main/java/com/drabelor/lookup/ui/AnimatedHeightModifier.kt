@@ -2,6 +2,7 @@ package com.drabelor.lookup.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -12,6 +13,7 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Constraints
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 fun Modifier.animatedHeight(spec: (Boolean) -> AnimationSpec<Float>?, fromBottom: Boolean): Modifier = composed {
@@ -52,4 +54,25 @@ fun Modifier.animatedHeight(spec: (Boolean) -> AnimationSpec<Float>?, fromBottom
     }
 
     layout(tmp12_rememberedHeight)
+}
+
+/** The last measured height (negative before the first measure), and whether layout follows it without animating. */
+private class HeightTarget {
+    var height = -1
+    var following = true
+}
+
+/** Moves [offset] to [target]: at once without a [spec], else animated; a first measure grows from zero. */
+private fun AnimatedHeightAnimation(
+    spec: AnimationSpec<Float>?,
+    offset: Animatable<Float, AnimationVector1D>,
+    target: Int,
+    initialStart: Boolean,
+): suspend CoroutineScope.() -> Unit = {
+    if (spec == null) {
+        offset.snapTo(target.toFloat())
+    } else {
+        if (initialStart) offset.snapTo(0f)
+        offset.animateTo(target.toFloat(), spec)
+    }
 }

@@ -5,7 +5,7 @@ import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
 import com.drabelor.lookup.notebook.Collection
 
-private fun deleteCollectionWithUndo(
+fun deleteCollectionWithUndo(
     app: NotebookApplication,
     collection: Collection,
     onMessage: (String) -> Unit,
@@ -14,7 +14,7 @@ private fun deleteCollectionWithUndo(
     wasCurrent: Boolean,
 ) {
     // Any exception becomes a null outcome, which is reported below instead of thrown.
-    val outcome = runCatching { app.notebook.deleteCollection(collection.id, restoreToDefault = false) }.getOrNull()
+    val outcome = runCatching { app.notebook.deleteCollection(collection.id, releaseScreenshots = false) }.getOrNull()
     // A deleted collection can no longer be the current one; fall back to the inbox.
     if (outcome != null && app.settings.currentCollectionId.value == collection.id) {
         // The current id is reset only when the delete succeeded.

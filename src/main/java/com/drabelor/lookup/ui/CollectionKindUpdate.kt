@@ -11,7 +11,7 @@ import com.drabelor.lookup.notebook.Collection
 fun updateCollectionKind(
     app: NotebookApplication,
     collection: Collection,
-    kind: String,
+    kind: String?,
     onMessage: (String) -> Unit,
     context: Context,
 ) {

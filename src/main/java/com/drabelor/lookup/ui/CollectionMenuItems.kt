@@ -20,7 +20,7 @@ import com.drabelor.lookup.notebook.Collection
  * Every item closes the menu before it acts, so the menu is dismissed whatever the choice.
  */
 @Composable
-private fun ColumnScope.CollectionMenuItems(
+internal fun ColumnScope.CollectionMenuItems(
     menuOpen: MutableState<Boolean>,
     onOpenTerms: () -> Unit,
     collection: Collection,

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -51,6 +53,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -59,6 +62,7 @@ import com.drabelor.lookup.R
 import com.drabelor.lookup.app
 import com.drabelor.lookup.notebook.Collection
 import com.drabelor.lookup.notebook.Term
+import com.drabelor.lookup.notebook.TermLimits
 import com.drabelor.lookup.notebook.newId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -118,15 +122,8 @@ fun CollectionTermsScreen(
         if (normalized == lastSavedTitle.trim()) return
         application.scope.launch(Dispatchers.Main) {
             val error = withContext(Dispatchers.IO) {
-                // The default collection keeps its title in preferences, and that branch always
-                // reports success. For other collections, a non-null result from updateCollection
-                // counts as failure.
-                if (collection.isDefault) {
-                    AppPreferences.setDefaultCollectionTitle(application, normalized)
-                    null
-                } else {
-                    application.notebook.updateCollection(collection.id, normalized)
-                }
+                // A non-null result from saveTitleFailure counts as failure.
+                saveTitleFailure(application, collection, normalized)
             }
             if (error == null) {
                 // The dispose save passes false, so state belonging to a screen that is leaving is
@@ -380,7 +377,7 @@ fun TermEditorSheet(
             val error = withContext(Dispatchers.IO) {
                 // Any exception becomes an inline error and the sheet stays open, so the user's
                 // input is not lost.
-                runCatching { application.notebook.upsertTerm(value) }.exceptionOrNull()
+                saveTermFailure(application, value)
             }
             if (error == null) {
                 onDismiss()
@@ -396,7 +393,7 @@ fun TermEditorSheet(
         confirmingDelete = false
         scope.launch {
             val error = withContext(Dispatchers.IO) {
-                runCatching { application.notebook.deleteTerm(term) }.exceptionOrNull()
+                deleteTermFailure(application, term)
             }
             if (error == null) {
                 onDismiss()
@@ -421,7 +418,7 @@ fun TermEditorSheet(
                 name,
                 { name = it },
                 stringResource(R.string.term_field),
-                AppText.MAX_TERM_LENGTH,
+                TermLimits.TEXT,
                 stringResource(R.string.term_required),
                 warning = if (duplicate) stringResource(R.string.term_duplicate) else null
             )
@@ -429,21 +426,21 @@ fun TermEditorSheet(
                 written,
                 { written = it },
                 stringResource(R.string.term_written_field),
-                AppText.MAX_TERM_LENGTH,
+                TermLimits.WRITTEN,
                 stringResource(R.string.term_optional_short)
             )
             TermField(
                 translation,
                 { translation = it },
                 stringResource(R.string.term_translation),
-                AppText.MAX_TRANSLATION_LENGTH,
+                TermLimits.TRANSLATION,
                 stringResource(R.string.term_optional)
             )
             TermField(
                 note,
                 { note = it },
                 stringResource(R.string.term_note),
-                AppText.MAX_TERM_NOTE_LENGTH,
+                TermLimits.NOTE,
                 stringResource(R.string.term_optional),
                 singleLine = false,
                 minLines = 3
@@ -544,5 +541,20 @@ private fun TermField(
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 8.dp)
+    )
+}
+
+/** The collection's editable title over its terms, with how many terms it holds out of the limit. */
+@Composable
+private fun CollectionTitleHeader(value: String, onValueChange: (String) -> Unit, onDone: () -> Unit, termCount: Int) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = { if (it.length <= TermLimits.TITLE) onValueChange(it) },
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+        label = { Text(stringResource(R.string.term_title_field)) },
+        supportingText = { Text(stringResource(R.string.term_count, termCount, TermLimits.PER_COLLECTION)) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
     )
 }

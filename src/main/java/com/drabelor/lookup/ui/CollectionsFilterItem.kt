@@ -13,7 +13,7 @@ internal class CollectionsFilterItem(
     private val collectionId: String?,
     private val onCollection: (String?) -> Unit,
     private val collectionCounts: Map<String, Int>,
-)  : @Composable() (LazyItemScope.() -> Unit) {
+)  : @Composable() ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Built once and shared by the chip label and every option label.
@@ -27,8 +27,8 @@ internal class CollectionsFilterItem(
             collectionId != null,
             listOf(null) + collections.map { it.id },
             collectionId,
-            onCollection,
             CollectionOptionLabel(allCollections, names, collectionCounts),
+            onCollection,
         )
     }
 

@@ -121,8 +121,8 @@ fun CollectionsScreen(onOpen: (String) -> Unit) {
         // creatingNew is cleared only on success, so a failed create leaves the dialog open.
         NameDialog(
             title = stringResource(R.string.collection_new),
-            initialValue = "",
-            confirmLabel = stringResource(R.string.action_create),
+            initial = "",
+            confirm = stringResource(R.string.action_create),
             onDismiss = { creatingNew = false },
             onConfirm = { name ->
                 runCatching { app.notebook.createCollection(name) }
@@ -190,9 +190,12 @@ fun CollectionActions(
     val app = LocalContext.current.app
     val context = LocalContext.current
     var editingKind by rememberSaveable { mutableStateOf(false) }
-    var menuOpen by rememberSaveable { mutableStateOf(false) }
-    var renaming by rememberSaveable { mutableStateOf(false) }
-    var deleting by rememberSaveable { mutableStateOf(false) }
+    val menuOpenState = rememberSaveable { mutableStateOf(false) }
+    var menuOpen by menuOpenState
+    val renamingState = rememberSaveable { mutableStateOf(false) }
+    var renaming by renamingState
+    val deletingState = rememberSaveable { mutableStateOf(false) }
+    var deleting by deletingState
 
     // The source-kind chip sits before the overflow menu.
     TextButton(onClick = { editingKind = true }) {
@@ -231,12 +234,12 @@ fun CollectionActions(
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
             // The menu items only raise the renaming or deleting flags. The dialogs are shown
             // outside this Box.
-            CollectionActionsMenuItems(
-                collection = collection,
-                onRenameRequested = { renaming = true },
-                onDeleteRequested = { deleting = true },
-                onDismissMenu = { menuOpen = false },
+            CollectionMenuItems(
+                menuOpen = menuOpenState,
                 onOpenTerms = onOpenTerms,
+                collection = collection,
+                renaming = renamingState,
+                deleting = deletingState,
             )
         }
     }
@@ -255,7 +258,7 @@ fun CollectionActions(
                     // deletedWasSelected is captured before the launch, so the coroutine uses the
                     // setting as it was at tap time. This is launched on app.scope, not a scope
                     // tied to this composable, so closing the dialog does not cancel it.
-                    deleteCollection(app, collection, onMessage, context, onDeleted, deletedWasSelected)
+                    deleteCollectionWithUndo(app, collection, onMessage, context, onDeleted, deletedWasSelected)
                 }
             },
         )
@@ -266,8 +269,8 @@ fun CollectionActions(
         // dialog open.
         NameDialog(
             title = stringResource(R.string.collection_rename),
-            initialValue = collection.name,
-            confirmLabel = stringResource(R.string.action_rename),
+            initial = collection.name,
+            confirm = stringResource(R.string.action_rename),
             onDismiss = { renaming = false },
             onConfirm = { name ->
                 runCatching { app.notebook.renameCollection(collection.id, name) }
@@ -360,7 +363,8 @@ private fun DeleteCollectionDialog(
     // null while counting — the delete button stays disabled until we know whether to arm it.
     val count by rememberNotebookQuery(app.notebook, null, collection.id) { entryCounts()[collection.id] ?: 0 }
     // Whole seconds left to wait; only a non-empty collection has to wait them out.
-    var secondsLeft by remember { mutableIntStateOf(DELETE_WAIT_SECONDS) }
+    val wait = remember { mutableIntStateOf(DELETE_WAIT_SECONDS) }
+    var secondsLeft by wait
     // Keyed on Unit, this runs once per dialog showing. secondsLeft uses remember, not
     // rememberSaveable, so recreating the dialog (for example on rotation, since deleting is
     // saveable) restarts the wait at the full count.
@@ -398,7 +402,7 @@ private fun DeleteCollectionDialog(
                 onClick = onDelete,
                 enabled = count != null && armed,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-            ) { DeleteConfirmLabel(armed, secondsLeft) }
+            ) { DeleteCollectionButtonLabel(!armed, wait) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
     )

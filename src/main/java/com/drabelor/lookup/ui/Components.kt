@@ -96,6 +96,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -641,6 +642,12 @@ fun ScrollToTopOn(requests: ScrollToTopRequests?, state: LazyListState) {
         requests?.flow?.collect { state.animateScrollToItem(0) }
     }
 }
+
+/** The line height of passage text (20 sp, or 22 sp when [large]), with room for the Japanese glyphs. */
+fun passageLineHeight(large: Boolean): TextUnit = if (large) 35.sp else 32.sp
+
+/** The passage text size, in points, at the Japanese text [scale]. */
+fun passagePoints(scale: Float): Int = (20 * scale).roundToInt()
 
 /**
  * Unspecified sizes stay unspecified, and a scale of 1 returns the unit unchanged.

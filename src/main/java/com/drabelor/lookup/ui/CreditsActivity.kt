@@ -1,13 +1,20 @@
 package com.drabelor.lookup.ui
 
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import com.drabelor.lookup.R
 import com.drabelor.lookup.app
 import com.drabelor.lookup.ui.theme.NotebookTheme
 
@@ -35,4 +42,15 @@ class CreditsActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/** Opens the credits screen, marked as reached from an empty balance. */
+@Composable
+fun GetCreditsButton() {
+    val context = LocalContext.current
+    TextButton(onClick = {
+        context.startActivity(
+            Intent(context, CreditsActivity::class.java).putExtra("com.drabelor.lookup.OUT_OF_CREDITS", true),
+        )
+    }) { Text(stringResource(R.string.credits_get)) }
 }

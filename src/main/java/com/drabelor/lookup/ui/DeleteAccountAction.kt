@@ -25,7 +25,7 @@ private class DeleteAccountAction(
         try {
             app.account.deleteAccount()
         } catch (exception: AccountApiException) {
-            message.value = context.accountErrorText(exception.accountErrorInfo())
+            message.value = accountErrorText(context, accountErrorInfo(exception))
             // Returning here means a failed delete never signs sync out and never shows the
             // deleted notice.
             return

@@ -13,11 +13,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.AutofillNode
 import androidx.compose.ui.autofill.AutofillType
@@ -34,6 +36,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
+import com.drabelor.lookup.account.AccountError
+import com.drabelor.lookup.account.AccountErrorKind
 import com.drabelor.lookup.account.AccountService
 import com.drabelor.lookup.account.accountErrorInfo
 import com.drabelor.lookup.account.emailLanguage
@@ -314,4 +318,12 @@ fun emailErrorText(context: Context, error: AccountApiException): String = when 
     } ?: context.getString(R.string.email_error_code_wrong)
     "invalid_request" -> context.getString(R.string.email_error_invalid)
     else -> accountErrorText(context, accountErrorInfo(error))
+}
+
+/** The shared message for an account error, by its kind; any other kind shows the error's own text. */
+fun accountErrorText(context: Context, error: AccountError): String = when (error.kind) {
+    AccountErrorKind.NETWORK -> context.getString(R.string.account_error_network)
+    AccountErrorKind.SERVER, AccountErrorKind.UNAVAILABLE -> context.getString(R.string.account_error_server)
+    AccountErrorKind.RATE_LIMITED -> context.getString(R.string.account_error_rate_limited)
+    else -> context.getString(R.string.account_error_other, error.message)
 }

@@ -7,14 +7,14 @@ import androidx.compose.ui.Modifier
 
 /** Empty-state item's composable slot with [adding] captured; fills 60% of the list's height. */
 private class EmptyTermsItem(private val adding: MutableState<Boolean>) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Tapping add sets adding to true. The 0.6 fraction makes the empty state 60% of the
         // list's maximum height.
         EmptyTerms(
-            onAdd = { adding.value = true },
-            modifier = scope.fillParentMaxHeight(fraction = 0.6f),
+            onAddClick = { adding.value = true },
+            modifier = with(scope) { Modifier.fillParentMaxHeight(fraction = 0.6f) },
         )
     }
 }

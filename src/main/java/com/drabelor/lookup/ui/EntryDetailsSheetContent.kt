@@ -85,8 +85,8 @@ private class EntryDetailsSheetContent(
             // field, back into draftState.
             CollectionPicker(
                 collections = collections,
-                selectedId = draft.collectionId,
-                onSelected = { id ->
+                currentId = draft.collectionId,
+                onSelect = { id ->
                     draftState.value = draft.copy(collectionId = id)
                 },
                 onCreate = { name ->
@@ -101,10 +101,10 @@ private class EntryDetailsSheetContent(
             TextArea(draft.sourceReference, { draftState.value = draft.copy(sourceReference = it) }, R.string.detail_edit_source_reference, R.string.detail_edit_source_reference_hint, errors[com.drabelor.lookup.notebook.EditField.SOURCE_REFERENCE])
             Column(modifier = Modifier.padding(top = 12.dp)) {
                 ImageField(
-                    fileName = draft.screenshot,
+                    path = draft.screenshot,
                     // The stored mark only belongs to the entry's original screenshot.
                     mark = if (draft.screenshot == entry.screenshot) entry.screenshotMark else null,
-                    onChanged = { update ->
+                    onChange = { update ->
                         pickScreenshot(draft, entry, application, draftState, update)
                     },
                 )

@@ -39,9 +39,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
+import com.drabelor.lookup.account.AccountStatus
+import com.drabelor.lookup.account.accountErrorInfo
 import com.drabelor.lookup.account.Explanation
 import com.drabelor.lookup.app
 import com.drabelor.lookup.translation.SenseChoice
+import com.drabelor.lookup.translation.TranslationException
+import com.drabelor.lookup.translation.TranslationException.Reason
+import java.io.IOException
 
 /**
  * Renders one word's AI explanation state: nothing, in progress, a sign-in prompt,
@@ -366,3 +371,44 @@ fun explainErrorMessage(context: Context, error: Throwable): String {
         }
     }
 }
+
+/** The prompt beside the sign-in button, worded after the account's [status]. */
+@Composable
+fun notebookAiSetupText(status: AccountStatus): String = stringResource(
+    when {
+        status.needsSignIn -> R.string.ai_setup_sign_in_again
+        status.state == AccountStatus.State.SIGNED_OUT -> R.string.ai_setup_sign_in
+        else -> R.string.ai_setup_connect
+    },
+)
+
+/** Why the account's AI work failed: a blocked account or an outdated app has its own words. */
+fun notebookAiErrorMessage(context: Context, error: AccountApiException): String = when (error.kind) {
+    AccountErrorKind.BLOCKED -> context.getString(R.string.notebook_ai_error_blocked)
+    AccountErrorKind.UPDATE_REQUIRED -> context.getString(R.string.notebook_ai_error_update)
+    else -> accountErrorText(context, accountErrorInfo(error))
+}
+
+/** Why a translation (or a key or settings check) failed, for any engine. */
+fun translationErrorMessage(context: Context, error: Throwable): String = when (error) {
+    is AccountApiException -> notebookAiErrorMessage(context, error)
+    is IOException -> context.getString(R.string.account_error_network)
+    is TranslationException -> context.getString(
+        when (error.reason) {
+            Reason.NO_KEY, Reason.NOT_CONFIGURED -> R.string.translation_error_setup
+            Reason.KEY_REJECTED -> R.string.translation_error_key
+            Reason.NOT_FOUND -> R.string.translation_error_not_found
+            Reason.QUOTA -> R.string.translation_error_quota
+            Reason.RATE_LIMITED -> R.string.account_error_rate_limited
+            Reason.TIMEOUT, Reason.NETWORK -> R.string.account_error_network
+            Reason.TOO_LONG -> R.string.translation_error_too_long
+            Reason.SERVER, Reason.BAD_RESPONSE, Reason.EMPTY -> R.string.translation_error_failed
+        },
+    )
+    else -> context.getString(R.string.translation_error_failed)
+}
+
+/** Whether the translation settings can mend [error]: a missing, refused or spent key, or a wrong server. */
+fun fixableInSettings(error: Throwable): Boolean =
+    error is TranslationException && error.reason in
+        setOf(Reason.NO_KEY, Reason.NOT_CONFIGURED, Reason.KEY_REJECTED, Reason.NOT_FOUND, Reason.QUOTA)

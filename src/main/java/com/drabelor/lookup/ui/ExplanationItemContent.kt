@@ -29,15 +29,15 @@ private class ExplanationItemContent(
         val onOpenSettings =
             remember(onOpenNotebook) { { onOpenNotebook(MainTab.Settings, SettingsSection.Sync) } }
         ExplanationView(
-            entry = explanation,
+            state = explanation,
             word = word,
             pick = pick,
             saved = explanationSaved,
-            willAttach = explanationAttaches,
-            onToggle = onToggleExplanation,
-            onOpenSettings = onOpenSettings,
+            attaches = explanationAttaches,
+            onSave = onToggleExplanation,
+            onSignIn = onOpenSettings,
             modifier = Modifier.padding(end = 8.dp),
-            feedback = rememberExplanationFeedback(session),
+            ui = rememberExplanationFeedback(session),
         )
     }
 }

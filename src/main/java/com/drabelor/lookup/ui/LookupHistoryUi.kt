@@ -54,7 +54,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -255,7 +255,7 @@ internal fun SwipeableRecentPassage(
             modifier = modifier
                 .onSizeChanged { width = it.width }
                 .semantics {
-                    setCustomActions(
+                    customActions =
                         listOf(
                             CustomAccessibilityAction(pinLabel) {
                                 // Accessibility actions act at once, with no threshold, and report
@@ -267,8 +267,7 @@ internal fun SwipeableRecentPassage(
                                 currentOnRemove()
                                 true
                             },
-                        ),
-                    )
+                        )
                 },
         ) {
             // The row's own content keeps the platform's touch slop.

@@ -106,7 +106,7 @@ private class LookupPopupBody(
                 }
             }
         }
-        val modifier1 = animatedHeight(Modifier, mirrored, animateFunction)
+        val modifier1 = Modifier.animatedHeight(animateFunction, mirrored)
         // Records the height offered to the card before measuring it unchanged.
         val measurePolicy = remember<MeasureScope.(Measurable, Constraints) -> MeasureResult> {
             { measurable, constraints ->

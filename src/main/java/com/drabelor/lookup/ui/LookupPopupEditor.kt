@@ -40,7 +40,7 @@ internal class LookupPopupEditor(
     private val session: LookupSession,
     private val typing: Boolean,
     private val editActions: @Composable (text: String) -> Unit,
-) : @Composable (text: String, showOptions: Boolean) -> Unit {
+) : @Composable (String, Boolean) -> Unit {
 
     @Composable
     override fun invoke(text: String, showOptions: Boolean) {

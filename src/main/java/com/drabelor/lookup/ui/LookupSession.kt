@@ -318,7 +318,7 @@ class LookupSession(
         if (existing != null) return removeSaved(key, existing)
         val base = make(collection)
         // An attached image replaces whatever image the built entry has.
-        val entry = image?.let { base.copy(image = it) } ?: base
+        val entry = image?.let { base.copy(screenshot = it) } ?: base
         // The entry is marked pending and saved before the write, so the marker shows at once; the
         // failure branch below takes all three marks back.
         saves.pendingSaved[key] = entry
@@ -386,7 +386,7 @@ class LookupSession(
             return
         }
         toggleSaved(savedKey(found.start until found.end, result, sense)) { collection ->
-            entryFromLookup(passage, found, result, sense, collection, datasetVersion, translationToSave(), source = pageSource)
+            entryFromLookup(passage, found, result, sense, collection, datasetVersion, translationToSave(), readFrom = pageSource)
         }
     }
 
@@ -476,7 +476,7 @@ class LookupSession(
             return toggleSaved(key) { collection ->
                 entryFromLookup(
                     passage, found, pick.entry, pick.sense, collection, datasetVersion, translationToSave(),
-                    aiExplanation = block, source = pageSource,
+                    notes = block, readFrom = pageSource,
                 )
             }
         }
@@ -484,7 +484,7 @@ class LookupSession(
             entryFromExplanation(
                 passage, word, span.first, span.last + 1, explanation.asExplanation(), collection,
                 agreedHeadword, agreedReading, translationToSave(), explanationNotes(withGloss = false).orEmpty(),
-                source = pageSource,
+                readFrom = pageSource,
             )
         }
     }
@@ -526,7 +526,7 @@ class LookupSession(
             runCatching {
                 for (id in saved) {
                     val entry = app.notebook.entry(id) ?: continue
-                    app.notebook.updateEntry(id, EntryDraft.from(entry.copy(image = name)))
+                    app.notebook.updateEntry(id, EntryDraft.from(entry.copy(screenshot = name)))
                 }
             }
         }

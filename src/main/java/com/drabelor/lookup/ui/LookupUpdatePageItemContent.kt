@@ -21,7 +21,7 @@ private class LookupUpdatePageItemContent(
     private val request: MutableState<LookupRequest>,
     private val onOpenNotebook: (MainTab, SettingsSection?) -> Unit,
     private val entry: Entry,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

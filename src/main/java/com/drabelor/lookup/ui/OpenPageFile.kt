@@ -7,5 +7,5 @@ import java.io.File
 /**
  * Hands preparePage the application context, not the activity instance itself.
  */
-internal fun LookupActivity.openPageFile(uri: Uri): File =
+internal fun LookupActivity.openPageFile(uri: Uri): File? =
     preparePage(applicationContext, uri)

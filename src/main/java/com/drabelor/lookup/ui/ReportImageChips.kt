@@ -27,7 +27,7 @@ import java.io.File
  * Each image gets a toggle chip; while the report is editable, added images
  * also get a remove icon. The row ends with the chip for adding another image.
  */
-private class ReportImageChips(
+internal class ReportImageChips(
     private val report: ReportDraft,
     private val picker: ImagePicker,
     private val editable: Boolean,
@@ -109,7 +109,7 @@ private class ReportImageChips(
             )
         }
         // The add chip opens the image source menu.
-        picker.ImageSourceMenu { pick ->
+        ImageSourceMenu(picker) { pick ->
             AssistChip(
                 onClick = pick,
                 label = { Text(stringResource(R.string.report_image_add)) },

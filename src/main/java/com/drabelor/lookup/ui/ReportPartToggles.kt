@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.drabelor.lookup.R
 
 /** The "what to include" toggles for the report's three parts. */
-private class ReportPartToggles(
+internal class ReportPartToggles(
     private val report: ReportDraft,
     private val editable: Boolean,
 ) {
@@ -17,22 +17,22 @@ private class ReportPartToggles(
         // Each toggle writes one boolean on the draft, and all three lock together through
         // editable. remember(report) keeps one callback per draft across recompositions.
         ReportPart(
-            label = stringResource(R.string.report_part_passage),
-            checked = report.passage,
+            name = stringResource(R.string.report_part_passage),
+            ticked = report.passage,
             enabled = editable,
-            onCheckedChange = remember(report) { { checked -> report.passage = checked } },
+            onTick = remember(report) { { checked -> report.passage = checked } },
         )
         ReportPart(
-            label = stringResource(R.string.report_part_results),
-            checked = report.results,
+            name = stringResource(R.string.report_part_results),
+            ticked = report.results,
             enabled = editable,
-            onCheckedChange = remember(report) { { checked -> report.results = checked } },
+            onTick = remember(report) { { checked -> report.results = checked } },
         )
         ReportPart(
-            label = stringResource(R.string.report_part_translation),
-            checked = report.translation,
+            name = stringResource(R.string.report_part_translation),
+            ticked = report.translation,
             enabled = editable,
-            onCheckedChange = remember(report) { { checked -> report.translation = checked } },
+            onTick = remember(report) { { checked -> report.translation = checked } },
         )
     }
 }

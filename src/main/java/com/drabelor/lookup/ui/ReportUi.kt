@@ -2,6 +2,7 @@ package com.drabelor.lookup.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -57,6 +58,7 @@ import com.drabelor.lookup.report.ReportSurface
 import com.drabelor.lookup.report.ReportTranslation
 import com.drabelor.lookup.report.reportImageFits
 import com.drabelor.lookup.app
+import com.drabelor.lookup.phoneName
 import com.drabelor.lookup.translation.chosenAiLevel
 import java.io.File
 import java.io.IOException
@@ -107,7 +109,7 @@ fun rememberReportLookup(
             else -> File(path).delete()
         }
     }
-    val picker = rememberImagePicker(addImage) { context.preparePage(it)?.path }
+    val picker = rememberImagePicker(addImage) { preparePage(context, it)?.path }
 
     // A capture still pending when the screen goes away delivers into a draft nobody tracks —
     // release that file too.
@@ -133,7 +135,7 @@ fun rememberReportLookup(
                     draft.error = null
                     draft.job = scope.launch {
                         val failure = try {
-                            withContext(Dispatchers.IO) { submitReport(draft, app, context) }
+                            withContext(Dispatchers.IO) { sendLookupReport(draft, app, context) }
                             null
                         } catch (cancelled: CancellationException) {
                             // Cancellation must propagate. Catching it below would turn a
@@ -189,17 +191,9 @@ fun rememberReportLookup(
             captureWindow(activity) { shot ->
                 scope.launch {
                     try {
-                        val staged = shot?.let { bitmap ->
-                            withContext(Dispatchers.IO) {
-                                encodeCapture(context, bitmap, captureBackground)
-                            }
-                        }
-                        report.value = ReportDraft(input).apply {
-                            // The lookup's own screenshot is listed by its existing path, while
-                            // the fresh capture goes through add.
-                            if (kept != null) images.add(kept.path)
-                            if (staged != null) add(staged)
-                        }
+                        // The fresh capture is offered ticked; the lookup's own screenshot is
+                        // listed by its existing path.
+                        updateReportDraft(shot, kept, input, context, captureBackground, capturing, report)
                     } finally {
                         capturing.value = false
                     }
@@ -247,6 +241,13 @@ private fun reportError(context: Context, thrown: Exception): ReportError {
     }
 }
 
+/** The activity this context stands for, looking through context wrappers; null when there is none. */
+private tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
+}
+
 /** Everything a lookup report describes about [session] as shown on [surface]. */
 fun reportInput(
     context: Context,
@@ -275,29 +276,29 @@ fun reportInput(
     val explanation = session.explanation
     return LookupReportInput(
         app = ReportApp("1.0.0", 10L, context.getString(R.string.usage_app_language)),
-        device = ReportDevice(Build.VERSION.RELEASE.orEmpty(), Build.VERSION.SDK_INT, deviceName()),
+        device = ReportDevice(Build.VERSION.RELEASE.orEmpty(), Build.VERSION.SDK_INT, phoneName()),
         surface = surface,
         // The caller's collection kind wins over the session's.
         source = source.copy(collectionKind = source.collectionKind ?: session.collection?.kind),
         passage = ReportPassage(
             text = request?.passage.orEmpty(),
-            tappedStart = request?.start,
-            tappedEnd = request?.end,
+            start = request?.start,
+            end = request?.end,
             edited = session.passageEdited,
         ),
         scan = ReportScan(
-            detected = found != null,
-            wordStart = span?.first,
-            wordEnd = span?.let { it.last + 1 },
-            lookedUp = session.lookedUpWord,
+            found = found != null,
+            start = span?.first,
+            end = span?.let { it.last + 1 },
+            matched = session.lookedUpWord,
             entries = found?.entries ?: emptyList(),
         ),
         dictionary = session.info?.let {
-            ReportDictionary(it.datasetVersion, it.retrievedAt, it.entryCount, session.language)
+            ReportDictionary(it.datasetVersion, it.retrievedAt, it.entryCount, session.language.orEmpty())
         },
         translation = ReportTranslation(
             shown = session.translationShown,
-            status = when (translation) {
+            state = when (translation) {
                 PassageTranslation.None -> "none"
                 PassageTranslation.Busy -> "busy"
                 PassageTranslation.NeedsSetup -> "needsSetup"
@@ -305,18 +306,18 @@ fun reportInput(
                 is PassageTranslation.Failed -> "failed"
             },
             engine = engine,
-            tier = tier?.id,
+            level = tier?.id,
             model = model,
-            targetLanguage = session.translationTarget.code,
+            target = session.translationTarget.code,
             text = (translation as? PassageTranslation.Done)?.text,
-            errorCode = (translation as? PassageTranslation.Failed)?.code,
+            error = (translation as? PassageTranslation.Failed)?.code,
             fromPage = translation is PassageTranslation.Done && session.translationFromPage,
         ),
         explanation = if (!session.explainOffered && explanation == WordExplanation.None) {
             null
         } else {
             ReportExplanation(
-                status = when (explanation) {
+                state = when (explanation) {
                     WordExplanation.None -> "none"
                     WordExplanation.Busy -> "busy"
                     WordExplanation.NeedsSignIn -> "needsSignIn"
@@ -325,7 +326,7 @@ fun reportInput(
                 },
                 word = session.explainWord,
                 explanation = (explanation as? WordExplanation.Done)?.explanation,
-                errorCode = (explanation as? WordExplanation.Failed)?.code,
+                error = (explanation as? WordExplanation.Failed)?.code,
             )
         },
     )
@@ -393,7 +394,7 @@ fun encodeCapture(context: Context, shot: Bitmap, background: Int): String? = tr
         val canvas = Canvas(flat)
         canvas.drawColor(background)
         canvas.drawBitmap(shot, 0f, 0f, null)
-        context.preparePage(flat)?.path
+        preparePage(context, flat)?.path
     } finally {
         // The staged file is written by this point, so the flattened copy is no longer needed.
         flat.recycle()
@@ -428,7 +429,7 @@ fun reportJpeg(context: Context, file: File): ByteArray? {
     }
     // Re-encoding goes through a temporary page file, which is deleted once read, whether or not
     // reading succeeded.
-    val resized = context.preparePage(Uri.fromFile(file)) ?: return null
+    val resized = preparePage(context, Uri.fromFile(file)) ?: return null
     return try {
         resized.readBytes()
     } catch (e: IOException) {
@@ -486,7 +487,7 @@ private fun ReportDialog(
                 )
                 SectionLabel(stringResource(R.string.report_images), Modifier.padding(top = 4.dp))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ImageRow(report, picker, idle, surface)
+                    with(ReportImageChips(report, picker, idle, surface)) { invoke() }
                 }
                 // The hint appears once no further images can be ticked.
                 if (!report.canTickMore) {
@@ -498,7 +499,7 @@ private fun ReportDialog(
                 }
                 SectionLabel(stringResource(R.string.report_sent_parts), Modifier.padding(top = 4.dp))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    SentPartsRow(report, idle)
+                    with(ReportPartToggles(report, idle)) { invoke() }
                 }
                 Text(
                     stringResource(R.string.report_details),

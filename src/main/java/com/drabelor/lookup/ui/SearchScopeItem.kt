@@ -16,7 +16,7 @@ internal class SearchScopeItem(
     private val searchScope: WordsSearchScope,
     private val onSearchScope: (WordsSearchScope) -> Unit,
     private val searchScopeLabel: String,
-)  : @Composable() (LazyItemScope.() -> Unit) {
+)  : @Composable() ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Never drawn as selected; every scope is offered in declaration order, and screen readers

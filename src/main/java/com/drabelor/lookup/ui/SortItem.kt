@@ -16,7 +16,7 @@ internal class SortItem(
     private val sort: WordsSort,
     private val onSort: (WordsSort) -> Unit,
     private val sortLabel: String,
-)  : @Composable (LazyItemScope.() -> Unit) {
+)  : @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Never drawn as selected; every sort order is offered in declaration order, and screen

@@ -12,7 +12,7 @@ import com.drabelor.lookup.notebook.Term
 private class TermsItemContent(
     private val items: List<Term>,
     private val editing: MutableState<Term?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val term = items[index]

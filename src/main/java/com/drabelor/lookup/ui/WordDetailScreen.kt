@@ -70,7 +70,7 @@ private val DraftSaver: Saver<EntryDraft?, String> = Saver(
 fun WordDetailScreen(
     entryId: String,
     onBack: () -> Unit,
-    onLookUpPassage: (passageId: String, query: String, markerQuery: String) -> Unit,
+    onLookUpPassage: (passage: String, collectionId: String, image: String?) -> Unit,
     onOpenNotebook: (MainTab, SettingsSection?) -> Unit,
     onDeleted: (PendingDeletion) -> Unit,
 ) {
@@ -151,7 +151,7 @@ fun WordDetailScreen(
         saving = true
         scope.launch {
             try {
-                app.notebook.saveCopy(entry, current)
+                app.notebook.copyEntry(entry.id, current)
                 draft = null
                 editing = false
             } finally {
@@ -266,8 +266,8 @@ fun WordDetailScreen(
                     { onOpenNotebook(MainTab.Words, null) },
                     Modifier.fillMaxWidth(),
                 )
-                // The lemma is passed both as the query and as the marker query.
-                TextButton(onClick = { onLookUpPassage(current.passageId, current.lemma, current.lemma) }) {
+                // The passage opens in the word's collection, with its image.
+                TextButton(onClick = { onLookUpPassage(current.text, current.collectionId, current.screenshot) }) {
                     Text(stringResource(R.string.word_detail_look_up))
                 }
             }
@@ -328,7 +328,7 @@ fun WordDetailScreen(
                     confirmDelete = false
                     onDeleted(
                         PendingDeletion(
-                            label = context.getString(R.string.word_detail_deleted, entry.lemma),
+                            label = context.getString(R.string.word_detail_deleted, entry.label),
                             commit = { app.notebook.deleteEntry(entry.id) },
                         ),
                     )
@@ -338,7 +338,7 @@ fun WordDetailScreen(
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.action_cancel)) }
             },
-            title = { Text(stringResource(R.string.word_detail_delete_title, entry.lemma)) },
+            title = { Text(stringResource(R.string.word_detail_delete_title, entry.label)) },
             text = { Text(stringResource(R.string.word_detail_delete_body)) },
         )
     }
@@ -352,7 +352,7 @@ private fun WordView(entry: Entry, collection: Collection?, onOpenCollection: ()
     // Lets the lemma, translation and notes be selected and copied.
     SelectionContainer(modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text(entry.lemma, style = MaterialTheme.typography.headlineMedium)
+            Text(entry.label, style = MaterialTheme.typography.headlineMedium)
             if (collection != null) {
                 TextButton(onClick = onOpenCollection) { Text(collection.name) }
             }
@@ -436,7 +436,7 @@ private fun EntryDetailsSheet(
                 .padding(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text(entry.lemma, style = MaterialTheme.typography.titleLarge)
+            Text(entry.label, style = MaterialTheme.typography.titleLarge)
             // No collection line is shown when the entry's collection is not among those loaded.
             collections.firstOrNull { it.id == entry.collectionId }?.let {
                 Detail(stringResource(R.string.word_collection), it.name)

@@ -12,9 +12,10 @@ private class WordsItemsContent(
     private val selection: Set<String>,
     private val onOpenEntry: ((Entry) -> Unit)?,
     private val words: WordsViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(
+    override fun invoke(
+        scope: LazyItemScope,
         index: Int
     ) {
         val entry = items.get(index)
@@ -32,7 +33,7 @@ private class WordsItemsContent(
             ) { {
                 // While anything is selected, a tap toggles this entry's selection. Otherwise it
                 // opens the entry, or does nothing when onOpenEntry is null.
-                if (selection.isNotEmpty()) words.toggleSelection(entry.id)
+                if (selection.isNotEmpty()) words.toggleSelected(entry.id)
                 else onOpenEntry?.invoke(entry)
             } },
             remember(

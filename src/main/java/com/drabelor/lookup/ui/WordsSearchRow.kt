@@ -46,7 +46,7 @@ private fun WordsSearchRow(
         if (collectionList.size > 1 || (arrangedWords != null && arrangedWords.total > 0) || search.isNotBlank()) {
             androidx.compose.material3.IconToggleButton(
             checked = optionsShown,
-            onCheckedChange = remember(model) { model::onOptionsToggle }
+            onCheckedChange = remember(model) { model::updateOptionsShown }
         ) {
             // The star badge appears only while the favorites-only filter is on.
             androidx.compose.material3.BadgedBox(

@@ -28,7 +28,7 @@ internal class WordsSelectionBarContent(
     private val app: NotebookApplication,
     private val onMessage: (String) -> Unit,
     private val context: Context,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Implementing the composable RowScope function type lets an instance be passed directly as a
      * row's content; the scope parameter is unused.
