@@ -157,7 +157,7 @@ fun RecentLookups(
                 ) {
                     RecentPassage(
                         entry,
-                        collectionName(entry.key),
+                        entry.collectionId?.let { collectionName(it) },
                         onClick = { onOpen(entry) },
                     )
                 }
@@ -290,7 +290,7 @@ fun swipedFarEnough(offsetPx: Float, widthPx: Int): Boolean =
 @Composable
 internal fun RecentPassage(
     entry: LookupHistoryEntry,
-    collection: String,
+    collection: String?,
     onClick: () -> Unit,
 ) {
     Row(

@@ -8,5 +8,5 @@ class ReadPageAnswer(private val path: String) {
     /**
      * Page reading is file access, so it runs off the caller's dispatcher.
      */
-    suspend operator fun invoke(): ByteArray = withContext(Dispatchers.IO) { readPageBytes(path) }
+    suspend operator fun invoke(): ByteArray = withContext(Dispatchers.IO) { readAnswer(path) }
 }

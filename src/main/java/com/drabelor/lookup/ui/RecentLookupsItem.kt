@@ -38,8 +38,8 @@ private class RecentLookupsItem(
             // is null.
             RecentPassage(
                 entry = entry,
-                collectionName = entry.collectionId?.let { collectionName(it) },
-                onOpen = { onOpen(entry) }
+                collection = entry.collectionId?.let { collectionName(it) },
+                onClick = { onOpen(entry) }
             )
         }
     }

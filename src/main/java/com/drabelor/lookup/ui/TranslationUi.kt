@@ -97,7 +97,10 @@ private fun DeepLKeyButtons(
 
     // Checks the key as typed, without saving it.
     val onCheck: () -> Unit = remember(context, scope, app, keyInput) {
-        { checkDeepLKey(context, scope, checking, keyMessage, app, keyInput.value) }
+        {
+            checking.value = true
+            scope.launch { checkDeepLKey(app, keyInput.value, context, checking, keyMessage) }
+        }
     }
     // Disabled while a check is running, so checks never overlap.
     OutlinedButton(

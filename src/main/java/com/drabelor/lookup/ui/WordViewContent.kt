@@ -43,7 +43,7 @@ private fun WordViewContent(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         WordHeading(
-            label = entry.label,
+            headword = entry.label,
             reading = entry.reading,
         )
         // An unedited dictionary copy with glosses renders through DictionaryQuote();
