@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import com.drabelor.R
+import com.drabelor.lookup.R
 
 /**
  * The Look up copied / Listen buttons that fill the `FlowRow` of the empty popup actions.

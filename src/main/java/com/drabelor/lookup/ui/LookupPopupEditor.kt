@@ -29,7 +29,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.drabelor.R
+import com.drabelor.lookup.R
 import com.drabelor.lookup.IncomingText
 
 /**
