@@ -14,11 +14,11 @@ import com.drabelor.lookup.notebook.newId
 fun senseExplanation(sense: SenseResult): String = sense.glosses.joinToString("; ")
 
 /**
- * Builds a notebook entry from a dictionary lookup, stamping createdAt and modifiedAt with the
+ * Builds a notebook entry from a dictionary lookup, stamping createdAt and updatedAt with the
  * same now. The explanation is the sense's glosses joined, e.g. ["eat", "consume"] gives "eat;
  * consume", cut to 20000 characters. A blank headword or reading becomes null. Notes longer than
  * 20000 characters are cut, but a longer translation is dropped whole. The source kind falls back
- * from the collection's kind to readFrom to "novel". The book name is cut to 500 characters and
+ * from the collection's kind to source to "novel". The book name is cut to 500 characters and
  * left out for the inbox collection. Tap positions come from the scan's start and end, and the
  * passage is stored as given. Unlike entryFromExplanation, a dictionary attribution is always
  * recorded.
@@ -32,30 +32,30 @@ fun entryFromLookup(
     datasetVersion: String,
     /** Translation of the passage; dropped when blank or longer than 20000 characters. */
     translation: String? = null,
-    /** The user's own note for this word; trimmed, dropped when blank. */
-    notes: String? = null,
+    /** The notes of an AI explanation saved with the sense; trimmed, dropped when blank. */
+    aiExplanation: String? = null,
     now: String = Timestamps.now(),
     /** Source kind used when the collection has none of its own; "novel" when omitted. */
-    readFrom: String? = null,
+    source: String? = null,
 ) = Entry(
     id = newId(),
     collectionId = collection.id,
-    contextSentence = passage,
-    selectedText = scan.surface,
-    tapPositionStart = scan.start,
-    tapPositionEnd = scan.end,
-    userExplanation = senseExplanation(sense).take(20000),
+    text = passage,
+    keyWord = scan.surface,
+    selectionStart = scan.start,
+    selectionEnd = scan.end,
+    explanation = senseExplanation(sense).take(20000),
     dictionaryHeadword = result.headword.trim().ifEmpty { null },
     createdAt = now,
-    modifiedAt = now,
+    updatedAt = now,
     source = EntrySource(
-        kind = collection.kind ?: readFrom ?: "novel",
+        kind = collection.kind ?: source ?: "novel",
         // the inbox is not recorded as a book
-        book = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
+        title = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
     ),
-    dictionaryReading = result.reading.trim().ifEmpty { null },
-    userNotes = notes?.trim()?.ifEmpty { null }?.take(20000),
-    dictionarySource = senseAttribution(result, sense, datasetVersion),
+    reading = result.reading.trim().ifEmpty { null },
+    notes = aiExplanation?.trim()?.ifEmpty { null }?.take(20000),
+    dictionary = senseAttribution(result, sense, datasetVersion),
     translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= 20000 },
 )
 
@@ -73,25 +73,25 @@ fun entryFromExplanation(
     translation: String? = null,
     notes: String? = null,
     now: String = Timestamps.now(),
-    readFrom: String? = null,
+    source: String? = null,
 ) = Entry(
     id = newId(),
     collectionId = collection.id,
-    contextSentence = passage,
-    selectedText = surface,
-    tapPositionStart = start,
-    tapPositionEnd = end,
-    userExplanation = explanation.trim().take(20000),
+    text = passage,
+    keyWord = surface,
+    selectionStart = start,
+    selectionEnd = end,
+    explanation = explanation.trim().take(20000),
     dictionaryHeadword = headword?.trim()?.ifEmpty { null },
     createdAt = now,
-    modifiedAt = now,
+    updatedAt = now,
     source = EntrySource(
-        kind = collection.kind ?: readFrom ?: "novel",
+        kind = collection.kind ?: source ?: "novel",
         // the inbox is not recorded as a book
-        book = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
+        title = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
     ),
-    dictionaryReading = reading?.trim()?.ifEmpty { null },
-    userNotes = notes?.trim()?.ifEmpty { null }?.take(20000),
+    reading = reading?.trim()?.ifEmpty { null },
+    notes = notes?.trim()?.ifEmpty { null }?.take(20000),
     translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= 20000 },
 )
 
@@ -102,13 +102,13 @@ fun senseAttribution(
     sense: SenseResult,
     datasetVersion: String,
 ) = DictionaryAttribution(
-    datasetKey = "jmdict",
+    provider = "jmdict",
     datasetVersion = sense.pack?.let { "$datasetVersion:${it.version}" } ?: datasetVersion,
     entryId = result.entryId,
     senseIndex = sense.senseIndex,
-    glosses = sense.glosses,
+    originalGlosses = sense.glosses,
     glossLanguage = sense.glossLanguage,
     attribution = sense.pack?.attribution
         ?: "JMdict Japanese-Multilingual Dictionary, Electronic Dictionary Research and Development Group, used under CC BY-SA 4.0.",
-    licenceUrl = sense.pack?.licenceUrl ?: "https://www.edrdg.org/edrdg/licence.html",
+    licenseUrl = sense.pack?.licenceUrl ?: "https://www.edrdg.org/edrdg/licence.html",
 )

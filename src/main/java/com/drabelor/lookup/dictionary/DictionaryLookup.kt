@@ -126,7 +126,7 @@ class DictionaryLookup(
                 if (sense.readingRestrictions.isNotEmpty() &&
                     reading !in sense.readingRestrictions
                 ) return@mapNotNull null
-                val (glosses, glossLanguage) = sense.glossesByLanguage.selectGlosses(language)
+                val (glosses, glossLanguage) = selectGlosses(sense.glossesByLanguage, language)
                 if (glosses.isEmpty()) return@mapNotNull null
                 // The pack is found by the language the glosses came from, and reviewed stays null
                 // without a pack.
@@ -135,10 +135,10 @@ class DictionaryLookup(
                     glossesForPack[it.language]?.get(entry.id)?.get(sense.index)?.reviewed
                 }
                 SenseResult(
-                    index = sense.index,
+                    senseIndex = sense.index,
                     glosses = glosses,
-                    language = glossLanguage,
-                    pos = sense.pos.map(::label),
+                    glossLanguage = glossLanguage,
+                    partOfSpeech = sense.pos.map(::label),
                     misc = sense.misc.map(::label),
                     pack = pack,
                     reviewed = review,
@@ -149,12 +149,12 @@ class DictionaryLookup(
             if (sensesList.isEmpty()) continue
             results[key] = EntryResult(
                 entryId = row.entryId,
-                variant = variant,
+                headword = variant,
                 reading = reading,
-                kind = if (match.deinflection == null) MatchKind.EXACT else MatchKind.DERIVED,
+                matchKind = if (match.deinflection == null) MatchKind.EXACT else MatchKind.DERIVED,
                 term = row.term,
                 senses = sensesList,
-                reasons = match.deinflection?.reasons.orEmpty(),
+                inflections = match.deinflection?.reasons.orEmpty(),
             )
         }
         return results.values.toList()

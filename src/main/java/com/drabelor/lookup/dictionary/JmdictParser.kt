@@ -138,13 +138,13 @@ class JmdictParser(
                             // A sense with no kept glosses is dropped.
                             if (senseGlosses.isNotEmpty()) {
                                 senses += JmdictSense(
-                                    order = senseNumber,
-                                    glosses = senseGlosses.mapValues { it.value.toList() },
-                                    parts = senseParts.toList(),
+                                    index = senseNumber,
+                                    glossesByLanguage = senseGlosses.mapValues { it.value.toList() },
+                                    pos = senseParts.toList(),
                                     fields = senseFields.toList(),
                                     misc = senseMisc.toList(),
-                                    restrictedKanji = senseStagk.toList(),
-                                    restrictedReadings = senseStagr.toList(),
+                                    headwordRestrictions = senseStagk.toList(),
+                                    readingRestrictions = senseStagr.toList(),
                                 )
                             }
                             // Counted even for dropped senses, so order keeps the sense's
@@ -159,8 +159,8 @@ class JmdictParser(
                             if (entSeq.isNotEmpty() && senses.isNotEmpty()) {
                                 onEntry(
                                     JmdictEntry(
-                                        entrySequence = entSeq,
-                                        kanji = kanji.toList(),
+                                        id = entSeq,
+                                        headwords = kanji.toList(),
                                         readings = readings.toList(),
                                         senses = senses.toList(),
                                     ),

@@ -258,6 +258,6 @@ data class EntryDraft(
             val attr = dictionary ?: return null
             // Both sides are trimmed, so changing only surrounding whitespace does not mark the
             // attribution edited; a null dictionaryExplanation always counts as edited.
-            return if (explanation.trim() != dictionaryExplanation?.trim()) attr.copy(edited = true) else attr
+            return if (explanation.trim() != dictionaryExplanation?.trim()) attr.copy(userEdited = true) else attr
         }
 }

@@ -55,7 +55,7 @@ private fun drafted(entry: Entry, draft: EntryDraft): Entry {
         selectionStart = draft.selectionStart,
         selectionEnd = draft.selectionEnd,
         explanation = draft.explanation.trim(),
-        headword = trimmedOrNull(draft.headword),
+        dictionaryHeadword = trimmedOrNull(draft.headword),
         reading = trimmedOrNull(draft.reading),
         dictionary = draft.savedDictionary,
         translation = trimmedOrNull(draft.translation),
@@ -114,15 +114,15 @@ private fun setOrRemove(extra: JSONObject, key: String, value: String?) {
 
 /**
  * Returns the patched entry plus its sidecar, or null when the draft changes nothing.
- * [now] stamps [Entry.valueChangedAt].
+ * [now] stamps [Entry.updatedAt].
  */
 fun applyDraft(entry: Entry, extraJson: String, draft: EntryDraft, now: String = Timestamps.now()): EntryUpdate? {
     val drafted = drafted(entry, draft)
-    // Compared before valueChangedAt is stamped, so an unchanged draft yields null rather than a
+    // Compared before updatedAt is stamped, so an unchanged draft yields null rather than a
     // fresh timestamp.
     if (drafted == entry) return null
     return EntryUpdate(
-        entry = drafted.copy(valueChangedAt = now),
+        entry = drafted.copy(updatedAt = now),
         extraJson = draftedExtra(entry, extraJson, draft, drafted),
     )
 }
@@ -137,8 +137,8 @@ fun duplicateEntry(entry: Entry, extraJson: String, draft: EntryDraft, now: Stri
     return EntryUpdate(
         entry = base.copy(
             id = newId(),
-            capturedAt = now,
-            valueChangedAt = now,
+            createdAt = now,
+            updatedAt = now,
         ),
         extraJson = draftedExtra(entry, extraJson, draft, base),
     )

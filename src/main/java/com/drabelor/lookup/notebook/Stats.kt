@@ -78,7 +78,7 @@ fun statsByCollection(
             CollectionStats(
                 collection = collection,
                 total = items.size,
-                last30 = instants.count { (_, instant) -> instant != null && instant >= start },
+                month = instants.count { (_, instant) -> instant != null && instant >= start },
                 firstSavedAt = dated.firstOrNull()?.first ?: "",
                 lastSavedAt = dated.lastOrNull()?.first ?: "",
             )
