@@ -28,6 +28,7 @@ class StubServer private constructor(private val http: HttpServer) : AutoCloseab
         fun start(port: Int = 0): StubServer {
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             http.executor = Executors.newCachedThreadPool()
+            DictionaryStub.addTo(http)
             val server = StubServer(http)
             http.start()
             return server
