@@ -29,6 +29,7 @@ class StubServer private constructor(private val http: HttpServer) : AutoCloseab
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             http.executor = Executors.newCachedThreadPool()
             val server = StubServer(http)
+            DriveStub().register(http)
             http.start()
             return server
         }

@@ -44,7 +44,7 @@ class DatabaseSyncNotebook(
     override fun keepRowsDeletedBy(incoming: NotebookRows) {
         // Rows the incoming notebook holds deleted and this one holds live are restamped with the
         // current time.
-        val kept = database.notebookRows().rowsDeletedBy(incoming)
+        val kept = rowsDeletedBy(database.notebookRows(), incoming)
         database.stampRows(kept.collections, kept.entries, Timestamps.now(), kept.terms, kept.details)
     }
 

@@ -1,5 +1,6 @@
 package com.drabelor.lookup.sync
 
+import com.drabelor.lookup.hosted
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.URLEncoder
@@ -191,8 +192,8 @@ class DriveStore(
             val user = json("$ABOUT_URL?${query(mapOf("fields" to "user(emailAddress,permissionId)"))}")
                 .optJSONObject("user")
             SyncAccount(
-                permissionId = user?.optString("permissionId")?.ifEmpty { null },
-                emailAddress = user?.optString("emailAddress")?.ifEmpty { null },
+                id = user?.optString("permissionId")?.ifEmpty { null },
+                email = user?.optString("emailAddress")?.ifEmpty { null },
             )
         } catch (e: SyncStoreError) {
             when (e.kind) {
@@ -200,7 +201,7 @@ class DriveStore(
                 // with both fields null.
                 SyncErrorKind.NETWORK, SyncErrorKind.SERVER, SyncErrorKind.RATE_LIMIT -> throw e
                 // Other failures leave the account unknown.
-                else -> SyncAccount(permissionId = null, emailAddress = null)
+                else -> SyncAccount(id = null, email = null)
             }
         }
     }
@@ -213,9 +214,9 @@ class DriveStore(
             // 0, and a missing limit stays null.
             val usage = storage.quotaBytes("usage") ?: return null
             DriveQuota(
-                usageBytes = usage,
-                trashBytes = storage.quotaBytes("usageInDriveTrash") ?: 0L,
-                limitBytes = storage.quotaBytes("limit"),
+                usage = usage,
+                trash = storage.quotaBytes("usageInDriveTrash") ?: 0L,
+                limit = storage.quotaBytes("limit"),
             )
         } catch (e: SyncStoreError) {
             when (e.kind) {
@@ -280,9 +281,9 @@ class DriveStore(
         )
 
     companion object {
-        const val FILES_URL = "https://www.googleapis.com/drive/v3/files"
-        const val UPLOAD_URL = "https://www.googleapis.com/upload/drive/v3/files"
-        const val ABOUT_URL = "https://www.googleapis.com/drive/v3/about"
+        val FILES_URL get() = hosted("https://www.googleapis.com/drive/v3/files")
+        val UPLOAD_URL get() = hosted("https://www.googleapis.com/upload/drive/v3/files")
+        val ABOUT_URL get() = hosted("https://www.googleapis.com/drive/v3/about")
         // The number of files asked for in each page, so larger listings take several requests.
         private const val PAGE_SIZE = 1000
         private const val FILE_FIELDS =
@@ -320,7 +321,7 @@ class DriveStore(
                 version = opt("version").takeIf { it != null && it != JSONObject.NULL }?.toString() ?: "",
                 size = opt("size").takeIf { it != null && it != JSONObject.NULL }?.toString()?.toLongOrNull(),
                 modifiedTime = optString("modifiedTime").ifEmpty { null },
-                md5Checksum = optString("md5Checksum").ifEmpty { null },
+                md5 = optString("md5Checksum").ifEmpty { null },
                 appProperties = props?.let { o ->
                     o.keys().asSequence().mapNotNull { key ->
                         (o.opt(key) as? String)?.let { key to it }

@@ -8,7 +8,7 @@ interface SyncAuthorizer {
     fun authorize(email: String?): GoogleAuth.Authorization
 
     /** The access token carried by a consent result. */
-    fun tokenFromConsent(data: Intent): String?
+    fun tokenFromConsent(data: Intent?): String
 
     /** Drop a dead/revoked token from the cache. */
     fun clearToken(token: String)

@@ -3,4 +3,4 @@ package com.drabelor.lookup.sync
 /**
  * message is never null; it falls back to the throwable's toString.
  */
-internal data class SyncErrorInfo(val kind: SyncErrorKind, val message: String)
+data class SyncErrorInfo(val kind: SyncErrorKind, val message: String)

@@ -24,5 +24,5 @@ interface SyncNotebook {
     /** The live screenshots, by name. */
     fun liveScreenshots(): List<String>
     /** One screenshot's bytes. */
-    fun readScreenshot(name: String): ByteArray
+    fun readScreenshot(name: String): ByteArray?
 }

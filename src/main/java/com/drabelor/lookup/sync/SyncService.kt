@@ -51,6 +51,10 @@ class SyncService(
     /** In-flight screenshot downloads, one per name. */
     private val downloads = mutableMapOf<String, Deferred<Boolean>>()
 
+    init {
+        SyncWorker.service = this
+    }
+
     private val _status = MutableStateFlow(status())
     val status: StateFlow<SyncStatus> = _status.asStateFlow()
 
@@ -67,7 +71,7 @@ class SyncService(
             syncing = syncing,
             needsSignIn = s.needsSignIn,
             account = s.takeIf { it.signedIn }?.account?.email,
-            deviceLabel = s.deviceName,
+            deviceName = s.deviceName,
             lastSyncAt = s.lastSyncAt,
             lastError = s.lastError,
             devices = s.devices.map { d ->
@@ -128,8 +132,8 @@ class SyncService(
         // Written under tokenLock so it cannot interleave with a refresh in accessToken.
         synchronized(tokenLock) { token = accessToken }
         // A failed account lookup still completes sign-in, with no account details.
-        val account = runCatching { drive.account() }.getOrElse { SyncAccount(null, null) }
-        state.update { it.stateForAccount(account) }
+        val account = runCatching { drive.account() }.getOrNull() ?: SyncAccount(null, null)
+        state.update { stateForAccount(it, account) }
         emitStatus()
         triggers.syncNow() // first sync right away
         runCatching { onSignIn() }
@@ -266,11 +270,14 @@ class SyncService(
             // A SIGNED_OUT store error counts as skipped, not failed.
             if (outcome.ok) SyncRunResult.OK
             else if ((outcome.error as? SyncStoreError)?.kind == SyncErrorKind.SIGNED_OUT) SyncRunResult.SKIPPED else SyncRunResult.FAILED
+        } catch (error: Exception) {
+            // A throwing engine still ends the run for the triggers.
+            triggers.runFinished(token, SyncRunResult.FAILED)
+            throw error
         } finally {
             syncing = false
             emitStatus()
         }
-        // Only reached when engine.sync returns normally.
         triggers.runFinished(token, result)
         // Skipped runs are not reported.
         if (result != SyncRunResult.SKIPPED) runCatching { onRunFinished(result) }

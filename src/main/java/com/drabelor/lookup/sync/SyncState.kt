@@ -20,6 +20,9 @@ data class SyncState(
     val lastError: SyncErrorInfo? = null,
     /** Sync Screenshots 開關，預設 false。 */
     val syncScreenshots: Boolean = false,
+    /** Sign-in in progress and a pending prompt to sign in; not persisted. */
+    val pendingSignIn: String? = null,
+    val signInPrompt: String? = null,
 ) {
     /** 清掉同步相關欄位；保留 deviceId/deviceName、account、登入狀態與 syncScreenshots。 */
     fun withoutAccountFields(): SyncState = copy(
@@ -112,7 +115,7 @@ data class SyncState(
                 val d = v.toDouble()
                 // For example, 3.0 gives 3, while 2.5, -1 and 3e9 give null, which drops the
                 // deletion entry.
-                return if (d >= 0 && d == kotlin.math.rint(d) && d <= Int.MAX_VALUE) d.toInt() else null
+                return if (d >= 0 && d == Math.rint(d) && d <= Int.MAX_VALUE) d.toInt() else null
             }
 
             val fileObj = o.optJSONObject("file")
