@@ -30,6 +30,7 @@ class StubServer private constructor(private val http: HttpServer) : AutoCloseab
             http.executor = Executors.newCachedThreadPool()
             DictionaryStub.addTo(http)
             val server = StubServer(http)
+            DriveStub().register(http)
             http.start()
             return server
         }
