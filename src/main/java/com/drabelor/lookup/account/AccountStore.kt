@@ -6,6 +6,6 @@ package com.drabelor.lookup.account
 interface AccountStore {
     fun session(): String?
     fun setSession(token: String?)
-    fun setStateJson(json: String?)
+    fun setStateJson(json: String)
     fun stateJson(): String?
 }

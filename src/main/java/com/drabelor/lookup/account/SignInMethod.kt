@@ -12,6 +12,6 @@ enum class SignInMethod(val wire: String) {
         /**
          * Exact, case-sensitive match on the wire value; any other string yields null.
          */
-        fun of(wire: String): SignInMethod? = entries.firstOrNull { it.wire == wire }
+        fun of(wire: String?): SignInMethod? = entries.firstOrNull { it.wire == wire }
     }
 }

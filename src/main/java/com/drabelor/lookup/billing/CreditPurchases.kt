@@ -156,7 +156,7 @@ class CreditPurchases(
                     PurchaseNotice.UsedElsewhere
                 }
                 // Any other failure leaves the purchase unconsumed.
-                else -> if (!quiet) PurchaseNotice.Failed(e.accountErrorInfo()) else null
+                else -> if (!quiet) PurchaseNotice.Failed(accountErrorInfo(e)) else null
             }
         }
         if (notice != null) notify(notice)

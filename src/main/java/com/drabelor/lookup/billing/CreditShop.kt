@@ -7,7 +7,7 @@ package com.drabelor.lookup.billing
  */
 data class CreditShop(
     val offers: List<CreditOffer> = emptyList(),
-    val buying: Boolean = false,
+    val busy: Boolean = false,
     val notice: PurchaseNotice? = null,
     val plans: List<PlanOffer> = emptyList(),
 )

@@ -21,7 +21,7 @@ interface PlayStore {
         activity: Activity,
         productId: String,
         accountId: String,
-    ): PurchaseUpdate
+    ): PurchaseUpdate?
 
     /** The purchases Play still holds. */
     suspend fun purchases(): List<StorePurchase>

@@ -1,7 +1,7 @@
 package com.drabelor.lookup.billing
 
 /** What the store reported back for a purchase attempt. */
-internal sealed interface PurchaseUpdate {
+sealed interface PurchaseUpdate {
     /**
      * One update may hold several purchases, each still needing its own state check.
      */

@@ -1,7 +1,7 @@
 package com.drabelor.lookup.billing
 
 /** A single purchase as reported by the store. */
-internal data class StorePurchase(val productId: String, val token: String, val state: State) {
+data class StorePurchase(val productId: String, val token: String, val state: State) {
     /**
      * OTHER covers every store state that is neither purchased nor pending.
      */

@@ -3,7 +3,7 @@ package com.drabelor.lookup.report
 /**
  * The per-section caps for the report.
  */
-private data class Limits(
+internal data class Limits(
     val entries: Int,
     val explanationText: Boolean = true,
     val translation: Int = 4000,

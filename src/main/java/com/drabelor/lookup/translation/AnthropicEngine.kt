@@ -38,7 +38,7 @@ class AnthropicEngine(
     override suspend fun translate(
         text: String,
         target: TranslationLanguage,
-        context: List<String>?,
+        context: List<String>,
         kind: String?,
         terms: TranslationTerms?,
     ): String {
@@ -57,7 +57,7 @@ class AnthropicEngine(
                 JSONArray().put(
                     JSONObject()
                         .put("role", "user")
-                        .put("content", (terms?.let { promptSection(it, target) } ?: "") + text),
+                        .put("content", (terms?.promptSection(target) ?: "") + text),
                 ),
             )
         val json = request(opts.baseUrl, "/v1/messages", "POST", opts.apiKey, body.toString())
@@ -109,9 +109,9 @@ class AnthropicEngine(
             val res = try {
                 transport.send(HttpRequest("$baseUrl$path", method, headers, body))
             } catch (_: SocketTimeoutException) {
-                throw TranslationException(TranslationException.Reason.TIMEOUT, engine = id, endpoint = baseUrl)
+                throw TranslationException(TranslationException.Reason.TIMEOUT, engine = id, server = baseUrl)
             } catch (e: IOException) {
-                throw TranslationException(TranslationException.Reason.NETWORK, engine = id, endpoint = baseUrl, cause = e.javaClass.simpleName)
+                throw TranslationException(TranslationException.Reason.NETWORK, engine = id, server = baseUrl, detail = e.javaClass.simpleName)
             }
             // A non-2xx status fails here before the body is parsed, so an error body never
             // reaches the caller as a result.
@@ -119,7 +119,7 @@ class AnthropicEngine(
             try {
                 JSONObject(res.body)
             } catch (_: JSONException) {
-                throw TranslationException(TranslationException.Reason.BAD_RESPONSE, engine = id, endpoint = baseUrl)
+                throw TranslationException(TranslationException.Reason.BAD_RESPONSE, engine = id, server = baseUrl)
             }
         }
 

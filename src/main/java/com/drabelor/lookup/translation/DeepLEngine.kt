@@ -1,5 +1,6 @@
 package com.drabelor.lookup.translation
 
+import com.drabelor.lookup.hosted
 import java.io.IOException
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
@@ -85,11 +86,11 @@ class DeepLEngine(
     val headers = mutableMapOf("Authorization" to "DeepL-Auth-Key $apiKey")
     if (body != null) headers["Content-Type"] = "application/json"
     val response = try {
-      transport.send(HttpRequest(deepLServer(apiKey) + path, method, headers, body))
+      transport.send(HttpRequest(hosted(deepLServer(apiKey) + path), method, headers, body))
     } catch (e: SocketTimeoutException) {
       throw TranslationException(TranslationException.Reason.TIMEOUT)
     } catch (e: IOException) {
-      throw TranslationException(TranslationException.Reason.NETWORK, message = e.message ?: "")
+      throw TranslationException(TranslationException.Reason.NETWORK, detail = e.message ?: "")
     }
     if (response.status !in 200..299) throw error(response)
     try {

@@ -50,19 +50,19 @@ fun senseChoices(entries: List<EntryResult>): List<SenseChoice> {
             val gloss = sense.glosses.joinToString("; ").trim().take(300)
             if (gloss.isEmpty()) return@mapIndexedNotNull null
             SenseChoice(
-                sense = ExplainSense(
+                request = ExplainSense(
                     // Entry letter plus 1-based sense number, e.g. "a1", "b3".
                     id = "${('a' + entryIndex)}${senseIndex + 1}",
-                    lemma = headword,
+                    headword = headword,
                     reading = reading,
-                    partOfSpeech = sense.partOfSpeech.joinToString(", ")
+                    pos = sense.partOfSpeech.joinToString(", ")
                         .trim()
                         .take(300)
                         .ifEmpty { null },
-                    gloss = gloss,
+                    meaning = gloss,
                 ),
                 entry = entry,
-                senseResult = sense,
+                sense = sense,
             )
         }
     }.take(24)

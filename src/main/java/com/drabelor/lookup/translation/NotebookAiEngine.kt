@@ -12,12 +12,12 @@ class NotebookAiEngine(
     override val usesTerms = true
 
     override val isReady: Boolean
-        get() = isReadyForAi(account)
+        get() = account.isReadyForAi()
 
     // Model version and level model are joined with NUL, so a change to either gives a different
     // scope; a missing level model is left out.
-    override val scope: String?
-        get() = listOfNotNull(account.modelVersion(), levelModelId(account, savedLevel())).joinToString("\u0000")
+    override val scope: String
+        get() = listOfNotNull(account.modelVersion(), account.levelModelId(savedLevel())).joinToString("\u0000")
 
     override suspend fun translate(
         text: String,
@@ -26,7 +26,7 @@ class NotebookAiEngine(
         kind: String?,
         terms: TranslationTerms?
     ): String {
-        val levelModel = levelModelId(account, savedLevel())
+        val levelModel = account.levelModelId(savedLevel())
         val result = try {
             account.withSession {
                 api, session ->
@@ -45,7 +45,7 @@ class NotebookAiEngine(
         // A reply that is blank after trimming counts as an EMPTY failure.
         return result.translation.trim().takeIf { it.isNotEmpty() } ?: throw TranslationException(
             reason = TranslationException.Reason.EMPTY,
-            engineId = id
+            engine = id
         )
     }
 

@@ -14,7 +14,7 @@ class NotebookAiExplainer(
         get() = account.status().explainOffered
 
     val isReady: Boolean
-        get() = isReadyForAi(account)
+        get() = account.isReadyForAi()
 
     private val cache = Cache()
 
@@ -45,7 +45,7 @@ class NotebookAiExplainer(
 
         // A blank reading or one over 100 characters is dropped rather than rejected.
         val cleanReading = reading.usable()
-        val levelModel = levelModelId(account, savedLevel())
+        val levelModel = account.levelModelId(savedLevel())
         // Context and kind are not part of the key, so requests that differ only in those share
         // one cached explanation.
         val key = key(cleanWord, cleanReading, cleanPassage, target, senses, terms)
@@ -81,7 +81,7 @@ class NotebookAiExplainer(
         terms: TranslationTerms?
     ): String = (listOf(
         account.modelVersion(),
-        levelModelId(account, savedLevel()).orEmpty(),
+        account.levelModelId(savedLevel()).orEmpty(),
         target.code,
         word.trim(),
         reading.usable().orEmpty(),

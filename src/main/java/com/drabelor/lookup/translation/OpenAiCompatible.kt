@@ -189,7 +189,7 @@ fun buildOpenAiMessages(
                 historyBlock +
                     SAKURA_GLOSSARY_HEADER +
                     "\n" +
-                    (terms?.let { sakuraSection(it) } ?: "") +
+                    (terms?.sakuraSection() ?: "") +
                     "\n" +
                     SAKURA_INSTRUCTION +
                     "\n" +
@@ -204,7 +204,7 @@ fun buildOpenAiMessages(
         .replace("{target}", LANGUAGE_NAMES.getValue(target))
         .replace("{source}", "Japanese")
     // The terms section is prepended directly to the text, with no separator added here.
-    val section = terms?.let { promptSection(it, target) } ?: ""
+    val section = terms?.promptSection(target) ?: ""
     return listOf(
         OpenAiMessage("system", systemContent),
         OpenAiMessage("user", section + text),

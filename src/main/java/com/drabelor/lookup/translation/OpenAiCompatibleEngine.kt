@@ -35,8 +35,8 @@ class OpenAiCompatibleEngine(
         text: String,
         target: TranslationLanguage,
         context: List<String>,
-        kind: String,
-        terms: TranslationTerms,
+        kind: String?,
+        terms: TranslationTerms?,
     ): String {
         // Options are read once, so the model, key, scope and format all come from the same
         // snapshot.
@@ -69,13 +69,13 @@ class OpenAiCompatibleEngine(
         // Missing choices, or a content that is not a string, becomes empty and is reported as
         // EMPTY.
         val output = ((response.optJSONArray("choices")?.optJSONObject(0)
-            ?.optJSONObject("message")?.opt("content")) as? String)?.cleanModelOutput().orEmpty()
+            ?.optJSONObject("message")?.opt("content")) as? String)?.let(::cleanModelOutput).orEmpty()
 
         if (output.isEmpty()) {
             throw TranslationException(
                 TranslationException.Reason.EMPTY,
                 engine = id,
-                host = current.baseUrl,
+                server = current.baseUrl,
             )
         }
         // Only non-empty results are recorded.
@@ -166,13 +166,13 @@ class OpenAiCompatibleEngine(
         val response = try {
             transport.send(HttpRequest("$baseUrl$path", method, headers, body))
         } catch (error: SocketTimeoutException) {
-            throw TranslationException(TranslationException.Reason.TIMEOUT, engine = id, host = baseUrl)
+            throw TranslationException(TranslationException.Reason.TIMEOUT, engine = id, server = baseUrl)
         } catch (error: IOException) {
             throw TranslationException(
                 TranslationException.Reason.NETWORK,
                 detail = error.javaClass.simpleName,
                 engine = id,
-                host = baseUrl,
+                server = baseUrl,
             )
         }
         if (response.status !in 200..299) {
@@ -184,7 +184,7 @@ class OpenAiCompatibleEngine(
             throw TranslationException(
                 TranslationException.Reason.BAD_RESPONSE,
                 engine = id,
-                host = baseUrl,
+                server = baseUrl,
             )
         }
     }

@@ -49,7 +49,7 @@ fun CollectionVocabulary.recentTerms(): TranslationTerms {
 }
 
 fun TranslationTerms.promptSection(target: TranslationLanguage): String {
-    if (isEmpty()) return ""
+    if (isEmpty) return ""
     val names = target.promptName()
 
     val lines = buildList {
@@ -82,7 +82,7 @@ fun TranslationTerms.promptSection(target: TranslationLanguage): String {
 }
 
 fun TranslationTerms.sakuraSection(): String {
-    if (isEmpty()) return ""
+    if (isEmpty) return ""
     return buildList {
         title?.trim()?.takeIf { it.isNotEmpty() }?.let { add("# 作品：${it.oneLine()}") }
         terms.forEach { term ->

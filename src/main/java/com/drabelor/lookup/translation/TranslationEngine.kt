@@ -14,7 +14,7 @@ interface TranslationEngine {
     val scope: String
 
     /** Whether translation can be attempted right now. */
-    fun isReady(): Boolean
+    val isReady: Boolean
 
     /**
      * @param text the text to translate.

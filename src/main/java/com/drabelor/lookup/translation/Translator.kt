@@ -8,11 +8,11 @@ import java.util.concurrent.CancellationException
  * Runs translations through the active [TranslationEngine] and keeps an
  * in-memory LRU cache keyed by (engine, scope, target, terms, text).
  *
- * The engine is resolved per lookup through [engine]. [onCall] reports each
+ * The engine is resolved per lookup through [engine]. [onUsed] reports each
  * engine call and whether it succeeded.
  */
 class Translator(
-    private val onCall: (engineId: String, ok: Boolean) -> Unit = { _, _ -> },
+    private val onUsed: (engineId: String, ok: Boolean) -> Unit = { _, _ -> },
     private val engine: () -> TranslationEngine,
 ) {
     private val lock = Mutex()
@@ -23,7 +23,15 @@ class Translator(
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>?) = size > CACHE_SIZE
     }
 
-    fun isReady(): Boolean = engine().isReady
+    val isReady: Boolean get() = engine().isReady
+
+    /**
+     * Resolves the active engine once, so the account state and keys its choice reads are loaded
+     * by the caller's (background) thread rather than on the next call.
+     */
+    fun warmUp() {
+        engine()
+    }
 
     /** Whether the active engine can use keyword terms. */
     val usesTerms: Boolean get() = engine().usesTerms
@@ -78,10 +86,10 @@ class Translator(
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (f: Exception) {
-            onCall(e.id, false)
+            onUsed(e.id, false)
             throw f
         }
-        onCall(e.id, true)
+        onUsed(e.id, true)
         lock.withLock { cache[key] = result }
         return result
     }

@@ -10,7 +10,7 @@ import java.net.URL
  */
 class UrlConnectionTransport(
     private val timeoutMs: Int = 20_000,
-    private val timings: ((HttpRequest, HttpTimings) -> Unit)? = null,
+    private val onTiming: ((HttpRequest, HttpTimings) -> Unit)? = null,
 ) : HttpTransport {
 
     override fun send(request: HttpRequest): HttpResponse {
@@ -43,15 +43,15 @@ class UrlConnectionTransport(
             val headers = connection.headerFields
                 .mapNotNull { (name, values) -> name?.lowercase()?.to(values.lastOrNull().orEmpty()) }
                 .toMap()
-            timings?.invoke(
+            onTiming?.invoke(
                 request,
                 HttpTimings(
-                    bodySentMs = bodySentMs,
-                    headersMs = headersMs,
+                    sentMs = bodySentMs,
+                    firstByteMs = headersMs,
                     totalMs = elapsedMs(t0),
-                    requestBytes = body?.size ?: 0,
-                    responseBytes = bytes.size,
-                    statusCode = code,
+                    bytesSent = body?.size ?: 0,
+                    bytesReceived = bytes.size,
+                    status = code,
                 ),
             )
             return HttpResponse(code, String(bytes), headers)

@@ -3,4 +3,4 @@ package com.drabelor.lookup.usage
 /**
  * Data class, so two saves with the same date, contextLength and toCollection compare equal.
  */
-internal data class CountedSave(val date: String, val contextLength: String, val toCollection: Boolean)
+data class CountedSave(val date: String, val contextLength: String, val toCollection: Boolean)

@@ -10,5 +10,5 @@ interface UsageCountersFile {
     fun read(): String?
 
     @Throws(IOException::class)
-    fun write(json: String)
+    fun write(json: String?)
 }

@@ -29,30 +29,30 @@ internal fun pingBody(
                     .put("firstThisMonth", install.firstThisMonth)
                     .put("ageDays", installAgeBucket(install.ageDays)),
             )
-            .put("account", JSONObject().put("signedIn", snapshot.signedIn).put("sync", snapshot.sync))
+            .put("account", JSONObject().put("signedIn", snapshot.signedIn).put("sync", snapshot.syncOn))
             .put(
                 "locale",
                 JSONObject()
-                    .put("region", snapshot.region.takeIf { it.matches(REGION) } ?: "")
+                    .put("region", snapshot.locale.takeIf { it.matches(REGION) } ?: "")
                     .put("appLanguage", snapshot.appLanguage),
             )
             .put(
                 "settings",
                 JSONObject()
-                    .put("translationTarget", snapshot.translationTarget)
+                    .put("translationTarget", snapshot.translationLanguage)
                     .put("translationEngine", snapshot.translationEngine)
-                    .put("dictionaryInstalled", snapshot.dictionaryInstalled)
+                    .put("dictionaryInstalled", snapshot.offlineDictionaries)
                     .put("glossLanguage", snapshot.glossLanguage)
                     .put("searchScope", snapshot.searchScope)
-                    .put("sort", snapshot.sort)
-                    .put("theme", snapshot.theme),
+                    .put("sort", snapshot.sortOrder)
+                    .put("theme", snapshot.themeMode),
             )
             .put(
                 "notebook",
                 JSONObject()
-                    .put("words", notebookWordsBucket(snapshot.words))
-                    .put("collections", collectionsBucket(snapshot.collections))
-                    .put("inCollections", inCollectionsBucket(snapshot.outsideInbox, snapshot.words)),
+                    .put("words", notebookWordsBucket(snapshot.wordCount))
+                    .put("collections", collectionsBucket(snapshot.collectionCount))
+                    .put("inCollections", inCollectionsBucket(snapshot.wordsOutsideInbox, snapshot.wordCount)),
             )
 
     // At most 7 days are kept, in the order given. The trimming loop drops from the end of this
