@@ -30,6 +30,8 @@ class StubServer private constructor(private val http: HttpServer) : AutoCloseab
             http.executor = Executors.newCachedThreadPool()
             val server = StubServer(http)
             DriveStub().register(http)
+            AccountStub.register(http)
+            EnginesStub().register(http)
             http.start()
             return server
         }

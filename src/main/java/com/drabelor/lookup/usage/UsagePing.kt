@@ -1,5 +1,6 @@
 package com.drabelor.lookup.usage
 
+import com.drabelor.lookup.hosted
 import com.drabelor.lookup.translation.HttpRequest
 import com.drabelor.lookup.translation.HttpTransport
 
@@ -14,7 +15,7 @@ internal class UsagePing(
             val response =
                 transport.send(
                     HttpRequest(
-                        url = "$baseUrl/v1/ping",
+                        url = hosted("$baseUrl/v1/ping"),
                         method = "POST",
                         headers = mapOf("X-Client" to client, "Content-Type" to "application/json"),
                         body = body,
