@@ -58,9 +58,8 @@ class AccountServiceTest {
 
     @Test
     fun emailSignInGivesASessionAndStatusAndSignOutAndDeleteEndIt() = runBlocking {
-        account.start()
-        assertEquals(AccountStatus.State.SIGNED_OUT, account.status().state)
-        assertEquals(true, account.status().emailSignInAvailable)
+        // Signed out, a refresh reads the server's config, which offers email sign-in.
+        assertEquals(AccountStatus.State.SIGNED_OUT to true, account.refresh().let { it.state to it.emailSignInAvailable })
         account.startEmailSignIn("mei@example.com", "en")
         val wrong = assertThrows(AccountApiException::class.java) { runBlocking { account.verifyEmailCode("mei@example.com", "000000") } }
         assertEquals("code_invalid" to 4, wrong.code to wrong.triesLeft)
