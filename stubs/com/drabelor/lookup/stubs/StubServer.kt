@@ -31,6 +31,8 @@ class StubServer private constructor(private val http: HttpServer) : AutoCloseab
             DictionaryStub.addTo(http)
             val server = StubServer(http)
             DriveStub().register(http)
+            AccountStub.register(http)
+            EnginesStub().register(http)
             http.start()
             return server
         }
