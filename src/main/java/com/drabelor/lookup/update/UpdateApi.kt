@@ -1,5 +1,6 @@
 package com.drabelor.lookup.update
 
+import com.drabelor.lookup.hosted
 import com.drabelor.lookup.translation.HttpRequest
 import com.drabelor.lookup.translation.HttpTransport
 import java.io.IOException
@@ -15,7 +16,7 @@ class UpdateApi(
   fun getConfig(): RemoteConfig? {
     val response = transport.send(
       HttpRequest(
-        url = "$baseUrl/v1/config",
+        url = hosted("$baseUrl/v1/config"),
         method = "GET",
         headers = mapOf("X-Client" to client),
       ),

@@ -3,7 +3,7 @@ package com.drabelor.lookup.update
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.drabelor.lookup.getApp
+import com.drabelor.lookup.app
 
 class UpdateInstallReceiver : BroadcastReceiver() {
 
@@ -11,7 +11,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
     // Broadcasts with any other action are ignored.
     if (intent.action != ACTION_STATUS) return
     // If updates is null, the install result is dropped.
-    context.getApp().updates?.onInstallResult(intent)
+    context.app.updates?.onInstallResult(intent)
   }
 
   companion object {

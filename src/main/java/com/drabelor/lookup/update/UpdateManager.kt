@@ -12,6 +12,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.util.Log
 import com.drabelor.lookup.R
+import com.drabelor.lookup.hosted
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -180,7 +181,7 @@ class UpdateManager(context: Context, private val scope: CoroutineScope, private
         // from this download.
         file.delete()
         try {
-            val connection = URL(update.url).openConnection() as HttpURLConnection
+            val connection = URL(hosted(update.url)).openConnection() as HttpURLConnection
             connection.connectTimeout = CONNECT_TIMEOUT_MILLIS
             connection.readTimeout = READ_TIMEOUT_MILLIS
             connection.instanceFollowRedirects = true
