@@ -196,8 +196,8 @@ class NotebookApplication : Application(), Configuration.Provider {
         // Schedule the periodic background update check.
         UpdateScheduler.schedule(this)
         dictionary = DictionaryManager(this, scope,
-            onInstallStarted = { DictionaryInstallService.start(this) },
-            onInstallFinished = { result -> DictionaryInstallService.finished(this, result) })
+            onInstall = { DictionaryInstallService.start(this) },
+            onInstalled = { result -> DictionaryInstallService.finished(this, result) })
         deepL = DeepLEngine({ settings.deepL.value.options })
         openAi = OpenAiCompatibleEngine({ settings.openAi.value.options })
         anthropic = AnthropicEngine({ settings.anthropic.value.options })
