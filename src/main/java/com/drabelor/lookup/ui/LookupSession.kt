@@ -386,7 +386,7 @@ class LookupSession(
             return
         }
         toggleSaved(savedKey(found.start until found.end, result, sense)) { collection ->
-            entryFromLookup(passage, found, result, sense, collection, datasetVersion, translationToSave(), readFrom = pageSource)
+            entryFromLookup(passage, found, result, sense, collection, datasetVersion, translationToSave(), source = pageSource)
         }
     }
 
@@ -476,7 +476,7 @@ class LookupSession(
             return toggleSaved(key) { collection ->
                 entryFromLookup(
                     passage, found, pick.entry, pick.sense, collection, datasetVersion, translationToSave(),
-                    notes = block, readFrom = pageSource,
+                    aiExplanation = block, source = pageSource,
                 )
             }
         }
@@ -484,7 +484,7 @@ class LookupSession(
             entryFromExplanation(
                 passage, word, span.first, span.last + 1, explanation.asExplanation(), collection,
                 agreedHeadword, agreedReading, translationToSave(), explanationNotes(withGloss = false).orEmpty(),
-                readFrom = pageSource,
+                source = pageSource,
             )
         }
     }

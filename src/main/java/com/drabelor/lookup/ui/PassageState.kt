@@ -50,8 +50,8 @@ class PassageState(
 
     /** The kept lookup keys. */
     val saved = mutableStateMapOf<SavedLookupKey, String>()
-    /** Entries waiting to be saved. */
-    val pendingSaved = mutableStateMapOf<SavedLookupKey, Entry>()
+    /** Entries waiting to be saved; a key held with null is waiting to be removed. */
+    val pendingSaved = mutableStateMapOf<SavedLookupKey, Entry?>()
 
     /** Counted saves per kept lookup. */
     val savedCounts = mutableMapOf<SavedLookupKey, CountedSave>()

@@ -32,7 +32,7 @@ private fun DeepLClearKeyButton(
             // The message is cleared at once, before the key is removed on the IO dispatcher.
             keyMessage.value = null
             scope.launch(Dispatchers.IO) {
-                app.settings.setDeepLKey(null)
+                app.settings.deepLKey = null
             }
         }
     }
@@ -69,7 +69,7 @@ private fun DeepLKeyButtons(
                         // runCatching turns a failing write into an error message instead of an
                         // uncaught exception in the coroutine; a null result means the key was
                         // stored.
-                        runCatching { app.settings.setDeepLKey(key) }.exceptionOrNull()
+                        runCatching { app.settings.deepLKey = key }.exceptionOrNull()
                     }
                     if (error == null) {
                         // The field is cleared only after a successful save, so a key that failed
