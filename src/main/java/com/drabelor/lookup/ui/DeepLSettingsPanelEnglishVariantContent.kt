@@ -9,10 +9,10 @@ import com.drabelor.lookup.translation.DeepLEnglishVariant
 
 /** DeepL's English output variant. */
 @Composable
-private fun DropdownSetting(app: NotebookApplication, deepL: State<DeepLSettings>) {
+internal fun DeepLSettingsPanelEnglishVariantContent(app: NotebookApplication, deepL: State<DeepLSettings>) {
     val englishVariant = deepL.value.englishVariant
     // Keyed on app.settings so the same function reference is passed on every recomposition; a new
     // one is made only if the settings object changes.
     val onVariantChange = remember(app.settings) { app.settings::setDeepLEnglishVariant }
-    DropdownChoice(DeepLEnglishVariant.entries, englishVariant, ::englishVariantLabel, onVariantChange)
+    DropdownChoice(DeepLEnglishVariant.entries, englishVariant, ::deepLEnglishVariantLabel, onVariantChange)
 }

@@ -11,7 +11,7 @@ import com.drabelor.lookup.translation.DeepLFormality
 
 /** How formal DeepL's translation reads. */
 @Composable
-private fun DropdownSetting(app: NotebookApplication, deepL: State<DeepLSettings>) {
+internal fun DeepLSettingsPanelFormalityContent(app: NotebookApplication, deepL: State<DeepLSettings>) {
     val formality = deepL.value.formality
     // Remembered per settings object so DropdownChoice gets a stable callback across
     // recompositions.

@@ -10,7 +10,7 @@ import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.accountErrorInfo
 import com.drabelor.lookup.sync.SyncService
 
-private class DeleteAccountAction(
+internal class DeleteAccountAction(
     private val app: NotebookApplication,
     private val context: Context,
     private val withGoogle: Boolean,

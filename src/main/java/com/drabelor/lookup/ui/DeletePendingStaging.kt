@@ -1,7 +1,7 @@
 package com.drabelor.lookup.ui
 
 /** Deletes the staging directory of a pending import. */
-private suspend fun deletePendingStaging(pi: PendingImport) {
+internal suspend fun deletePendingStaging(pi: PendingImport) {
     // deleteRecursively returns false on partial failure instead of throwing.
     pi.staging.deleteRecursively()
 }

@@ -16,7 +16,7 @@ import com.drabelor.lookup.sync.SyncService
 
 /** Resolves a pending deletion: keep the file or apply the deletion. */
 @Composable
-private fun FlowRowScope.DeletionButtons(
+internal fun FlowRowScope.DeletionButtons(
     sync: SyncService,
     question: SyncDeletionStatus,
     busy: MutableState<Boolean>,

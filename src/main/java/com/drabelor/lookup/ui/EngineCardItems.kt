@@ -19,7 +19,7 @@ import com.drabelor.lookup.R
 
 /** The card's title line, with a sparkle mark and a badge when the engine is recommended. */
 @Composable
-private fun FlowRowScope.EngineCardItems(recommended: Boolean, title: String) {
+internal fun FlowRowScope.EngineCardItems(recommended: Boolean, title: String) {
     // Decorative only, so it has no content description. The badge text already says the engine is
     // recommended.
     if (recommended) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
 
-private suspend fun exportBackup(
+internal suspend fun exportBackup(
     context: Context,
     state: MutableState<String?>,
     app: NotebookApplication,

@@ -15,7 +15,7 @@ import com.drabelor.lookup.account.SignInOffer
 import kotlinx.coroutines.CoroutineScope
 
 /** Sign-in buttons for each way the offer allows: Google, then email. */
-private class GoogleOfferButtons(
+internal class GoogleOfferButtons(
     private val offer: SignInOffer,
     private val scope: CoroutineScope,
     private val app: NotebookApplication,

@@ -7,7 +7,7 @@ import com.drabelor.lookup.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importBackup(
+internal suspend fun importBackup(
     context: Context,
     state: MutableState<String?>,
     app: NotebookApplication,

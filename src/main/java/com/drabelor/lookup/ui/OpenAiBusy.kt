@@ -3,4 +3,4 @@ package com.drabelor.lookup.ui
 /**
  * A single value means at most one of these actions is tracked as running.
  */
-private enum class OpenAiBusy { NONE, SAVE, MODELS }
+internal enum class OpenAiBusy { NONE, SAVE, MODELS }

@@ -10,7 +10,7 @@ import com.drabelor.lookup.R
 
 /** Dismiss button of the pending-import dialog: clears the pending import. */
 @Composable
-private fun PendingImportButton(state: MutableState<PendingImport?>) {
+internal fun PendingImportButton(state: MutableState<PendingImport?>) {
 
         // Remembered so recompositions reuse one click lambda; setting null clears the pending
         // import.

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.drabelor.lookup.R
 
 @Composable
-private fun RowScope.SetupButtonLabel(last: Boolean) {
+internal fun RowScope.SetupButtonLabel(last: Boolean) {
     // The last setup step shows the start label; every earlier step shows next.
     Text(stringResource(if (last) R.string.setup_start else R.string.setup_next))
 }

@@ -3,7 +3,7 @@ package com.drabelor.lookup.ui
 /**
  * Ordinals follow declaration order, so reordering changes them.
  */
-private enum class SetupPage {
+internal enum class SetupPage {
     Dictionary,
     SignIn,
     Lookup,

@@ -10,7 +10,7 @@ import com.drabelor.lookup.sync.SyncStatus
 
 /** Label for the sign-in button; asks to sign in again when the status says so. */
 @Composable
-private fun RowScope.SignInLabel(status: State<SyncStatus>) {
+internal fun RowScope.SignInLabel(status: State<SyncStatus>) {
     // Reading status.value here recomposes the label when the status changes, so it swaps to the
     // sign-in-again text once needsSignIn becomes true.
     Text(

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Email sign-in prefilled with the account's address, plus Google sign-in when sync is signed in
  * and the offer allows Google.
  */
-private class SignInOffers(
+internal class SignInOffers(
     private val emailPrefill: MutableState<String>,
     private val emailDialog: MutableState<EmailDialogPurpose?>,
     private val account: State<AccountStatus>,
@@ -36,15 +36,17 @@ private class SignInOffers(
 ) {
     @Composable
     fun FlowRowScope.Content() {
-        // This email button shows whatever offer.email says, and is disabled while busy is true.
-        val enabled = !busy.value
-        // The prefill is read from account.value at click time, so the current address is used
-        // even if the account changed after composition.
-        Button(
-            onClick = remember(emailPrefill, emailDialog, account) {{ openEmailDialog(message, notice, emailPrefill, emailDialog, purpose = EmailDialogPurpose.SIGN_IN, prefill = emailAddress(account.value)) }},
-            enabled = enabled,
-            content = { accountSignInEmailButtonText() },
-        )
+        // The email button shows only when offer.email allows it, and is disabled while busy is true.
+        if (offer.email) {
+            val enabled = !busy.value
+            // The prefill is read from account.value at click time, so the current address is used
+            // even if the account changed after composition.
+            Button(
+                onClick = remember(emailPrefill, emailDialog, account) {{ openEmailDialog(message, notice, emailPrefill, emailDialog, purpose = EmailDialogPurpose.SIGN_IN, prefill = emailAddress(account.value)) }},
+                enabled = enabled,
+                content = { accountSignInEmailButtonText() },
+            )
+        }
         // Google is offered again only when sync is signed in and the offer allows Google;
         // otherwise only email shows.
         if (status.value.signedIn && offer.google) {

@@ -9,7 +9,7 @@ import com.drabelor.lookup.sync.SyncService
  * Starts sign-in to sync: if the service hands back an intent that needs the user's consent,
  * it is launched through [consent]; otherwise [then] runs right away.
  */
-private class SignInToSync(
+internal class SignInToSync(
     private val sync: SyncService,
     private val consent: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     private val then: suspend () -> Unit,

@@ -13,7 +13,7 @@ import com.drabelor.lookup.sync.SyncStatus
 
 /** The sync-now and sign-out buttons. */
 @Composable
-private fun FlowRowScope.SyncButtons(
+internal fun FlowRowScope.SyncButtons(
     sync: SyncService,
     busy: MutableState<Boolean>,
     status: State<SyncStatus>,

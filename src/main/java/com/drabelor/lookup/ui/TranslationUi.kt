@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 /** Clears the stored DeepL API key. */
 @Composable
-private fun DeepLClearKeyButton(
+internal fun DeepLClearKeyButton(
     scope: CoroutineScope,
     app: NotebookApplication,
     keyMessage: MutableState<Pair<String, Boolean>?>
@@ -44,7 +44,7 @@ private fun DeepLClearKeyButton(
  * The DeepL key buttons: save the key, check the key, and open the DeepL API page.
  */
 @Composable
-private fun DeepLKeyButtons(
+internal fun DeepLKeyButtons(
     keyInput: MutableState<String>,
     context: Context,
     scope: CoroutineScope,
@@ -116,7 +116,7 @@ private fun DeepLKeyButtons(
 
 /** Label shown for a DeepL English variant. */
 @Composable
-private fun deepLEnglishVariantLabel(variant: DeepLEnglishVariant): String =
+internal fun deepLEnglishVariantLabel(variant: DeepLEnglishVariant): String =
     stringResource(
         if (variant == DeepLEnglishVariant.EN_GB) R.string.settings_deepl_english_gb
         else R.string.settings_deepl_english_us

@@ -5,7 +5,7 @@ import com.drabelor.lookup.usage.Usage
 /**
  * The usage-stats switch's callback: passes the switch's new state on to [Usage.setEnabled].
  */
-private class UsageStatsSwitchReference(private val usage: Usage) : (Boolean) -> Unit {
+internal class UsageStatsSwitchReference(private val usage: Usage) : (Boolean) -> Unit {
     /**
      * Both on and off states are forwarded unchanged; false is never ignored.
      */

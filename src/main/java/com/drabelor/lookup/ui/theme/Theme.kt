@@ -117,7 +117,7 @@ private fun ColorScheme.onBlack(): ColorScheme = copy(
     surface = Color.Black,
     surfaceContainer = Color.Black,
     surfaceDim = Color.Black,
-    surfaceContainerLowest = surfaceContainerLowest,
+    surfaceContainerLowest = Color.Black,
     surfaceTint = Color.Black,
 )
 
