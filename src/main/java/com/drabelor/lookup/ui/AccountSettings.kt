@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
-import com.drabelor.lookup.account.AccountCredits
 import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.account.GoogleUnavailable
 import com.drabelor.lookup.account.SignInMethod
@@ -53,9 +52,6 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-/** Credits the account can still spend: free, bought and subscription credits together. */
-fun creditsLeft(credits: AccountCredits): Int = credits.free + credits.paid + credits.subscription
 
 /** The address the account signs in with by email, or an empty string. */
 fun emailAddress(account: AccountStatus): String =

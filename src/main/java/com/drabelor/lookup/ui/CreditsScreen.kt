@@ -102,8 +102,9 @@ fun CreditsScreen(app: NotebookApplication, outOfCredits: Boolean, onClose: () -
     var tab by rememberSaveable { mutableStateOf(CreditsTab.MONTHLY) }
     LaunchedEffect(Unit) {
         runCatching { app.account.refresh() }
-        purchases?.load()
-        stripe?.load()
+        // Apart, so a store that never answers keeps no other offer from loading.
+        launch { purchases?.load() }
+        launch { stripe?.load() }
     }
     // Coming back from the payment page or the portal settles what happened there.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { stripe?.onReturn() } }

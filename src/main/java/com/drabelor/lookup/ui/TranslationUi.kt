@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 /** Clears the stored DeepL API key. */
 @Composable
-internal fun DeepLClearKeyButton(
+private fun DeepLClearKeyButton(
     scope: CoroutineScope,
     app: NotebookApplication,
     keyMessage: MutableState<Pair<String, Boolean>?>
@@ -44,7 +44,7 @@ internal fun DeepLClearKeyButton(
  * The DeepL key buttons: save the key, check the key, and open the DeepL API page.
  */
 @Composable
-internal fun DeepLKeyButtons(
+private fun DeepLKeyButtons(
     keyInput: MutableState<String>,
     context: Context,
     scope: CoroutineScope,
@@ -116,7 +116,7 @@ internal fun DeepLKeyButtons(
 
 /** Label shown for a DeepL English variant. */
 @Composable
-internal fun deepLEnglishVariantLabel(variant: DeepLEnglishVariant): String =
+private fun deepLEnglishVariantLabel(variant: DeepLEnglishVariant): String =
     stringResource(
         if (variant == DeepLEnglishVariant.EN_GB) R.string.settings_deepl_english_gb
         else R.string.settings_deepl_english_us
