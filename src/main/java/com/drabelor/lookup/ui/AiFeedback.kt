@@ -315,7 +315,6 @@ fun feedbackSnapshot(
         put("version", 1)
         put("surface", surface)
         put("engine", engine)
-        put("app", JSONObject().put("version", "1.0.0").put("code", 10))
         put("device", JSONObject().put("model", Build.MODEL).put("sdk", Build.VERSION.SDK_INT))
         put("target", target)
         // Optional fields are omitted entirely rather than written as JSON null.
@@ -332,6 +331,18 @@ fun feedbackSnapshot(
             }))
         }
     }
+
+/** The installed app's version name and code, as its package declares them. */
+fun appVersion(context: Context): Pair<String, Long> {
+    val info = context.packageManager.getPackageInfo(context.packageName, 0)
+    @Suppress("DEPRECATION")
+    val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+    return info.versionName.orEmpty() to code
+}
+
+/** The app's version for a snapshot's "app" field. */
+fun appJson(context: Context): JSONObject =
+    appVersion(context).let { (name, code) -> JSONObject().put("version", name).put("code", code) }
 
 fun voteFeedback(
     app: NotebookApplication,
@@ -358,7 +369,7 @@ fun voteFeedback(
     app.scope.launch(Dispatchers.Main) {
         try {
             // The snapshot is built only here, when a request actually goes out.
-            app.account.sendAiFeedback(kind.wire, verdict.wire, null, null, snapshot())
+            app.account.sendAiFeedback(kind.wire, verdict.wire, null, null, snapshot().put("app", appJson(app)))
         } catch (e: CancellationException) {
             // Rethrown before the general catch so that cancelling app.scope ends the coroutine
             // instead of counting as a failed vote.
@@ -392,7 +403,7 @@ fun sendFeedbackDetail(
         try {
             // The detail is always sent as "down" because the sheet opens only from the link shown
             // under a DOWN verdict.
-            app.account.sendAiFeedback(kind.wire, "down", reason?.wire, note, snapshot())
+            app.account.sendAiFeedback(kind.wire, "down", reason?.wire, note, snapshot().put("app", appJson(app)))
             state.detailed = true
         } catch (e: CancellationException) {
             // Rethrown so that cancellation ends the coroutine instead of showing an error in the

@@ -203,7 +203,7 @@ fun rememberReportLookup(
     }
 }
 
-private fun reportError(context: Context, thrown: Exception): ReportError {
+internal fun reportError(context: Context, thrown: Exception): ReportError {
     fun say(id: Int) = ReportError(context.getString(id), retry = true)
     return when {
         // A local decode failure is checked first, because it is not an AccountApiException and
@@ -274,8 +274,9 @@ fun reportInput(
     }?.takeIf(String::isNotBlank)
     val translation = session.translation
     val explanation = session.explanation
+    val (versionName, versionCode) = appVersion(context)
     return LookupReportInput(
-        app = ReportApp("1.0.0", 10L, context.getString(R.string.usage_app_language)),
+        app = ReportApp(versionName, versionCode, context.getString(R.string.usage_app_language)),
         device = ReportDevice(Build.VERSION.RELEASE.orEmpty(), Build.VERSION.SDK_INT, phoneName()),
         surface = surface,
         // The caller's collection kind wins over the session's.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
 /** Binds the explanation toggle to this popup's session and height state. */
-private fun toggleExplain(
+internal fun toggleExplain(
     session: LookupSession,
     maxHeight: Float,
     measured: MutableState<Dp>,
