@@ -317,7 +317,7 @@ private fun SyncPart(app: NotebookApplication, ui: AccountUi, statusState: State
     }
     if (status.needsSignIn) {
         Button(onClick = { ui.run(SignInToSync(sync, ui.consent, signInToSyncAction())::invoke) }, enabled = !ui.busy.value) {
-            SignInLabel(statusState)
+            syncSignInAgainButtonText()
         }
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { SyncButtons(sync, ui.busy, statusState) }
