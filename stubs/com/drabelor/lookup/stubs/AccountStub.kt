@@ -41,8 +41,8 @@ object AccountStub {
     private val codes = mutableMapOf<String, Code>()
     private val checkouts = mutableSetOf<String>()
 
-    /** The last sign-in code sent to [email], as printed to the log. */
-    @Synchronized fun code(email: String): String? = codes[email]?.code
+    /** The last code sent to [email] (to sign in, else to add it to an account), as printed to the log. */
+    @Synchronized fun code(email: String): String? = (codes[email] ?: codes["add:$email"])?.code
 
     @Synchronized fun register(http: HttpServer) {
         release = null

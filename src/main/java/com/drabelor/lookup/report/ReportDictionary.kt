@@ -7,5 +7,5 @@ data class ReportDictionary(
     val version: String,
     val retrievedAt: String?,
     val entryCount: Int?,
-    val glossLanguage: String,
+    val glossLanguage: String?,
 )

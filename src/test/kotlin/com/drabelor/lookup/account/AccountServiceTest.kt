@@ -70,6 +70,9 @@ class AccountServiceTest {
         assertEquals(AccountStatus.State.CONNECTED, restored.state)
         assertEquals("mei@example.com" to 20, restored.email to restored.credits?.free)
         assertEquals(SignInMethod.EMAIL, restored.method)
+        account.startAddEmail("mei@work.example", "en")
+        val added = account.verifyAddEmail("mei@work.example", AccountStub.code("mei@work.example")!!)
+        assertEquals(listOf("mei@example.com", "mei@work.example"), added.methods.map { it.email })
 
         assertEquals(AccountStatus.State.SIGNED_OUT, account.signOut().state)
         account.signInByEmail("mei@example.com")

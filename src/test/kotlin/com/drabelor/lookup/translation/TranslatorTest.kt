@@ -104,4 +104,18 @@ class TranslatorTest {
             runBlocking { anthropic.check(server.url, "stub-small", "wrong") }
         }.reason)
     }
+
+    @Test
+    fun aPassageGoesOutWithTheCollectionsEarlierPassagesOrThePagesLinesAsContext() {
+        val history = PassageHistory()
+        history.record("inbox", "一")
+        val edited = history.record("inbox", "二")
+        history.record("book", "三")
+        history.record("inbox", "四")
+        history.withdraw(edited)
+        assertEquals(listOf("一"), history.contextFor("inbox", "四", null))
+        assertEquals(emptyList<String>(), history.contextFor(null, "四", null))
+        assertEquals(listOf("a"), history.contextFor("inbox", "b", PageLines(listOf("a"), listOf("a", "b", "c"))))
+        assertEquals(listOf("b", "c"), history.contextFor("inbox", "a", PageLines(emptyList(), listOf("a", "b", "c"))))
+    }
 }
