@@ -30,6 +30,9 @@ class StubServer private constructor(private val http: HttpServer) : AutoCloseab
             http.executor = Executors.newCachedThreadPool()
             DictionaryStub.addTo(http)
             val server = StubServer(http)
+            DriveStub().register(http)
+            AccountStub.register(http)
+            EnginesStub().register(http)
             http.start()
             return server
         }

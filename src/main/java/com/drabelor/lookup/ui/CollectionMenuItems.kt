@@ -20,7 +20,7 @@ import com.drabelor.lookup.notebook.Collection
  * Every item closes the menu before it acts, so the menu is dismissed whatever the choice.
  */
 @Composable
-private fun ColumnScope.CollectionMenuItems(
+internal fun ColumnScope.CollectionMenuItems(
     menuOpen: MutableState<Boolean>,
     onOpenTerms: () -> Unit,
     collection: Collection,
@@ -34,7 +34,7 @@ private fun ColumnScope.CollectionMenuItems(
         leadingIcon = { Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = null) },
     )
     // The inbox can be neither renamed nor deleted.
-    if (!collection.isInbox()) {
+    if (!isInbox(collection)) {
         // Rename and delete only set their flag to true. The menu itself saves or removes nothing.
         DropdownMenuItem(
             text = { Text(stringResource(R.string.collection_rename)) },

@@ -1,14 +1,21 @@
 package com.drabelor.lookup.ui
 
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.toArgb
-import com.drabelor.lookup.getApp
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import com.drabelor.lookup.R
+import com.drabelor.lookup.app
 import com.drabelor.lookup.ui.theme.NotebookTheme
 
 /**
@@ -29,10 +36,21 @@ class CreditsActivity : ComponentActivity() {
                 // SideEffect runs after every successful composition, so the window background
                 // follows the theme colour when it changes.
                 SideEffect { window.setBackgroundDrawable(ColorDrawable(scrim.toArgb())) }
-                val app = getApp()
+                val app = this.app
                 // Passing finish lets the screen close this activity itself.
                 CreditsScreen(app, outOfCredits, ::finish)
             }
         }
     }
+}
+
+/** Opens the credits screen, marked as reached from an empty balance. */
+@Composable
+fun GetCreditsButton() {
+    val context = LocalContext.current
+    TextButton(onClick = {
+        context.startActivity(
+            Intent(context, CreditsActivity::class.java).putExtra("com.drabelor.lookup.OUT_OF_CREDITS", true),
+        )
+    }) { Text(stringResource(R.string.credits_get)) }
 }

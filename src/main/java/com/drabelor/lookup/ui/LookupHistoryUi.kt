@@ -54,7 +54,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -157,7 +157,7 @@ fun RecentLookups(
                 ) {
                     RecentPassage(
                         entry,
-                        collectionName(entry.key),
+                        entry.collectionId?.let { collectionName(it) },
                         onClick = { onOpen(entry) },
                     )
                 }
@@ -255,7 +255,7 @@ internal fun SwipeableRecentPassage(
             modifier = modifier
                 .onSizeChanged { width = it.width }
                 .semantics {
-                    setCustomActions(
+                    customActions =
                         listOf(
                             CustomAccessibilityAction(pinLabel) {
                                 // Accessibility actions act at once, with no threshold, and report
@@ -267,8 +267,7 @@ internal fun SwipeableRecentPassage(
                                 currentOnRemove()
                                 true
                             },
-                        ),
-                    )
+                        )
                 },
         ) {
             // The row's own content keeps the platform's touch slop.
@@ -291,7 +290,7 @@ fun swipedFarEnough(offsetPx: Float, widthPx: Int): Boolean =
 @Composable
 internal fun RecentPassage(
     entry: LookupHistoryEntry,
-    collection: String,
+    collection: String?,
     onClick: () -> Unit,
 ) {
     Row(
@@ -306,7 +305,7 @@ internal fun RecentPassage(
         Column(Modifier.weight(1f)) {
             val highlight = MaterialTheme.colorScheme.tertiaryContainer
             val body = MaterialTheme.typography.bodyLarge.copy(
-                localeList = japanese,
+                localeList = Japanese,
             )
             // With the word's bounds known, centre the excerpt on it; otherwise show
             // the passage from its top.

@@ -70,14 +70,14 @@ private val DraftSaver: Saver<EntryDraft?, String> = Saver(
 fun WordDetailScreen(
     entryId: String,
     onBack: () -> Unit,
-    onLookUpPassage: (passageId: String, query: String, markerQuery: String) -> Unit,
+    onLookUpPassage: (passage: String, collectionId: String, image: String?) -> Unit,
     onOpenNotebook: (MainTab, SettingsSection?) -> Unit,
     onDeleted: (PendingDeletion) -> Unit,
 ) {
     val app = LocalContext.current.app
     val context = LocalContext.current
-    val entries by app.notebook.rememberNotebookQuery(null, entryId) { listOfNotNull(entry(entryId)) }
-    val collections by app.notebook.rememberNotebookQuery(emptyList()) { listCollections() }
+    val entries by rememberNotebookQuery(app.notebook, null, entryId) { listOfNotNull(entry(entryId)) }
+    val collections by rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
     var editing by rememberSaveable { mutableStateOf(false) }
     var showDetails by rememberSaveable { mutableStateOf(false) }
@@ -151,7 +151,7 @@ fun WordDetailScreen(
         saving = true
         scope.launch {
             try {
-                app.notebook.saveCopy(entry, current)
+                app.notebook.copyEntry(entry.id, current)
                 draft = null
                 editing = false
             } finally {
@@ -263,11 +263,11 @@ fun WordDetailScreen(
                 WordView(
                     current,
                     collection,
-                    { onOpenNotebook(MainTab.NOTEBOOK, null) },
+                    { onOpenNotebook(MainTab.Words, null) },
                     Modifier.fillMaxWidth(),
                 )
-                // The lemma is passed both as the query and as the marker query.
-                TextButton(onClick = { onLookUpPassage(current.passageId, current.lemma, current.lemma) }) {
+                // The passage opens in the word's collection, with its image.
+                TextButton(onClick = { onLookUpPassage(current.text, current.collectionId, current.screenshot) }) {
                     Text(stringResource(R.string.word_detail_look_up))
                 }
             }
@@ -328,7 +328,7 @@ fun WordDetailScreen(
                     confirmDelete = false
                     onDeleted(
                         PendingDeletion(
-                            label = context.getString(R.string.word_detail_deleted, entry.lemma),
+                            label = context.getString(R.string.word_detail_deleted, entry.label),
                             commit = { app.notebook.deleteEntry(entry.id) },
                         ),
                     )
@@ -338,7 +338,7 @@ fun WordDetailScreen(
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.action_cancel)) }
             },
-            title = { Text(stringResource(R.string.word_detail_delete_title, entry.lemma)) },
+            title = { Text(stringResource(R.string.word_detail_delete_title, entry.label)) },
             text = { Text(stringResource(R.string.word_detail_delete_body)) },
         )
     }
@@ -352,7 +352,7 @@ private fun WordView(entry: Entry, collection: Collection?, onOpenCollection: ()
     // Lets the lemma, translation and notes be selected and copied.
     SelectionContainer(modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text(entry.lemma, style = MaterialTheme.typography.headlineMedium)
+            Text(entry.label, style = MaterialTheme.typography.headlineMedium)
             if (collection != null) {
                 TextButton(onClick = onOpenCollection) { Text(collection.name) }
             }
@@ -436,7 +436,7 @@ private fun EntryDetailsSheet(
                 .padding(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text(entry.lemma, style = MaterialTheme.typography.titleLarge)
+            Text(entry.label, style = MaterialTheme.typography.titleLarge)
             // No collection line is shown when the entry's collection is not among those loaded.
             collections.firstOrNull { it.id == entry.collectionId }?.let {
                 Detail(stringResource(R.string.word_collection), it.name)
@@ -496,7 +496,7 @@ private fun EntryDetailsSheet(
 }
 
 @Composable
-private fun TextArea(
+fun TextArea(
     value: String,
     onValueChange: (String) -> Unit,
     label: Int,
@@ -541,7 +541,7 @@ private fun ErrorText(error: FieldError, muted: Boolean = false) {
 }
 
 @Composable
-private fun Section(title: String, content: @Composable () -> Unit) {
+fun Section(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(title, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
         content()
@@ -549,7 +549,7 @@ private fun Section(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Detail(label: String, value: String) {
+fun Detail(label: String, value: String) {
     Text(
         stringResource(R.string.word_field, label, value),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
