@@ -223,7 +223,7 @@ class NotebookApplication : Application(), Configuration.Provider {
         imageReader = NotebookAiReader(account, scope)
         // The engine is picked anew for every translation.
         translator = Translator(
-            onCall = { engine, ok ->
+            onUsed = { engine, ok ->
                 usage.counters.translation(if (ok) engine else "failed")
             }
         ) {
@@ -249,15 +249,15 @@ class NotebookApplication : Application(), Configuration.Provider {
             // URL when it has none.
             AccountApi(
                 ACCOUNT_API_URL, client,
-                transport = UrlConnectionTransport(15_000),
+                foreground = UrlConnectionTransport(15_000),
                 // Streaming calls get a longer deadline and log their timings.
-                translateTransport = UrlConnectionTransport(35_000, timings = { req, t ->
+                streaming = UrlConnectionTransport(35_000, onTiming = { req, t ->
                     Log.i(
                         "Timing",
                         "${req.method} ${req.url.substringAfter("/v1/")}: sent ${t.bytesSent} B by ${t.sentMs} ms, status ${t.status} at ${t.firstByteMs} ms, ${t.bytesReceived} B by ${t.totalMs} ms",
                     )
                 }),
-                reportTransport = UrlConnectionTransport(60_000),
+                background = UrlConnectionTransport(60_000),
             )
         } else null
         account = AccountService(
@@ -265,7 +265,7 @@ class NotebookApplication : Application(), Configuration.Provider {
                 override fun session(): String? = settings.accountSession()
                 override fun setSession(token: String?) { settings.setAccountSession(token) }
                 override fun stateJson(): String? = settings.accountStateJson()
-                override fun setStateJson(json: String?) { settings.setAccountStateJson(json) }
+                override fun setStateJson(json: String) { settings.setAccountStateJson(json) }
             },
             api = api,
             device = DeviceInfo(phoneName(), "android"),
@@ -287,9 +287,9 @@ class NotebookApplication : Application(), Configuration.Provider {
             val opener = CustomTabsCheckoutLauncher(this)
             stripePurchases = StripePurchases(
                 account = account,
-                launcher = opener,
-                pendingPurchaseId = { settings.stripePurchaseId() },
-                setPendingPurchaseId = { settings.setStripePurchaseId(it) },
+                checkout = opener,
+                purchaseId = { settings.stripePurchaseId() },
+                setPurchaseId = { settings.setStripePurchaseId(it) },
                 log = { m, e -> Log.w("Notebook", m, e) },
             )
         }

@@ -155,7 +155,7 @@ class Usage(
             locale = Resources.getSystem().configuration.locales[0].country.orEmpty(),
             appLanguage = app.getString(R.string.usage_app_language),
             translationLanguage = app.settings.translationLanguage.value.code,
-            translationEngine = if (app.translator.isReady()) app.translationEngineId() else "none",
+            translationEngine = if (app.translator.isReady) app.translationEngineId() else "none",
             offlineDictionaries = app.dictionary.status.value.info != null,
             glossLanguage = app.settings.glossLanguage.value,
             searchScope = app.settings.wordsSearchScope.value.key,
