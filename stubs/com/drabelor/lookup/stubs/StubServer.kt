@@ -32,6 +32,7 @@ class StubServer private constructor(private val http: HttpServer) : AutoCloseab
             val server = StubServer(http)
             DriveStub().register(http)
             AccountStub.register(http)
+            UpdateStub.register(http)
             EnginesStub().register(http)
             http.start()
             return server
