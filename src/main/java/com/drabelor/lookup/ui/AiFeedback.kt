@@ -2,6 +2,7 @@ package com.drabelor.lookup.ui
 
 import android.content.Context
 import android.os.Build
+import androidx.annotation.StringRes
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,20 +30,48 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
+import com.drabelor.lookup.account.AiLevel
+import com.drabelor.lookup.app
+import com.drabelor.lookup.translation.chosenAiLevel
 import com.drabelor.lookup.account.OcrBubble
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** What an AI vote is about; [wire] is the server's name for it. */
+enum class FeedbackKind(val wire: String) { TRANSLATION("translation"), EXPLANATION("explanation"), OCR_PAGE("ocr_page") }
+
+/** A thumbs-up or thumbs-down vote. */
+enum class FeedbackVerdict(val wire: String) { UP("up"), DOWN("down") }
+
+/** Why an answer was voted down, picked in the detail sheet. */
+enum class FeedbackReason(val wire: String, @StringRes val label: Int) {
+    WRONG("wrong", R.string.feedback_reason_wrong),
+    UNNATURAL("unnatural", R.string.feedback_reason_unnatural),
+    INCOMPLETE("incomplete", R.string.feedback_reason_incomplete),
+}
+
+/** One votable answer: its [kind], the credit line [label], the [subject] voted on and its voting [state]. */
+class FeedbackUi(
+    val kind: FeedbackKind,
+    val label: String,
+    val subject: String,
+    val state: VotingState,
+    val onVote: (FeedbackVerdict) -> Unit,
+    val onDetail: (FeedbackReason?, String) -> Unit,
+)
 
 @Composable
 fun FeedbackFooter(
@@ -215,6 +244,29 @@ private fun FeedbackSheet(feedback: FeedbackUi, onDismiss: () -> Unit) {
     )
 }
 
+/** A chip for each reason an answer can be voted down for. */
+@Composable
+private fun feedbackSheetReasons(feedback: FeedbackUi, reason: FeedbackReason?, onPick: (FeedbackReason) -> Unit) {
+    FeedbackReason.entries.forEach {
+        SelectableChip(stringResource(it.label), reason == it, !feedback.state.sending) { onPick(it) }
+    }
+}
+
+/** The account's standard and advanced AI levels with the chosen one; null when there is no choice. */
+@Composable
+fun aiLevelChoice(): AiLevelChoice? {
+    val app = LocalContext.current.app
+    val account by app.account.status.collectAsStateWithLifecycle()
+    val saved by app.settings.aiLevel.collectAsStateWithLifecycle()
+    val chosen = chosenAiLevel(account.aiLevels, saved) ?: return null
+    return AiLevelChoice(account.aiLevels.first(), account.aiLevels.last(), chosen)
+}
+
+/** The shown name of an AI level: every level but the advanced one is standard. */
+@Composable
+fun aiLevelName(level: AiLevel): String =
+    stringResource(if (level == aiLevelChoice()?.advanced) R.string.ai_level_advanced else R.string.ai_level_standard)
+
 /**
  * The translation-by footer — null when the translation isn't votable or has no subject.
  * With an AI level chosen, the label names that level.
@@ -263,7 +315,6 @@ fun feedbackSnapshot(
         put("version", 1)
         put("surface", surface)
         put("engine", engine)
-        put("app", JSONObject().put("version", "1.0.0").put("code", 10))
         put("device", JSONObject().put("model", Build.MODEL).put("sdk", Build.VERSION.SDK_INT))
         put("target", target)
         // Optional fields are omitted entirely rather than written as JSON null.
@@ -280,6 +331,18 @@ fun feedbackSnapshot(
             }))
         }
     }
+
+/** The installed app's version name and code, as its package declares them. */
+fun appVersion(context: Context): Pair<String, Long> {
+    val info = context.packageManager.getPackageInfo(context.packageName, 0)
+    @Suppress("DEPRECATION")
+    val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+    return info.versionName.orEmpty() to code
+}
+
+/** The app's version for a snapshot's "app" field. */
+fun appJson(context: Context): JSONObject =
+    appVersion(context).let { (name, code) -> JSONObject().put("version", name).put("code", code) }
 
 fun voteFeedback(
     app: NotebookApplication,
@@ -306,7 +369,7 @@ fun voteFeedback(
     app.scope.launch(Dispatchers.Main) {
         try {
             // The snapshot is built only here, when a request actually goes out.
-            app.account.sendAiFeedback(kind.wire, verdict.wire, null, null, snapshot())
+            app.account.sendAiFeedback(kind.wire, verdict.wire, null, null, snapshot().put("app", appJson(app)))
         } catch (e: CancellationException) {
             // Rethrown before the general catch so that cancelling app.scope ends the coroutine
             // instead of counting as a failed vote.
@@ -340,7 +403,7 @@ fun sendFeedbackDetail(
         try {
             // The detail is always sent as "down" because the sheet opens only from the link shown
             // under a DOWN verdict.
-            app.account.sendAiFeedback(kind.wire, "down", reason?.wire, note, snapshot())
+            app.account.sendAiFeedback(kind.wire, "down", reason?.wire, note, snapshot().put("app", appJson(app)))
             state.detailed = true
         } catch (e: CancellationException) {
             // Rethrown so that cancellation ends the coroutine instead of showing an error in the

@@ -8,10 +8,10 @@ import com.drabelor.lookup.notebook.Collection
 /**
  * Saves a collection's kind and reports a failure through [onMessage].
  */
-private fun updateCollectionKind(
+fun updateCollectionKind(
     app: NotebookApplication,
     collection: Collection,
-    kind: String,
+    kind: String?,
     onMessage: (String) -> Unit,
     context: Context,
 ) {

@@ -40,14 +40,14 @@ internal class LookupPopupEditor(
     private val session: LookupSession,
     private val typing: Boolean,
     private val editActions: @Composable (text: String) -> Unit,
-) : @Composable (text: String, showOptions: Boolean) -> Unit {
+) : @Composable (String, Boolean) -> Unit {
 
     @Composable
     override fun invoke(text: String, showOptions: Boolean) {
         val inputFocus = remember { FocusRequester() }
         // The edited text uses the Japanese type ramp at body-large scale.
-        val editedStyle = MaterialTheme.typography.bodyLarge
-            .copy(fontSize = 20.sp, lineHeight = 32.sp).japaneseStyle()
+        val editedStyle = japaneseStyle(MaterialTheme.typography.bodyLarge
+            .copy(fontSize = 20.sp, lineHeight = 32.sp))
         // The TextField edits a TextFieldValue so the IME composition stays intact; the
         // String is handed to the session. The value is reset whenever the incoming text
         // differs from it.
@@ -72,7 +72,7 @@ internal class LookupPopupEditor(
                         val pasted = edit.composition == null && new.composition == null &&
                             IncomingText.pasted(edit.text, new.text)
                         // Caret, selection or composition changes alone don't reach the session.
-                        if (new.text != edit.text) session.setEditedText(new.text)
+                        if (new.text != edit.text) session.editedText = new.text
                         edit = new
                         // Runs after setEditedText so the lookup sees the pasted text.
                         if (pasted) session.lookUpEdited()

@@ -9,7 +9,7 @@ import com.drabelor.lookup.notebook.Entry
 import com.drabelor.lookup.usage.CountedSave
 
 /** The passage's own state. */
-internal class PassageState(
+class PassageState(
     translateByDefault: Boolean,
     translation: PassageTranslation = PassageTranslation.None,
 ) {
@@ -50,8 +50,8 @@ internal class PassageState(
 
     /** The kept lookup keys. */
     val saved = mutableStateMapOf<SavedLookupKey, String>()
-    /** Entries waiting to be saved. */
-    val pendingSaved = mutableStateMapOf<SavedLookupKey, Entry>()
+    /** Entries waiting to be saved; a key held with null is waiting to be removed. */
+    val pendingSaved = mutableStateMapOf<SavedLookupKey, Entry?>()
 
     /** Counted saves per kept lookup. */
     val savedCounts = mutableMapOf<SavedLookupKey, CountedSave>()
