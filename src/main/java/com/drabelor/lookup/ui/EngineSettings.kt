@@ -1,6 +1,7 @@
 package com.drabelor.lookup.ui
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -83,7 +84,7 @@ internal fun TranslationSettings(app: NotebookApplication) {
 private fun EngineCard(recommended: Boolean, title: String, selected: Boolean, onSelect: () -> Unit, content: @Composable () -> Unit) {
     OutlinedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(Modifier.fillMaxWidth().clickable(onClick = onSelect), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 RadioButton(selected = selected, onClick = onSelect, modifier = Modifier.align(Alignment.CenterVertically))
                 EngineCardItems(recommended, title)
             }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -51,6 +52,8 @@ fun SetupScreen(onFinish: () -> Unit, onOpenSettings: () -> Unit) {
     val page = pages[index.coerceIn(pages.indices)]
     val last = page == pages.last()
     val ui = rememberAccountUi()
+    // Reads the server's config, so the sign-in page knows whether email is offered.
+    LaunchedEffect(Unit) { runCatching { refreshAccountAction(app)() } }
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.safeDrawingPadding().padding(24.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
