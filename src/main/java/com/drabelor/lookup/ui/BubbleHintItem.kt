@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Hint line under the bubble list, shown muted and small.
  */
 @Composable
-private fun LazyItemScope.BubbleHintItem(list: BubbleList) {
+internal fun LazyItemScope.BubbleHintItem(list: BubbleList) {
     // The hint text comes from the resource that the list's words point to.
     val hint = stringResource(list.words.hint)
     Text(

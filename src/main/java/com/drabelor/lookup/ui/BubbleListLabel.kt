@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * locale with the list's word-count resource.
  */
 @Composable
-private fun LazyItemScope.BubbleListLabel(list: BubbleList) {
+internal fun LazyItemScope.BubbleListLabel(list: BubbleList) {
     // The size is passed twice: once to pick the locale's plural form, once as the format
     // argument.
     SectionLabel(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** One row of the shrinking bubble list. */
 @Composable
-private fun LazyItemScope.BubbleRowItem(shrinking: BubbleList, index: Int) {
-    // Rows in this list are always interactive.
-    BubbleRow(shrinking, index, interactive = true)
+internal fun LazyItemScope.BubbleRowItem(shrinking: BubbleList, index: Int) {
+    // Rows in this list are always tappable, at the passage's regular size.
+    BubbleRow(shrinking, index, large = false)
 }

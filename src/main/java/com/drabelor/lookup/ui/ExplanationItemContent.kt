@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ExplanationItemContent(
+internal class ExplanationItemContent(
     private val session: LookupSession,
     private val word: String,
     private val card: Boolean,

@@ -48,7 +48,7 @@ internal class LookupContent(
             // Built only without a page. Over a page readScreen stays null, so the popup gets no
             // widget.
             ReadScreen(
-                onStart = activity::startScreenCapture,
+                onRead = activity::readScreen,
             )
         } else {
             null
@@ -79,15 +79,15 @@ internal class LookupContent(
                     // Gets the live reading in any state, not only a finished Read, so it can draw
                     // progress or failure too.
                     ImagePageScreen(
-                        bitmap = page.image,
+                        image = page.image,
                         zoom = page.zoom,
                         reading = activity.reading,
-                        ocr = ocrOffered,
-                        credits = status.ocrCredits,
-                        lookupOpen = activity.request != null,
+                        ocrAvailable = ocrOffered,
+                        cost = status.ocrCredits,
+                        passagesShown = activity.request != null,
                         // Back to the bubble being read; several bubbles
                         // open the list.
-                        onShowReading = {
+                        onShow = {
                             (activity.reading as? PageReading.Read)?.let { read ->
                                 activity.showBubble(read.shown)
                                 // Reads activity.reading at tap time rather than the readRendered
@@ -97,28 +97,28 @@ internal class LookupContent(
                             }
                         },
                         onClose = activity::abandonPage,
-                        onOpenOcrSettings = {
+                        onSignIn = {
                             activity.openNotebook(MainTab.Settings, SettingsSection.Sync)
                         },
-                        onRead = activity::readPage,
+                        onRetry = activity::startReading,
+                        onRead = activity::confirmReading,
                         // Credits for the one-time reading notice; null once
                         // the notice is no longer due.
-                        readNoticeCredits = if (activity.readNotice) {
+                        confirmCost = if (activity.readNotice) {
                             // A non-null value both shows the notice and supplies its credit
                             // count.
                             status.ocrCredits
                         } else {
                             null
                         },
-                        onReadNoticeSeen = activity::dismissReadNotice,
-                        onCopyWord = activity::pageMenuCopyWord,
-                        votingState = if (status.aiFeedbackOffered) activity.pageVoting else null,
-                        onVote = activity::votePage,
-                        onVoteComment = activity::submitPageFeedback,
+                        onCancel = activity::dismissReadNotice,
+                        feedback = if (status.aiFeedbackOffered) activity.pageVoting else null,
+                        onVerdict = activity::votePage,
+                        onReason = activity::sendPageDetail,
                     )
                 }
                 // Back from a lookup over a page returns to the page.
-                BackHandler(activity.request != null, activity::showChosenReading)
+                BackHandler(activity.request != null, activity::backToPage)
                 // With several bubbles read, back from the lookup opens the
                 // bubble list.
                 val chosen = readRendered?.takeIf {
@@ -137,7 +137,7 @@ internal class LookupContent(
             // The lookup popup: full-screen without a page, over the page
             // while a lookup is open.
             if (!hasPage || activity.request != null) {
-                // raw::record binds to the counting object held at this composition. A later
+                // raw::scanned binds to the counting object held at this composition. A later
                 // replacement is picked up only when this recomposes.
                 val raw = activity.counting
 
@@ -150,8 +150,8 @@ internal class LookupContent(
                     onPasteImage = {
                         activity.copiedText()?.let(activity::lookUpCopied)
                     },
-                    onCounted = raw::record,
-                    onDismiss = if (hasPage) activity::closePopup else activity::finish,
+                    onCounted = raw::scanned,
+                    onDismiss = if (hasPage) activity::backToPage else activity::finish,
                     onOpenApp = if (hasPage) null else activity::openHistory,
                     onSettingsAction = { tab, section ->
                         activity.openNotebook(tab, section)
@@ -164,7 +164,7 @@ internal class LookupContent(
                     // The page's screenshot, else the image attached to the
                     // lookup.
                     attachedImage = shownPage?.screenshot ?: activity.attachedImage,
-                    onChangedImage = if (hasPage) null else activity::changeImage,
+                    onChangedImage = if (hasPage) null else activity::attachImage,
                     pageLines = readRendered?.page?.lines(readRendered.shown),
                     pageTranslation = readRendered
                         ?.page
@@ -181,8 +181,8 @@ internal class LookupContent(
                                     .map { option ->
                                         HistoryBubble(option.text, option.translation)
                                     },
-                                shown = it.page.target,
-                                kindWire = it.page.kind?.wire,
+                                target = it.page.target,
+                                kind = it.page.kind?.wire,
                             )
                         },
                     pageBubbleRead = readRendered
@@ -194,17 +194,17 @@ internal class LookupContent(
                         }
                         ?.let {
                             BubbleSteps(
-                                focus = it.shown,
-                                total =
+                                position = it.shown,
+                                count =
                                 it.page.answer.size,
-                                onFocusChange = { focus ->
-                                    activity.showReadingOption(focus)
+                                onStep = { focus ->
+                                    activity.showBubble(focus)
                                 },
-                                onClose = {
+                                onList = {
                                     activity.listing = true
                                 },
-                                pauses = pageWords(it.page.kind),
-                                groups = it.page.ordered,
+                                words = pageWords(it.page.kind),
+                                ordered = it.page.ordered,
                             )
                         },
                     // The list of the page's bubbles; a tap switches to one.
@@ -214,16 +214,16 @@ internal class LookupContent(
                         }
                         ?.let {
                             BubbleList(
-                                bubbles =
+                                texts =
                                 it.page.bubbles,
                                 onPick = { index ->
-                                    activity.showReadingOption(index)
+                                    activity.pickInBubble(index)
                                 },
-                                pauses =
+                                words =
                                 pageWords(it.page.kind),
-                                // Print layouts number their bubbles.
-                                indexed =
-                                it.page.kind == PageKind.PRINT,
+                                // Print layouts number their bubbles; the others run unnumbered.
+                                running =
+                                it.page.kind != PageKind.PRINT,
                             )
                         },
                     readScreen = readScreen,
@@ -231,8 +231,8 @@ internal class LookupContent(
                         // Where the lookup came from, for a report.
                         ReportSource(
                             via = activity.lookupVia,
-                            reader = activity.lookupReader,
-                            derivedFrom =
+                            readerApp = activity.lookupReader,
+                            image =
                             when {
                                 // The page is checked first, so a page lookup reports "page" even
                                 // when an image is also attached.
@@ -240,7 +240,7 @@ internal class LookupContent(
                                 activity.attachedImage != null -> "attached"
                                 else -> null
                             },
-                            pageKindWire = readRendered?.page?.kind?.wire,
+                            pageKind = readRendered?.page?.kind?.wire,
                         )
                     },
                 )

@@ -36,7 +36,7 @@ import com.drabelor.lookup.NotebookApplication
  * content is aligned to the bottom, the collection row comes last and the handle is drawn over the
  * top padding.
  */
-private class LookupPopupBody(
+internal class LookupPopupBody(
     val mirrored: Boolean,
     val draft: String?,
     val translationMoving: Boolean,
@@ -56,16 +56,16 @@ private class LookupPopupBody(
     val cardPlace: CardPlace,
     val onOpenNotebook: (MainTab, SettingsSection?) -> Unit,
     val collectionPicker: @Composable () -> Unit,
-    val readScreen: ReadScreen,
+    val readScreen: ReadScreen?,
     val request: LookupRequest,
     val session: LookupSession,
-    val report: () -> Unit,
+    val report: (() -> Unit)?,
     val translateByDefault: State<Boolean>,
     val closeOnSave: State<Boolean>,
     val addingTerm: androidx.compose.runtime.MutableState<Boolean>,
-    val steps: BubbleSteps,
+    val steps: BubbleSteps?,
     val editActions: @Composable (String) -> Unit,
-    val attachImage: ImagePicker,
+    val attachImage: ImagePicker?,
     val onClear: () -> Unit,
     val density: Density,
     val cardContentHeight: androidx.compose.runtime.MutableState<Dp>,

@@ -1,7 +1,7 @@
 package com.drabelor.lookup.ui
 
 internal class LookupPopupPickImage(
-    private val onAttachImage: (String) -> Unit,
+    private val onAttachImage: (String?) -> Unit,
     private val session: LookupSession,
 ) : (String) -> Unit {
 

@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
  * The passage section's translation slot, revealed by the translation open fraction.
  */
 @Composable
-private fun PassageBlock(
+internal fun PassageBlock(
     translationMoving: Boolean,
     density: Density,
     folding: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.drabelor.lookup.dictionary.EntryResult
 
-private class ResultCardContent(
+internal class ResultCardContent(
     private val result: EntryResult,
     private val state: ScanState,
     private val session: LookupSession,

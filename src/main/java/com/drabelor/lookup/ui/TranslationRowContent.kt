@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 /** The tap-translate row. */
 @Composable
-private fun TranslationRowContent(
+internal fun TranslationRowContent(
     session: LookupSession,
     mirrored: Boolean,
     tallest: MutableState<Dp>,
