@@ -9,6 +9,7 @@ import android.hardware.display.DisplayManager
 import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -22,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
 import com.drabelor.lookup.IncomingText
 import com.drabelor.lookup.R
@@ -208,6 +210,21 @@ class LookupActivity : ComponentActivity() {
             }
             return
         }
+        // An image shared from another app (a gallery, a screenshot) is read as a page.
+        val shared = intent?.takeIf { it.action == Intent.ACTION_SEND && it.type?.startsWith("image/") == true }
+            ?.let { IntentCompat.getParcelableExtra(it, Intent.EXTRA_STREAM, Uri::class.java) }
+        if (shared != null) {
+            lifecycleScope.launch {
+                val file = withContext(Dispatchers.IO) { openPageFile(shared) }
+                if (file != null) {
+                    openPage(file.path, null)
+                } else {
+                    Toast.makeText(applicationContext, R.string.ocr_image_failed, Toast.LENGTH_SHORT).show()
+                    if (page == null && request == null) finish()
+                }
+            }
+            return
+        }
         val text = intent?.let { IncomingText.from(it.action) { key -> it.getCharSequenceExtra(key) } }
         if (text != null) {
             lookupReader = callingPackage ?: referrer?.takeIf { it.scheme == "android-app" }?.host
@@ -335,7 +352,7 @@ class LookupActivity : ComponentActivity() {
         typing = false
         val made = Ref.ObjectRef<String?>()
         lifecycleScope.launch {
-            val shown = ShownPageLoader(path, screenshot, this@LookupActivity, made)()
+            val shown = withContext(Dispatchers.IO) { ShownPageLoader(path, screenshot, this@LookupActivity, made)() }
             if (pagePath != path) {
                 // Another page replaced this one while it loaded.
                 shown?.let { app.releaseScreenshot(it.screenshot) }
