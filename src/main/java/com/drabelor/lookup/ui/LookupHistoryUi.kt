@@ -499,21 +499,6 @@ private fun leadWithinLine(
 }
 
 /**
- * The part of [passage] shown for a recent entry: [lead] characters before the word at [start] until
- * [end] and up to [radius] after it, with an ellipsis where the passage was cut; with the word's start
- * and end within that text.
- */
-internal fun excerpt(passage: String, start: Int, end: Int, radius: Int, lead: Int): Triple<String, Int, Int> {
-    val wordStart = start.coerceIn(0, passage.length)
-    val wordEnd = end.coerceIn(wordStart, passage.length)
-    val from = (wordStart - lead).coerceAtLeast(0)
-    val to = (wordEnd + radius).coerceAtMost(passage.length)
-    val before = if (from > 0) "…" else ""
-    val after = if (to < passage.length) "…" else ""
-    return Triple(before + passage.substring(from, to) + after, before.length + wordStart - from, before.length + wordEnd - from)
-}
-
-/**
  * Decodes [file] downsampled by powers of two while its shorter side stays at least
  * [THUMBNAIL_MAX_SIDE]; null when there is no readable image.
  */

@@ -1,15 +1,11 @@
 package com.drabelor.lookup.ui
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.listSaver
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.platform.LocalContext
 import com.drabelor.lookup.NotebookApplication
-import com.drabelor.lookup.app
 import com.drabelor.lookup.history.LookupHistoryEntry
 
 /**
@@ -145,14 +141,5 @@ class LookupPageState(
                 )
             },
         )
-    }
-}
-
-/** The Lookup tab's state, kept across recreation. */
-@Composable
-fun rememberLookupPage(): LookupPageState {
-    val app = LocalContext.current.app
-    return rememberSaveable(saver = LookupPageState.saver(app)) {
-        LookupPageState(app, null, app.settings.notebookLookupCollectionId(), false)
     }
 }

@@ -42,6 +42,8 @@ import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Translate
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -321,9 +323,12 @@ fun LookupPopup(
                     passageShown, passageOpened, popupLimit, popupTop, measured, tallest, session::lookUp,
                     resizeQuickly, translationAutoFolded,
                 )
+                val onExplain = remember(session, maxHeight) {
+                    toggleExplain(session, maxHeight.value, measured, listHeight, passageItemHeight)
+                }
                 val passageText: @Composable (LookupRequest, Modifier) -> Unit = { shown, modifier ->
                     passageBox(shown, modifier)
-                    TranslationRowContent(session, mirrored, tallest, folding)
+                    PassageActions(session, mirrored, tallest, folding, onExplain)
                 }
                 val lookupTranslation: @Composable (LookupRequest, Boolean) -> Unit = { shown, z ->
                     LookupTranslationText(session, app, onSettingsAction, shown, z)
@@ -388,6 +393,30 @@ fun LookupPopup(
                     onOpenWord = onOpenWord,
                 )()
             }
+        }
+    }
+}
+
+/** Under the passage: the translate toggle, and asking for the looked-up word's explanation. */
+@Composable
+internal fun PassageActions(
+    session: LookupSession,
+    mirrored: Boolean,
+    tallest: MutableState<Dp>,
+    folding: MutableState<Boolean>,
+    onExplain: () -> Unit,
+) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TranslationRowContent(session, mirrored, tallest, folding)
+        if (session.explainOffered) {
+            FilterChip(
+                selected = session.explanation != WordExplanation.None,
+                onClick = onExplain,
+                label = { Text(stringResource(R.string.lookup_explain)) },
+                leadingIcon = {
+                    Icon(painterResource(R.drawable.ic_sparkle), contentDescription = null, Modifier.size(FilterChipDefaults.IconSize))
+                },
+            )
         }
     }
 }

@@ -181,7 +181,7 @@ fun LookupScreen(
                                 editor(draft, false)
                             } else {
                                 RequestPassageText(passageText, request)()
-                                TranslationRowContent(session, false, tallest, folding)
+                                PassageActions(session, false, tallest, folding) { session.toggleExplain() }
                                 if (session.translationShown) LookupTranslationText(session, app, onOpenNotebook, request, true)
                             }
                             LookupPopupMessageText(session)()
