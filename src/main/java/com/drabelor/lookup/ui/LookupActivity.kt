@@ -479,7 +479,7 @@ class LookupActivity : ComponentActivity() {
     }
 
     fun votePage(verdict: FeedbackVerdict) =
-        voteFeedback(app, FeedbackKind.OCR_PAGE, pageVoting, verdict, VotePageSnapshot(this)) {
+        voteFeedback(app, FeedbackKind.OCR_PAGE, pageVoting, verdict, SendPageDetailSnapshot(this)) {
             Toast.makeText(applicationContext, R.string.feedback_not_sent, Toast.LENGTH_SHORT).show()
         }
 

@@ -286,7 +286,11 @@ fun LookupPopup(
                 IconButton(onClick = { session.editedText = null }) { LookupNewIcon() }
             }
         }
-        val editor = LookupPopupEditor(session, typingDefault, editActions)
+        // The editor and message classes are called here, not handed on as the function types they
+        // implement: the Compose compiler gives such classes no bridge for the composable call.
+        val editorContent = LookupPopupEditor(session, typingDefault, editActions)
+        val editor: @Composable (String, Boolean) -> Unit = { text, options -> editorContent(text, options) }
+        val messageText: @Composable () -> Unit = { LookupPopupMessageText(session)() }
         Surface(
             modifier = Modifier
                 .align(Alignment.TopCenter)
@@ -373,7 +377,7 @@ fun LookupPopup(
                     onClear = onDismiss,
                     density = density,
                     cardContentHeight = cardContentHeight,
-                    messageText = LookupPopupMessageText(session),
+                    messageText = messageText,
                     bubbleList = pageBubbleList,
                     editor = editor,
                     onLookUpCopied = onPasteImage,
