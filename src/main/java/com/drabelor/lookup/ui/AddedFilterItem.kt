@@ -11,7 +11,7 @@ import com.drabelor.lookup.notebook.WordsFilters
 /**
  * The "Added …" filter chip.
  */
-private class AddedFilterItem(
+internal class AddedFilterItem(
     private val filters: WordsFilters,
     private val onFilters: (WordsFilters) -> Unit,
 ) {

@@ -11,6 +11,6 @@ internal object AddedFilterLabel : @Composable (AddedFilter) -> String {
      * Resolved during composition, so each date filter's name follows the current locale.
      */
     @Composable
-    override fun invoke(it: AddedFilter): String = stringResource(it.addedName())
+    override fun invoke(it: AddedFilter): String = stringResource(addedName(it))
 
 }

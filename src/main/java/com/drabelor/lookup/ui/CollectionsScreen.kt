@@ -28,6 +28,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -61,11 +63,23 @@ import kotlinx.coroutines.launch
 private const val DELETE_WAIT_SECONDS = 3
 
 /**
- * The Collections tab: the collections the notebook holds, each opened through [onOpen]; the current
- * collection is marked.
+ * The Collections tab: the collections the notebook holds, each opened through [onOpenCollection];
+ * the current collection is marked. An open collection shows its words ([collectionWords]) under
+ * its actions, and [termsCollection] shows that collection's terms.
  */
 @Composable
-fun CollectionsScreen(onOpen: (String) -> Unit) {
+fun CollectionsScreen(
+    collectionId: String?,
+    collectionWords: WordsViewModel,
+    termsCollectionId: String?,
+    termsCollection: Collection?,
+    onOpenCollection: (String?) -> Unit,
+    onOpenTerms: (String?) -> Unit,
+    onOpenEntry: (String?) -> Unit,
+    onDeleted: (PendingDeletion) -> Unit,
+    snackbar: SnackbarHostState,
+    modifier: Modifier = Modifier,
+) {
     val app = LocalContext.current.app
     // Both queries start empty. Until they return, the list is empty and every count reads as
     // missing.
@@ -74,9 +88,36 @@ fun CollectionsScreen(onOpen: (String) -> Unit) {
 
     val selectedId by app.settings.currentCollectionId.collectAsStateWithLifecycle()
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     var creatingNew by rememberSaveable { mutableStateOf(false) }
 
-    Box(Modifier.fillMaxSize()) {
+    // The terms need the loaded collection; an id without one falls through to the collection.
+    if (termsCollectionId != null && termsCollection != null) {
+        CollectionTermsScreen(termsCollection, snackbar, modifier)
+        return
+    }
+    if (collectionId != null) {
+        // Another collection opens unfiltered; the same one keeps its search across recreation.
+        LaunchedEffect(collectionId) {
+            if (collectionWords.collectionId != collectionId) collectionWords.showCollection(collectionId)
+        }
+        Column(modifier) {
+            collections.firstOrNull { it.id == collectionId }?.let { collection ->
+                Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
+                    CollectionActions(
+                        collection,
+                        { message -> scope.launch { snackbar.showSnackbar(message) } },
+                        onDeleted,
+                        { onOpenTerms(collection.id) },
+                    )
+                }
+            }
+            WordsScreen(collectionWords, null, onOpenEntry, onDeleted, Modifier.weight(1f), lockedCollectionId = collectionId)
+        }
+        return
+    }
+
+    Box(modifier.fillMaxSize()) {
         // 88dp leaves room for the FAB so the last row can scroll clear of it: 16dp padding + 56dp
         // button + 16dp gap.
         LazyColumn(contentPadding = PaddingValues(bottom = 88.dp)) {
@@ -100,7 +141,7 @@ fun CollectionsScreen(onOpen: (String) -> Unit) {
                     collection = collection,
                     count = counts[collection.id] ?: 0,
                     current = collection.id == selectedId,
-                    onClick = { onOpen(collection.id) },
+                    onClick = { onOpenCollection(collection.id) },
                 )
             }
         }

@@ -9,7 +9,7 @@ import com.drabelor.lookup.notebook.DetailFilter
 import com.drabelor.lookup.notebook.WordsFilters
 
 /** The "Details …" filter chip. */
-private class DetailFilterItem(
+internal class DetailFilterItem(
     private val filters: WordsFilters,
     private val onFilters: (WordsFilters) -> Unit,
 ) {

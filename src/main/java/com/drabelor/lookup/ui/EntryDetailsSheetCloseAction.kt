@@ -7,7 +7,7 @@ import com.drabelor.lookup.notebook.EntryDraft
 /**
  * Bundles what close needs so it can be passed wherever a () -> Unit callback is expected.
  */
-private class EntryDetailsSheetCloseAction(
+internal class EntryDetailsSheetCloseAction(
     val current: EntryDraft?,
     val entry: Entry,
     val onDismiss: () -> Unit,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -35,11 +36,11 @@ import kotlinx.coroutines.launch
  * Renders the edit form for one entry; it keeps no state of its own, so every change goes through
  * the passed MutableState holders and takes effect on recomposition.
  */
-private class EntryDetailsSheetContent(
+internal class EntryDetailsSheetContent(
     private val entry: com.drabelor.lookup.notebook.Entry,
     private val collections: List<com.drabelor.lookup.notebook.Collection>,
     private val draft: EntryDraft,
-    private val draftState: MutableState<EntryDraft>,
+    private val draftState: MutableState<EntryDraft?>,
     private val scope: CoroutineScope,
     private val application: NotebookApplication,
     private val errors: Map<com.drabelor.lookup.notebook.EditField, FieldError>,
@@ -90,7 +91,7 @@ private class EntryDetailsSheetContent(
                     draftState.value = draft.copy(collectionId = id)
                 },
                 onCreate = { name ->
-                    scope.launch { createCollectionTask(application, name, draft, draftState) }
+                    scope.launch { entryDetailsSheetSaveCollection(application, name, draft, draftState) }
                     null
                 },
                 modifier = Modifier.offset(x = (-12).dp),
@@ -138,20 +139,20 @@ private class EntryDetailsSheetContent(
                 // The weighted spacer takes the free width, so the buttons end up at the right
                 // edge despite the Start arrangement.
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { discardDraft(draft, entry, onDismiss, confirmingDiscardState) }) { discardButtonText() }
+                TextButton(onClick = { close(draft, entry, onDismiss, confirmingDiscardState) }) { discardButtonText() }
                 // Save is disabled while a save is running, which blocks a second submit, and
                 // while any field has an error.
                 Button(
                     onClick = {
-                        saveDraft(
+                        save(
                             errors = errors,
-                            draft = draft,
+                            current = draft,
                             entry = entry,
                             onDismiss = onDismiss,
                             scope = scope,
                             savingState = savingState,
                             errorState = errorState,
-                            application = application,
+                            app = application,
                             onSaved = onSaved,
                             context = context,
                         )
@@ -168,7 +169,7 @@ private class EntryDetailsSheetContent(
         draft: EntryDraft,
         entry: com.drabelor.lookup.notebook.Entry,
         application: NotebookApplication,
-        draftState: MutableState<EntryDraft>,
+        draftState: MutableState<EntryDraft?>,
         update: String?,
     ) {
         // Read before draftState is replaced; the released name must be the one being swapped out.
@@ -179,3 +180,9 @@ private class EntryDetailsSheetContent(
         if (old != null && old != entry.screenshot) application.releaseScreenshot(old)
     }
 }
+
+@Composable
+private fun RowScope.discardButtonText() = Text(stringResource(R.string.action_cancel))
+
+@Composable
+private fun RowScope.saveButtonText() = Text(stringResource(R.string.action_save))

@@ -8,7 +8,7 @@ import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.notebook.Entry
 import com.drabelor.lookup.notebook.EntryDraft
 
-private class EntryDetailsSheetDiscardButton(
+internal class EntryDetailsSheetDiscardButton(
     val current: EntryDraft,
     val entry: Entry,
     val app: NotebookApplication,

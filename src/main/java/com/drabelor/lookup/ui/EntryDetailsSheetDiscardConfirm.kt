@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class EntryDetailsSheetDiscardConfirm(val confirmingDiscard: MutableState<Boolean>, ) :
+internal class EntryDetailsSheetDiscardConfirm(val confirmingDiscard: MutableState<Boolean>, ) :
     @Composable () -> Unit {
     @Suppress("RememberReturnCount")
     @Composable

@@ -6,7 +6,7 @@ import com.drabelor.lookup.notebook.EntryDraft
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun entryDetailsSheetSaveCollection(
+internal suspend fun entryDetailsSheetSaveCollection(
     app: NotebookApplication,
     name: String,
     current: EntryDraft,

@@ -7,7 +7,7 @@ import com.drabelor.lookup.notebook.EntryDraft
 /**
  * Gives the update's exception, or null on success, instead of throwing to the caller.
  */
-private suspend fun entryDetailsSheetSaveFailure(
+internal suspend fun entryDetailsSheetSaveFailure(
     app: NotebookApplication,
     entry: Entry,
     draft: EntryDraft,

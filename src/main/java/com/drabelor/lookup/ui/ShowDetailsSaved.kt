@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.drabelor.lookup.R
 
 /** Confirms a successful save in the page's snackbar. */
-private suspend fun showDetailsSaved(
+internal suspend fun showDetailsSaved(
     snackbar: SnackbarHostState,
     context: Context,
 ) {

@@ -9,7 +9,7 @@ import com.drabelor.lookup.notebook.SourceCount
 import com.drabelor.lookup.notebook.WordsFilters
 
 /** The "Source …" chip: any source, no source, or one named source. */
-private class SourceFilterItem(
+internal class SourceFilterItem(
     private val filters: WordsFilters,
     private val sources: List<SourceCount>,
     private val onFilters: (WordsFilters) -> Unit,

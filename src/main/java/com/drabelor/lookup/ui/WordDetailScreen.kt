@@ -2,13 +2,13 @@ package com.drabelor.lookup.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -32,6 +32,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,7 +44,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
 import com.drabelor.lookup.app
 import com.drabelor.lookup.notebook.Collection
@@ -53,7 +59,10 @@ import com.drabelor.lookup.notebook.EntryDraft
 import com.drabelor.lookup.notebook.FieldError
 import com.drabelor.lookup.notebook.validateDraft
 import java.text.NumberFormat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Keeps an unsaved draft across configuration changes as JSON. */
 private val DraftSaver: Saver<EntryDraft?, String> = Saver(
@@ -79,14 +88,17 @@ fun WordDetailScreen(
     val entries by rememberNotebookQuery(app.notebook, null, entryId) { listOfNotNull(entry(entryId)) }
     val collections by rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
-    var editing by rememberSaveable { mutableStateOf(false) }
+    val editingState = rememberSaveable { mutableStateOf(false) }
+    var editing by editingState
     var showDetails by rememberSaveable { mutableStateOf(false) }
-    var draft by rememberSaveable(stateSaver = DraftSaver) { mutableStateOf<EntryDraft?>(null) }
+    val draftState = rememberSaveable(stateSaver = DraftSaver) { mutableStateOf<EntryDraft?>(null) }
+    var draft by draftState
     var confirmDiscard by rememberSaveable { mutableStateOf(false) }
     // Kept with remember because a lambda cannot be saved. After a configuration change the dialog
     // reopens (confirmDiscard is saveable) but this is null, so Discard only ends editing.
     var afterDiscard by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val entry = entries?.firstOrNull()
@@ -124,13 +136,15 @@ fun WordDetailScreen(
         val before = EntryDraft.from(entry)
         saving = true
         scope.launch {
-            try {
-                app.notebook.updateEntry(entry.id, current)
-                draft = null
-                editing = false
-            } finally {
-                saving = false
+            val error = withContext(Dispatchers.IO) { updateEntryError(app, entry, current) }
+            saving = false
+            // A failed write keeps the draft and the editor open.
+            if (error != null) {
+                snackbarHostState.showSnackbar(context.getString(R.string.word_detail_save_failed))
+                return@launch
             }
+            draft = null
+            editing = false
             // This suspends until the snackbar is dismissed or its action is pressed. Only Undo
             // writes again.
             val result = snackbarHostState.showSnackbar(
@@ -138,7 +152,7 @@ fun WordDetailScreen(
                 actionLabel = context.getString(R.string.action_undo),
             )
             if (result == SnackbarResult.ActionPerformed) {
-                app.notebook.updateEntry(entry.id, before)
+                withContext(Dispatchers.IO) { updateEntryResult(app, entry, before) }
             }
         }
     }
@@ -149,16 +163,7 @@ fun WordDetailScreen(
         // a copy.
         if (current == null || entry == null || saving || validateDraft(current).isNotEmpty()) return
         saving = true
-        scope.launch {
-            try {
-                app.notebook.copyEntry(entry.id, current)
-                draft = null
-                editing = false
-            } finally {
-                saving = false
-            }
-            snackbarHostState.showSnackbar(context.getString(R.string.word_detail_copy_saved))
-        }
+        scope.launch { runSaveCopy(app, snackbarHostState, context, entry, current, savingState, draftState, editingState) }
     }
 
     // Disabled while the details sheet is open, so back reaches the sheet, whose dismiss request
@@ -211,12 +216,12 @@ fun WordDetailScreen(
         // Null when the word's collection is not in the list. WordView then omits the collection
         // link.
         val collection = collections.firstOrNull { it.id == current.collectionId }
-        val body = Modifier
-            .fillMaxSize()
-            .padding(padding)
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp)
         if (editing) {
+            val body = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp)
             // Falls back to the stored word, so the fields show current values even when no draft
             // is held.
             val edited = draft ?: EntryDraft.from(current)
@@ -259,16 +264,17 @@ fun WordDetailScreen(
                 }
             }
         } else {
-            Column(modifier = body, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                WordView(
-                    current,
-                    collection,
-                    { onOpenNotebook(MainTab.Words, null) },
-                    Modifier.fillMaxWidth(),
-                )
-                // The passage opens in the word's collection, with its image.
-                TextButton(onClick = { onLookUpPassage(current.text, current.collectionId, current.screenshot) }) {
-                    Text(stringResource(R.string.word_detail_look_up))
+            // The word card scrolls by itself; the links stay below it.
+            Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+                WordView(current, collection, { lookUpAgain() }, Modifier.weight(1f).fillMaxWidth())
+                Row(Modifier.padding(horizontal = 8.dp)) {
+                    if (collection != null) {
+                        TextButton(onClick = { onOpenNotebook(MainTab.Words, null) }) { Text(collectionName(collection)) }
+                    }
+                    // The passage opens in the word's collection, with its image.
+                    TextButton(onClick = { onLookUpPassage(current.text, current.collectionId, current.screenshot) }) {
+                        Text(stringResource(R.string.word_detail_look_up))
+                    }
                 }
             }
         }
@@ -285,9 +291,7 @@ fun WordDetailScreen(
                 // the edit and confirms with a snackbar.
                 showDetails = false
                 app.usage.counters.edited()
-                scope.launch {
-                    snackbarHostState.showSnackbar(context.getString(R.string.word_detail_saved))
-                }
+                scope.launch { showDetailsSaved(snackbarHostState, context) }
             },
         )
     }
@@ -319,19 +323,21 @@ fun WordDetailScreen(
     }
 
     if (confirmDelete && entry != null) {
-        // Deletion is deferred. The commit lambda goes to onDeleted and the screen leaves;
-        // deleteEntry runs only if that callback commits it.
+        // The word is deleted at once on the application scope, which outlives this screen, and
+        // onDeleted gets the undo; its screenshots go only when the undo is forgotten.
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    onDeleted(
-                        PendingDeletion(
-                            label = context.getString(R.string.word_detail_deleted, entry.label),
-                            commit = { app.notebook.deleteEntry(entry.id) },
-                        ),
-                    )
+                    val message = context.getString(R.string.word_detail_deleted, entry.label)
+                    app.scope.launch(Dispatchers.Main) {
+                        val deletion = withContext(Dispatchers.IO) {
+                            runCatching { app.notebook.deleteEntry(entry.id, releaseScreenshots = false) }.getOrNull()
+                        } ?: return@launch
+                        val counted = listOfNotNull(app.usage.counters.deleted(entry.createdAt))
+                        onDeleted(wordDeletionUndo(app, message, deletion, counted))
+                    }
                     onBack()
                 }) { Text(stringResource(R.string.word_detail_delete_word)) }
             },
@@ -344,30 +350,14 @@ fun WordDetailScreen(
     }
 }
 
+/** The word card ([WordViewContent]); its screenshot viewer stays open across a configuration change. */
 @Composable
-private fun WordView(entry: Entry, collection: Collection?, onOpenCollection: () -> Unit, modifier: Modifier) {
-    // Saveable, so whether the source reference is shown survives a configuration change. It
-    // starts hidden.
-    var showMore by rememberSaveable { mutableStateOf(false) }
-    // Lets the lemma, translation and notes be selected and copied.
-    SelectionContainer(modifier) {
-        Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text(entry.label, style = MaterialTheme.typography.headlineMedium)
-            if (collection != null) {
-                TextButton(onClick = onOpenCollection) { Text(collection.name) }
-            }
-            Section(stringResource(R.string.word_translation)) { Text(entry.translation) }
-            Section(stringResource(R.string.word_notes)) { Text(entry.notes) }
-            if (showMore) {
-                Detail(stringResource(R.string.word_source_reference), entry.sourceReference)
-            }
-            TextButton(onClick = { showMore = !showMore }) {
-                Text(stringResource(if (showMore) R.string.word_detail_show_less else R.string.word_detail_show_more))
-            }
-        }
-    }
+internal fun WordView(entry: Entry, collection: Collection?, onLookUpAgain: () -> Unit, modifier: Modifier) {
+    val viewing = rememberSaveable { mutableStateOf(false) }
+    Box(modifier) { WordViewContent(entry, onLookUpAgain, viewing, collection) }
 }
 
+/** The details sheet: collection, notes, translation, source reference and image ([EntryDetailsSheetContent]). */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun EntryDetailsSheet(
@@ -382,116 +372,72 @@ private fun EntryDetailsSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Keyed on the entry id, so a different entry starts from its own stored values. Starting from
     // the entry keeps the draft non-null until restore.
-    var draft by rememberSaveable(entry.id, stateSaver = DraftSaver) {
+    val draft = rememberSaveable(entry.id, stateSaver = DraftSaver) {
         mutableStateOf<EntryDraft?>(EntryDraft.from(entry))
     }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     // Not saveable, so after a configuration change the discard prompt is gone while the draft
     // survives.
-    var confirmDiscard by remember { mutableStateOf(false) }
-    val current = draft ?: EntryDraft.from(entry)
+    val confirmDiscard = remember { mutableStateOf(false) }
+    val current = draft.value ?: EntryDraft.from(entry)
     // Only the fields this sheet edits block saving.
     val errors = validateDraft(current).filterKeys {
         it in setOf(EditField.NOTES, EditField.TRANSLATION, EditField.SOURCE_REFERENCE)
     }
-
-    fun close() {
-        // Swipe, back, scrim tap and Cancel all come here. Only a changed draft asks before
-        // closing.
-        if (current.differsFrom(entry)) {
-            confirmDiscard = true
-            return
-        }
-        onDismiss()
-    }
-
-    fun save() {
-        if (saving || errors.isNotEmpty()) return
-        // Saving an unchanged draft just closes the sheet without writing.
-        if (!current.differsFrom(entry)) {
-            onDismiss()
-            return
-        }
-        saving = true
-        error = null
-        scope.launch {
-            try {
-                app.notebook.updateEntry(entry.id, current)
-                onSaved()
-            } catch (e: Exception) {
-                error = context.getString(R.string.word_detail_save_failed)
-            } finally {
-                saving = false
-            }
-        }
-    }
+    val content = EntryDetailsSheetContent(
+        entry, collections, current, draft, scope, app, errors, error, onDismiss, onSaved, context, saving, confirmDiscard,
+    )
 
     // Dismiss requests are routed through close() so unsaved edits are not lost silently.
-    ModalBottomSheet(onDismissRequest = ::close, sheetState = sheetState) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 24.dp)
-                .padding(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(entry.label, style = MaterialTheme.typography.titleLarge)
-            // No collection line is shown when the entry's collection is not among those loaded.
-            collections.firstOrNull { it.id == entry.collectionId }?.let {
-                Detail(stringResource(R.string.word_collection), it.name)
-            }
-            TextArea(
-                current.translation,
-                { draft = current.copy(translation = it) },
-                R.string.word_translation,
-                null,
-                errors[EditField.TRANSLATION],
-            )
-            TextArea(
-                current.notes,
-                { draft = current.copy(notes = it) },
-                R.string.word_notes,
-                null,
-                errors[EditField.NOTES],
-            )
-            TextArea(
-                current.sourceReference,
-                { draft = current.copy(sourceReference = it) },
-                R.string.word_source_reference,
-                null,
-                errors[EditField.SOURCE_REFERENCE],
-            )
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(8.dp, androidx.compose.ui.Alignment.End),
-            ) {
-                TextButton(onClick = ::close) { Text(stringResource(R.string.action_cancel)) }
-                Button(onClick = ::save, enabled = !saving && errors.isEmpty()) {
-                    Text(stringResource(R.string.action_save))
-                }
-            }
-        }
+    ModalBottomSheet(onDismissRequest = EntryDetailsSheetCloseAction(current, entry, onDismiss, confirmDiscard), sheetState = sheetState) {
+        with(content) { invoke() }
     }
 
-    if (confirmDiscard) {
+    if (confirmDiscard.value) {
         AlertDialog(
-            onDismissRequest = { confirmDiscard = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDiscard = false
-                    onDismiss()
-                }) { Text(stringResource(R.string.action_discard)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmDiscard = false }) {
-                    Text(stringResource(R.string.action_keep_editing))
-                }
-            },
+            onDismissRequest = { confirmDiscard.value = false },
+            confirmButton = EntryDetailsSheetDiscardButton(current, entry, app, onDismiss, confirmDiscard),
+            dismissButton = EntryDetailsSheetDiscardConfirm(confirmDiscard),
             title = { Text(stringResource(R.string.discard_edits_title)) },
             text = { Text(stringResource(R.string.discard_edits_body)) },
         )
+    }
+}
+
+/** Swipe, back, scrim tap and Cancel all come here. Only a changed draft asks before closing. */
+internal fun close(current: EntryDraft?, entry: Entry, onDismiss: () -> Unit, confirmingDiscard: MutableState<Boolean>) {
+    if (current != null && current.differsFrom(entry)) {
+        confirmingDiscard.value = true
+        return
+    }
+    onDismiss()
+}
+
+/** Writes the sheet's draft off the main thread; saving an unchanged draft just closes the sheet. */
+internal fun save(
+    errors: Map<EditField, FieldError>,
+    current: EntryDraft,
+    entry: Entry,
+    onDismiss: () -> Unit,
+    scope: CoroutineScope,
+    savingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    app: NotebookApplication,
+    onSaved: () -> Unit,
+    context: android.content.Context,
+) {
+    if (savingState.value || errors.isNotEmpty()) return
+    if (!current.differsFrom(entry)) {
+        onDismiss()
+        return
+    }
+    savingState.value = true
+    errorState.value = null
+    scope.launch {
+        val failure = withContext(Dispatchers.IO) { entryDetailsSheetSaveFailure(app, entry, current) }
+        savingState.value = false
+        if (failure == null) onSaved() else errorState.value = context.getString(R.string.word_detail_save_failed)
     }
 }
 
@@ -555,4 +501,36 @@ fun Detail(label: String, value: String) {
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyMedium,
     )
+}
+
+/** The passage the word was saved from, with the key word in bold. */
+@Composable
+fun WordPassage(text: String, keyWord: String) {
+    val at = if (keyWord.isEmpty()) -1 else text.indexOf(keyWord)
+    Text(
+        buildAnnotatedString {
+            if (at < 0) append(text) else {
+                append(text.substring(0, at))
+                withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(keyWord) }
+                append(text.substring(at + keyWord.length))
+            }
+        },
+        style = MaterialTheme.typography.bodyMedium.copy(localeList = Japanese),
+    )
+}
+
+@Composable
+fun WordTranslation(translation: String) {
+    Text(translation, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+fun WordNotes(notes: String) {
+    NotesText(notes)
+}
+
+/** The dictionary's own meaning, kept beside an edited explanation. */
+@Composable
+fun WordDictionaryMeaning(heading: String, reading: String?, glosses: List<String>) {
+    DictionaryQuote(heading, reading, null, glosses)
 }

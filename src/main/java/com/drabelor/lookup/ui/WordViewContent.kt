@@ -28,7 +28,7 @@ import com.drabelor.lookup.notebook.Entry
  * and screenshot viewing go through the callback and state it is given.
  */
 @Composable
-private fun WordViewContent(
+internal fun WordViewContent(
     entry: Entry,
     onLookUpAgain: () -> Unit,
     viewing: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.drabelor.lookup.notebook.Entry
 
-private class WordsItemsContent(
+internal class WordsItemsContent(
     private val items: List<Entry>,
     private val collectionNames: Map<String, String>?,
     private val selection: Set<String>,

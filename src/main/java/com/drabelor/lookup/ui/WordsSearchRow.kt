@@ -18,7 +18,7 @@ import com.drabelor.lookup.notebook.WordsFilters
  * Clear-search button and options toggle shown beside the search field.
  */
 @Composable
-private fun WordsSearchRow(
+internal fun WordsSearchRow(
     search: String,
     model: WordsViewModel,
     collectionList: List<Collection>,
@@ -48,13 +48,13 @@ private fun WordsSearchRow(
             checked = optionsShown,
             onCheckedChange = remember(model) { model::updateOptionsShown }
         ) {
-            // The star badge appears only while the favorites-only filter is on.
+            // The star badge appears only while a filter is on.
             androidx.compose.material3.BadgedBox(
                 badge = {
-                    if (filters.showFavoritesOnly) androidx.compose.material3.Badge {
+                    if (filters.isActive) androidx.compose.material3.Badge {
                         androidx.compose.material3.Icon(
                             Icons.Filled.Star,
-                            contentDescription = "Favorites",
+                            contentDescription = "Filtered",
                             tint = androidx.compose.material3.LocalContentColor.current
                         )
                     }

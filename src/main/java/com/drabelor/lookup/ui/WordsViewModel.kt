@@ -1,17 +1,20 @@
 package com.drabelor.lookup.ui
 
+import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
 
 import com.drabelor.lookup.notebook.AddedFilter
 import com.drabelor.lookup.notebook.DetailFilter
+import com.drabelor.lookup.notebook.Entry
 import com.drabelor.lookup.notebook.WordsFilters
 
 /** The Words window's UI state, surviving recreation through the handle. */
-class WordsViewModel(private val state: SavedStateHandle) : ViewModel() {
+class WordsViewModel(application: Application, private val state: SavedStateHandle) :
+    AndroidViewModel(application) {
     var search by mutableStateOf(state.get<String>(SEARCH) ?: "")
         private set
 
@@ -81,6 +84,9 @@ class WordsViewModel(private val state: SavedStateHandle) : ViewModel() {
 
     fun toggleSelected(id: String) =
         updateSelection(if (id in selection) selection - id else selection + id)
+
+    /** A long press on a word adds it to the selection (or takes it out), which the selection bar then moves or deletes. */
+    fun launchMoveOneCopyOne(entry: Entry) = toggleSelected(entry.id)
 
     /**
      * Before the first updateShown call, shown is empty, so this clears the selection.
