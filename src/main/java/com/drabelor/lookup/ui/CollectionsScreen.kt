@@ -37,7 +37,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -64,8 +63,8 @@ private const val DELETE_WAIT_SECONDS = 3
 
 /**
  * The Collections tab: the collections the notebook holds, each opened through [onOpenCollection];
- * the current collection is marked. An open collection shows its words ([collectionWords]) under
- * its actions, and [termsCollection] shows that collection's terms.
+ * the current collection is marked. An open collection shows its words ([collectionWords]), and
+ * [termsCollection] shows that collection's terms.
  */
 @Composable
 fun CollectionsScreen(
@@ -74,7 +73,6 @@ fun CollectionsScreen(
     termsCollectionId: String?,
     termsCollection: Collection?,
     onOpenCollection: (String?) -> Unit,
-    onOpenTerms: (String?) -> Unit,
     onOpenEntry: (String?) -> Unit,
     onDeleted: (PendingDeletion) -> Unit,
     snackbar: SnackbarHostState,
@@ -88,7 +86,6 @@ fun CollectionsScreen(
 
     val selectedId by app.settings.currentCollectionId.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var creatingNew by rememberSaveable { mutableStateOf(false) }
 
     // The terms need the loaded collection; an id without one falls through to the collection.
@@ -101,19 +98,7 @@ fun CollectionsScreen(
         LaunchedEffect(collectionId) {
             if (collectionWords.collectionId != collectionId) collectionWords.showCollection(collectionId)
         }
-        Column(modifier) {
-            collections.firstOrNull { it.id == collectionId }?.let { collection ->
-                Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
-                    CollectionActions(
-                        collection,
-                        { message -> scope.launch { snackbar.showSnackbar(message) } },
-                        onDeleted,
-                        { onOpenTerms(collection.id) },
-                    )
-                }
-            }
-            WordsScreen(collectionWords, null, onOpenEntry, onDeleted, Modifier.weight(1f), lockedCollectionId = collectionId)
-        }
+        WordsScreen(collectionWords, null, onOpenEntry, onDeleted, modifier, lockedCollectionId = collectionId)
         return
     }
 
