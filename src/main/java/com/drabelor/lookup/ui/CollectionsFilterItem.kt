@@ -27,7 +27,7 @@ internal class CollectionsFilterItem(
             collectionId != null,
             listOf(null) + collections.map { it.id },
             collectionId,
-            CollectionOptionLabel(allCollections, names, collectionCounts),
+            { CollectionOptionLabel(allCollections, names, collectionCounts)(it) },
             onCollection,
         )
     }

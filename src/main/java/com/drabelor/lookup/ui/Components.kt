@@ -461,8 +461,8 @@ fun <T> MenuChip(
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { option ->
                 DropdownMenuItem(
-                    text = MenuChipOptionLabel(label2, option),
-                    leadingIcon = MenuChipCheckIcon(option, current),
+                    text = { MenuChipOptionLabel(label2, option)() },
+                    leadingIcon = { MenuChipCheckIcon(option, current)() },
                     onClick = {
                         expanded = false
                         onChange(option)

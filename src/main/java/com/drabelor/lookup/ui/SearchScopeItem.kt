@@ -26,7 +26,7 @@ internal class SearchScopeItem(
             false,
             WordsSearchScope.entries,
             searchScope,
-            SearchScopeLabel,
+            { SearchScopeLabel(it) },
             onSearchScope,
             Modifier.semantics { contentDescription = "$searchScopeLabel: $searchScopeValue" },
         )

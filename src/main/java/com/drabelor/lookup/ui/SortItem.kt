@@ -25,7 +25,7 @@ internal class SortItem(
             sortValue,
             false, WordsSort.entries,
             sort,
-            SortLabel,
+            { SortLabel(it) },
             onSort,
             Modifier.semantics { contentDescription = "$sortLabel: $sortValue" },
         )

@@ -397,8 +397,8 @@ private fun EntryDetailsSheet(
     if (confirmDiscard.value) {
         AlertDialog(
             onDismissRequest = { confirmDiscard.value = false },
-            confirmButton = EntryDetailsSheetDiscardButton(current, entry, app, onDismiss, confirmDiscard),
-            dismissButton = EntryDetailsSheetDiscardConfirm(confirmDiscard),
+            confirmButton = { EntryDetailsSheetDiscardButton(current, entry, app, onDismiss, confirmDiscard)() },
+            dismissButton = { EntryDetailsSheetDiscardConfirm(confirmDiscard)() },
             title = { Text(stringResource(R.string.discard_edits_title)) },
             text = { Text(stringResource(R.string.discard_edits_body)) },
         )

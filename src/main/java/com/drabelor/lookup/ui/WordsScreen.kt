@@ -124,15 +124,17 @@ fun WordsScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                // The chip classes are called inside the slots: passed as function values, their
+                // composable invoke is not what the runtime calls.
                 if (lockedCollectionId == null) {
-                    item(content = CollectionsFilterItem(collections.value, viewModel.collectionId, viewModel::updateCollection, counts))
+                    item { CollectionsFilterItem(collections.value, viewModel.collectionId, viewModel::updateCollection, counts)(this) }
                 }
                 item { with(SourceFilterItem(filters, arranged?.sources.orEmpty(), viewModel::updateFilters)) { Content() } }
                 item { with(AddedFilterItem(filters, viewModel::updateFilters)) { Content() } }
                 item { with(DetailFilterItem(filters, viewModel::updateFilters)) { Content() } }
                 item(content = WordsScreenLambda14.content)
-                item(content = SortItem(sortValue, sort, app.settings::setWordsSort, sortLabel))
-                item(content = SearchScopeItem(scopeValue, searchScope, app.settings::setWordsSearchScope, scopeLabel))
+                item { SortItem(sortValue, sort, app.settings::setWordsSort, sortLabel)(this) }
+                item { SearchScopeItem(scopeValue, searchScope, app.settings::setWordsSearchScope, scopeLabel)(this) }
                 if (filters.isActive) {
                     item { TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content) }
                 }
@@ -147,12 +149,9 @@ fun WordsScreen(
         ScrollToTopOn(scrollToTop, listState)
         // Each word names its collection only while the list spans several.
         val names = if (collectionId == null) collections.value.associate { it.id to collectionName(it) } else null
+        val itemContent = WordsItemsContent(shown, names, viewModel.selection, { onOpenEntry(it.id) }, viewModel)
         LazyColumn(Modifier.weight(1f), state = listState, contentPadding = PaddingValues(bottom = 88.dp)) {
-            items(
-                shown.size,
-                key = { shown[it].id },
-                itemContent = WordsItemsContent(shown, names, viewModel.selection, { onOpenEntry(it.id) }, viewModel),
-            )
+            items(shown.size, key = { shown[it].id }) { itemContent(this, it) }
             if (arranged != null && shown.isEmpty()) {
                 item {
                     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
