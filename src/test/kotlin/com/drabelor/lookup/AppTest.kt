@@ -1,0 +1,56 @@
+package com.drabelor.lookup
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.drabelor.lookup.stubs.StubServer
+import com.drabelor.lookup.ui.MainActivity
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Base of the tests that run the app from its own start: the stand-in server runs before the
+ * Application is made, and `lookup.server` points the app's fixed hosts at it.
+ */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    protected val app: NotebookApplication get() = ApplicationProvider.getApplicationContext()
+
+    /** Waits (up to [seconds]) for [done], letting the main looper and the app's background work run. */
+    protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Installs the stand-in's JMdict through the app's own download, as the setup tour does. */
+    protected fun installDictionary() {
+        app.dictionary.download("eng")
+        waitFor { app.dictionary.status.value.info != null }
+    }
+
+    /** MainActivity started from the launcher, past the first-run tour unless [firstRun]. */
+    protected fun launchMain(intent: Intent? = null, firstRun: Boolean = false): ActivityController<MainActivity> {
+        if (!firstRun) app.settings.setSetupDone()
+        val launch = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return Robolectric.buildActivity(MainActivity::class.java, launch.setClass(app, MainActivity::class.java))
+            .setup().also { compose.waitForIdle() }
+    }
+
+    companion object {
+        private lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic fun startServer() { server = StubServer.start().install() }
+
+        @AfterClass @JvmStatic fun stopServer() = server.close()
+    }
+}
