@@ -247,7 +247,7 @@ private fun AccountPart(app: NotebookApplication, ui: AccountUi, syncStatus: Sta
                 val left = creditsLeft(credits)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(pluralStringResource(R.plurals.account_credits_left, left, left), Modifier.weight(1f))
-                    GetCreditsButton()
+                    GetCreditsButton(outOfCredits = left == 0)
                 }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -44,13 +44,13 @@ class CreditsActivity : ComponentActivity() {
     }
 }
 
-/** Opens the credits screen, marked as reached from an empty balance. */
+/** Opens the credits screen, marked as reached from an empty balance unless [outOfCredits] is false. */
 @Composable
-fun GetCreditsButton() {
+fun GetCreditsButton(outOfCredits: Boolean = true) {
     val context = LocalContext.current
     TextButton(onClick = {
         context.startActivity(
-            Intent(context, CreditsActivity::class.java).putExtra("com.drabelor.lookup.OUT_OF_CREDITS", true),
+            Intent(context, CreditsActivity::class.java).putExtra("com.drabelor.lookup.OUT_OF_CREDITS", outOfCredits),
         )
     }) { Text(stringResource(R.string.credits_get)) }
 }

@@ -114,7 +114,7 @@ internal fun NotebookAiSettingsPanel(app: NotebookApplication) {
         val left = creditsLeft(credits)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(pluralStringResource(R.plurals.account_credits_left, left, left), Modifier.weight(1f))
-            GetCreditsButton()
+            GetCreditsButton(outOfCredits = left == 0)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.drabelor.lookup.ui
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.printToString
@@ -13,7 +14,11 @@ import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.stubs.AccountStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -34,6 +39,12 @@ class AccountJobsTest : AppTest() {
     private fun dump() {
         val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
         for (i in 0 until roots.fetchSemanticsNodes().size) println("DUMP " + roots[i].printToString())
+    }
+
+    /** Signs in by email through the account service, as the sign-in dialog does. */
+    private fun signInByService(email: String) = runBlocking {
+        app.account.startEmailSignIn(email, "en")
+        app.account.verifyEmailCode(email, AccountStub.code(email)!!)
     }
 
     /** Signs in by email from the account section with the code the stand-in logged. */
@@ -67,5 +78,31 @@ class AccountJobsTest : AppTest() {
         click("Delete")
         waitForText("Account deleted.")
         assertEquals(AccountStatus.State.SIGNED_OUT, app.account.status().state)
+    }
+
+    @Test
+    fun j19CreditsListTheStandInsOffersPlayIsUnavailableAndStripeStaysUnpaid() {
+        signInByService("buyer@example.com")
+        val main = openSection(SettingsSection.Sync)
+        click("Get credits")
+        val credits = Robolectric.buildActivity(CreditsActivity::class.java, shadowOf(main.get()).nextStartedActivity)
+        main.pause().stop()
+        credits.setup()
+        waitForText("500 credits a month")
+        compose.onNodeWithText("\$4.99").assertIsDisplayed()
+        assertEquals(0, compose.onAllNodes(hasText("You have no credits left.")).fetchSemanticsNodes().size)
+        click("Packs")
+        // Play Billing answers nothing under Robolectric: no Play pack is priced; the card pack is.
+        waitForText("Google Play has no packs to offer here.")
+        click("\$1.99")
+        waitFor { shadowOf(credits.get()).peekNextStartedActivity() != null }
+        assertTrue(app.settings.stripePurchaseId() != null)
+        val page = shadowOf(credits.get()).nextStartedActivity.data.toString()
+        assertTrue(page, page.startsWith(System.getProperty("lookup.server") + "/checkout/"))
+        // Back from the payment page the checkout is settled as unpaid and the balance stays.
+        credits.pause().resume()
+        waitFor { app.settings.stripePurchaseId() == null }
+        waitForText("20 credits left")
+        assertEquals(20, app.account.status().credits?.free)
     }
 }
