@@ -31,6 +31,7 @@ import com.drabelor.lookup.sync.DatabaseSyncNotebook
 import com.drabelor.lookup.sync.DriveStore
 import com.drabelor.lookup.sync.GoogleAuth
 import com.drabelor.lookup.sync.JsonSyncStateStore
+import com.drabelor.lookup.sync.SyncAuthorizer
 import com.drabelor.lookup.sync.SyncService
 import com.drabelor.lookup.sync.SyncTriggers
 import com.drabelor.lookup.sync.UrlConnectionTransport as SyncUrlConnectionTransport
@@ -159,9 +160,12 @@ class NotebookApplication : Application(), Configuration.Provider {
     lateinit var googleAuth: GoogleAuth
         private set
 
-    /** WorkManager starts from this where androidx.startup's provider has not started it (under Robolectric). */
+    /**
+     * WorkManager starts from this where androidx.startup's provider has not started it (under Robolectric).
+     * Its work runs in the app's own process, named by the package where the platform names none.
+     */
     override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
+        get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     override fun onCreate() {
         super.onCreate()
@@ -334,7 +338,9 @@ class NotebookApplication : Application(), Configuration.Provider {
                 )
             },
             screenshots = screenshots,
-            auth = googleAuth,
+            // A run or test may hand in a stand-in authorizer by class name (stubs/StubSyncAuthorizer).
+            auth = System.getProperty("lookup.syncAuthorizer")
+                ?.let { Class.forName(it).getDeclaredConstructor().newInstance() as SyncAuthorizer } ?: googleAuth,
             driveFor = { token -> DriveStore(SyncUrlConnectionTransport(), token) },
             triggers = triggers,
             scope = scope,
