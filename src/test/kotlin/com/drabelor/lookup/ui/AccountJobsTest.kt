@@ -15,7 +15,12 @@ import com.drabelor.lookup.stubs.AccountStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import androidx.work.WorkManager
+import com.drabelor.lookup.stubs.UpdateStub
+import com.drabelor.lookup.update.UpdateState
+import org.robolectric.shadows.ShadowLog
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +34,9 @@ class AccountJobsTest : AppTest() {
         Intent().putExtra(MainActivity.EXTRA_TAB, MainTab.Settings.name)
             .putExtra(MainActivity.EXTRA_SETTINGS_SECTION, section.name),
     )
+
+    /** The stand-in's offered release outlives a test; the next start finds none. */
+    @After fun noRelease() { AccountStub.release = null }
 
     private fun click(text: String) = compose.onNodeWithText(text)
         .also { node -> runCatching { node.performScrollTo() } }.performClick()
@@ -104,5 +112,35 @@ class AccountJobsTest : AppTest() {
         waitFor { app.settings.stripePurchaseId() == null }
         waitForText("20 credits left")
         assertEquals(20, app.account.status().credits?.free)
+    }
+
+    @Test
+    fun j22TheUpdateDialogOffersTheNewerReleaseAndTheDownloadIsVerifiedThenRefused() {
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("app-update").get().count { it.periodicityInfo != null })
+        val updates = app.updates!!
+        // The start's own check finds nothing before the stand-in offers a release.
+        waitFor { updates.state.value == UpdateState.UpToDate }
+        UpdateStub.offer()
+        openSection(SettingsSection.About)
+        click("Check again")
+        waitForText("Lookup 1.1.0 is available.")
+        click("Update")
+        waitForText("The update failed.")
+        // The sha256 matched; Robolectric reads no APK, so the code refuses it as unreadable.
+        val refusals = ShadowLog.getLogsForTag("Notebook").map { it.msg }.filter { it.startsWith("Refused the update") }
+        assertEquals(listOf("Refused the update: unreadable APK"), refusals)
+    }
+
+    @Test
+    fun aDownloadWhoseSha256DoesNotMatchIsRefusedBeforeItIsRead() {
+        val updates = app.updates!!
+        waitFor { updates.state.value == UpdateState.UpToDate }
+        UpdateStub.offer()
+        AccountStub.release!!.put("sha256", "0".repeat(64))
+        runBlocking { updates.check(manual = true) }
+        openSection(SettingsSection.About)
+        click("Download")
+        waitForText("The update failed.")
+        assertTrue(ShadowLog.getLogsForTag("Notebook").any { it.msg == "Refused the update: sha256 mismatch" })
     }
 }
