@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.work.impl.WorkManagerImpl
 import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.notebook.Entry
 import com.drabelor.lookup.notebook.EntrySource
@@ -71,9 +72,13 @@ class SyncJobsTest : AppTest() {
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
     }
 
+    /** WorkManager outlives a test's Application under Robolectric: bind it to this one, as a fresh process would. */
+    private fun workManagerOfThisApp() = WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
+
     @Test
     fun j21SyncNowRunsTheWorkerAndShowsTheMerge() {
         onValidatedNetwork()
+        workManagerOfThisApp()
         launchMain(Intent().putExtra(MainActivity.EXTRA_TAB, MainTab.Settings.name)
             .putExtra(MainActivity.EXTRA_SETTINGS_SECTION, SettingsSection.Sync.name))
         click("Sign in with Google")
