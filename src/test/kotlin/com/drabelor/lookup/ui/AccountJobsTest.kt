@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwner
+import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 import androidx.work.WorkManager
 import com.drabelor.lookup.stubs.UpdateStub
 import com.drabelor.lookup.update.UpdateState
@@ -142,5 +148,31 @@ class AccountJobsTest : AppTest() {
         click("Download")
         waitForText("The update failed.")
         assertTrue(ShadowLog.getLogsForTag("Notebook").any { it.msg == "Refused the update: sha256 mismatch" })
+    }
+
+    /** Brings the app to the background and back, as the process lifecycle sees it (its stop waits 700 ms). */
+    private fun backgroundAndBack(main: ActivityController<MainActivity>) {
+        main.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        main.restart().start().resume()
+    }
+
+    @Test
+    fun j23TheUsageSwitchTurnsTheDailyPingOnAndOff() {
+        // The About section's one switch is the usage statistics one.
+        val usageSwitch = { compose.onNode(isToggleable()).performScrollTo().performClick() }
+        openSection(SettingsSection.About).also { usageSwitch() }.pause().stop().destroy()
+        assertFalse(app.settings.usageStatsEnabled.value)
+        // The process lifecycle, which starts the daily ping, runs from here (its initializer is not run under Robolectric).
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+        val main = openSection(SettingsSection.About)
+        Thread.sleep(1000)
+        assertEquals(0, AccountStub.pings.size)
+        usageSwitch()
+        backgroundAndBack(main)
+        waitFor { AccountStub.pings.isNotEmpty() }
+        assertTrue(AccountStub.pings.single().getJSONObject("install").getBoolean("firstPing"))
+        main.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }
