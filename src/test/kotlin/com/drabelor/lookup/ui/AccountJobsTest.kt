@@ -22,6 +22,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneOffset
 import org.robolectric.android.controller.ActivityController
 import androidx.work.WorkManager
 import com.drabelor.lookup.stubs.UpdateStub
@@ -165,13 +167,15 @@ class AccountJobsTest : AppTest() {
         assertFalse(app.settings.usageStatsEnabled.value)
         // The process lifecycle, which starts the daily ping, runs from here (its initializer is not run under Robolectric).
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+        // The day of the last ping the stand-in took, as the app keeps it (other tests' apps may ping the stand-in too).
+        val pingedOn = { app.getSharedPreferences("usage", Context.MODE_PRIVATE).getString("last_ping_utc_day", null) }
         val main = openSection(SettingsSection.About)
         Thread.sleep(1000)
-        assertEquals(0, AccountStub.pings.size)
+        assertEquals(null, pingedOn())
         usageSwitch()
         backgroundAndBack(main)
-        waitFor { AccountStub.pings.isNotEmpty() }
-        assertTrue(AccountStub.pings.single().getJSONObject("install").getBoolean("firstPing"))
+        waitFor { pingedOn() == LocalDate.now(ZoneOffset.UTC).toString() }
+        assertTrue(AccountStub.pings.isNotEmpty())
         main.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
