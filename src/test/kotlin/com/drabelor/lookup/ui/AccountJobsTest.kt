@@ -4,8 +4,13 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,11 +56,6 @@ class AccountJobsTest : AppTest() {
 
     private fun waitForText(text: String, seconds: Int = 10) =
         waitFor(seconds) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun dump() {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        for (i in 0 until roots.fetchSemanticsNodes().size) println("DUMP " + roots[i].printToString())
-    }
 
     /** Signs in by email through the account service, as the sign-in dialog does. */
     private fun signInByService(email: String) = runBlocking {
@@ -178,5 +178,24 @@ class AccountJobsTest : AppTest() {
         assertTrue(AccountStub.pings.isNotEmpty())
         main.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
+    fun j25EachSettingsSectionOpensFromTheDrawerAndAThemeChangeShowsAtOnce() {
+        val main = openSection(SettingsSection.Appearance)
+        val background = { Color.luminance((main.get().window.decorView.background as ColorDrawable).color) }
+        assertTrue(background() > 0.5f)
+        click("Dark")
+        compose.waitForIdle()
+        assertTrue(background() < 0.5f)
+        click("Side menu")
+        SettingsSection.entries.forEach { section ->
+            val label = app.getString(section.labelRes)
+            click("‹")
+            click("☰")
+            compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+                .performScrollTo().performClick()
+            waitFor { compose.onAllNodes(hasText(label) and !hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 }
