@@ -1,46 +1,46 @@
 package com.drabelor.lookup.ui
 
+import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.WorkManager
 import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.stubs.AccountStub
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Test
-import android.content.Context
-import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwner
+import com.drabelor.lookup.stubs.UpdateStub
+import com.drabelor.lookup.update.UpdateState
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
-import org.robolectric.android.controller.ActivityController
-import androidx.work.WorkManager
-import com.drabelor.lookup.stubs.UpdateStub
-import com.drabelor.lookup.update.UpdateState
-import org.robolectric.shadows.ShadowLog
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
-/** Jobs J18, J19, J21, J22, J23 and J25 run from the app's start through its screens, with the stand-ins. */
+/** Jobs J18, J19, J22, J23 and J25 (account, credits, updates, usage, settings) from the app's start, through its screens, with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : AppTest() {
     private fun openSection(section: SettingsSection) = launchMain(
