@@ -49,6 +49,7 @@ import com.drabelor.lookup.translation.passageAround
 import com.drabelor.lookup.translation.senseChoices
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -876,6 +877,11 @@ fun rememberLookupSession(
 	}
 
 	LaunchedEffect(saved.value) { session.reconcileSaved() }
+	// A passage from elsewhere (copied text, a recent lookup, a page's bubble) closes the text being edited; the
+	// first passage is skipped, so an edit restored with it stays open.
+	LaunchedEffect(session) {
+		snapshotFlow { session.request?.passage }.drop(1).filterNotNull().collect { session.editedText = null }
+	}
 	// The dictionary info is a key so the scan reruns once a dictionary opens.
 	val info = dictionaryStatus.value.info
 	LaunchedEffect(request, language.value, info) {

@@ -1,0 +1,157 @@
+package com.drabelor.lookup.ui
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import com.drabelor.lookup.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LookupJobsTest : AppTest() {
+    private fun shows(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun typeLookup(text: String) {
+        compose.onNodeWithText("Text to look up").performTextInput(text)
+    }
+
+    private fun dump() = println(compose.onRoot().printToString(100))
+
+    @Test
+    fun aConjugatedWordTypedOnTheLookupTabShowsItsDictionaryFormInTheGlossLanguage() {
+        app.settings.setGlossLanguage("ger")
+        app.dictionary.download("ger")
+        waitFor { app.dictionary.status.value.info != null }
+        launchMain()
+        typeLookup("食べた")
+        shows("essen")
+        compose.onNodeWithContentDescription("食べる, たべる").assertExists()
+        compose.onNodeWithContentDescription("Clear").performClick()
+        typeLookup("ねこ")
+        shows("No dictionary entry for ね.")
+    }
+
+    @Test
+    fun recentLookupsAreListedReopenedPinnedRemovedAndCleared() {
+        installDictionary()
+        launchMain()
+        for (word in listOf("飲んだ", "食べた")) {
+            typeLookup(word)
+            shows("Tap the word again to clear $word")
+            compose.onNodeWithContentDescription("Clear").performClick()
+        }
+        shows("Recent")
+        compose.onNodeWithText("飲んだ", substring = true).performClick()
+        shows("to drink; to swallow", substring = true)
+        compose.onNodeWithContentDescription("Clear").performClick()
+        recentAction("飲んだ", "Pin")
+        compose.onNodeWithContentDescription("Pinned").assertExists()
+        compose.onNodeWithText("Clear").performClick()
+        compose.onNodeWithText("Clear recent lookups?").assertExists()
+        compose.onNode(hasText("Clear") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("食べた", substring = true).assertDoesNotExist()
+        assertEquals(listOf("飲んだ"), app.lookupHistory.entries.value.map { it.passage })
+        recentAction("飲んだ", "Remove")
+        compose.onNodeWithText("Recent").assertDoesNotExist()
+        assertEquals(emptyList<Any>(), app.lookupHistory.entries.value)
+    }
+
+    private fun recentAction(passage: String, label: String) {
+        val row = compose.onNode(hasAnyDescendant(hasText(passage, substring = true)) and SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
+        compose.runOnUiThread { row.fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == label }.action() }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun textSentByAnotherAppOpensThePopup() {
+        installDictionary()
+        Robolectric.buildActivity(
+            LookupActivity::class.java,
+            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "飲んだ"),
+        ).setup()
+        shows("to drink; to swallow", substring = true)
+        compose.onNodeWithContentDescription("飲む, のむ").assertExists()
+    }
+
+    @Test
+    fun textSharedWithSendOpensThePopup() {
+        installDictionary()
+        Robolectric.buildActivity(
+            LookupActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "高くない"),
+        ).setup()
+        shows("high; tall", substring = true)
+    }
+
+    @Test
+    fun lookUpCopiedUsesTheClipboard() {
+        installDictionary()
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "食べた"))
+        Robolectric.buildActivity(LookupActivity::class.java).setup()
+        compose.onNodeWithText("Look up copied text").performClick()
+        shows("to eat", substring = true)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked image is decoded
+    fun aSenseIsSavedToTheCurrentCollectionUnsavedAndGetsThePickedImage() {
+        installDictionary()
+        val main = launchMain()
+        typeLookup("食べた")
+        shows("to eat", substring = true)
+        compose.onAllNodesWithContentDescription("Save").onFirst().performClick()
+        waitFor { app.notebook.listEntries("inbox").size == 1 }
+        assertEquals("食べる", app.notebook.listEntries("inbox").single().dictionaryHeadword)
+        compose.onNodeWithContentDescription("Saved").performClick()
+        waitFor { app.notebook.listEntries("inbox").isEmpty() }
+
+        compose.onNodeWithContentDescription("Choose collection").performClick()
+        compose.onNodeWithText("New collection").performClick()
+        compose.onNode(hasSetTextAction() and hasText("", substring = true)).performTextInput("Reading")
+        compose.onNodeWithText("Create").performClick()
+        shows("Reading")
+        val reading = app.notebook.listCollections().single { it.name == "Reading" }
+        assertEquals(reading.id, app.settings.notebookLookupCollectionId())
+        compose.onAllNodesWithContentDescription("Save").onFirst().performClick()
+        waitFor { app.notebook.listEntries(reading.id).size == 1 }
+
+        val picked = File(app.cacheDir, "page.png")
+        picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.onNodeWithText("Attach screenshot").performClick()
+        compose.onNodeWithText("Choose image").performClick()
+        val activity = shadowOf(main.get())
+        val request = activity.peekNextStartedActivityForResult()
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitFor { app.notebook.listEntries(reading.id).single().screenshot != null }
+        assertTrue(app.screenshots.exists(app.notebook.listEntries(reading.id).single().screenshot!!))
+    }
+}
