@@ -1,5 +1,8 @@
 package com.drabelor.lookup.ui
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.app.Activity
@@ -10,7 +13,9 @@ import java.io.File
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -45,6 +50,47 @@ class LookupJobsTest : AppTest() {
     }
 
     private fun dump() = println(compose.onRoot().printToString(100))
+
+    /** The install service the app asked to start, run as the system would run it. */
+    private fun runInstallService(): DictionaryInstallService {
+        val started = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == DictionaryInstallService::class.java.name }
+        return Robolectric.buildService(DictionaryInstallService::class.java, started).create().startCommand(0, 1).get()
+    }
+
+    private fun notificationText(id: Int): String? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
+            ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    @Test
+    fun theDictionaryDownloadRunsThroughTheInstallServiceAndShowsItsResult() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launchMain()
+        shows("Install a dictionary to look up words.")
+        compose.onNode(hasText("Dictionary") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        compose.onNodeWithText("No dictionary is installed.").assertExists()
+        compose.onNodeWithText("Download dictionary", substring = true).performClick()
+        val service = runInstallService()
+        val progress = shadowOf(service).lastForegroundNotification
+        assertEquals("Installing the dictionary", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        waitFor { notificationText(5) != null }
+        assertEquals("The dictionary is installed.", notificationText(5))
+        waitFor { shadowOf(service).isStoppedBySelf }
+        shows("JMdict, 5 entries, downloaded", substring = true)
+    }
+
+    @Test
+    fun aFileThatIsNotJmdictShowsTheCodesError() {
+        val main = launchMain(Intent().putExtra(MainActivity.EXTRA_TAB, "Settings").putExtra(MainActivity.EXTRA_SETTINGS_SECTION, "Dictionary"))
+        val page = File(app.cacheDir, "page.xml").apply { writeText("<html><body>not a dictionary</body></html>") }
+        compose.onNodeWithText("More options").performClick()
+        val activity = shadowOf(main.get())
+        activity.receiveResult(activity.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(page)))
+        runInstallService()
+        shows("The file holds no dictionary entries.")
+        assertEquals("The file holds no dictionary entries.", notificationText(5))
+        compose.onNodeWithText("No dictionary is installed.").assertExists()
+    }
 
     @Test
     fun aConjugatedWordTypedOnTheLookupTabShowsItsDictionaryFormInTheGlossLanguage() {
@@ -123,10 +169,12 @@ class LookupJobsTest : AppTest() {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked image is decoded
-    fun aSenseIsSavedToTheCurrentCollectionUnsavedAndGetsThePickedImage() {
+    fun aSenseSavedFromThePopupGoesToTheCurrentCollectionWithThePickedImage() {
         installDictionary()
-        val main = launchMain()
-        typeLookup("食べた")
+        val popup = Robolectric.buildActivity(
+            LookupActivity::class.java,
+            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "食べた"),
+        ).setup()
         shows("to eat", substring = true)
         compose.onAllNodesWithContentDescription("Save").onFirst().performClick()
         waitFor { app.notebook.listEntries("inbox").size == 1 }
@@ -136,11 +184,11 @@ class LookupJobsTest : AppTest() {
 
         compose.onNodeWithContentDescription("Choose collection").performClick()
         compose.onNodeWithText("New collection").performClick()
-        compose.onNode(hasSetTextAction() and hasText("", substring = true)).performTextInput("Reading")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Reading")
         compose.onNodeWithText("Create").performClick()
         shows("Reading")
         val reading = app.notebook.listCollections().single { it.name == "Reading" }
-        assertEquals(reading.id, app.settings.notebookLookupCollectionId())
+        assertEquals(reading.id, app.settings.currentCollectionId.value)
         compose.onAllNodesWithContentDescription("Save").onFirst().performClick()
         waitFor { app.notebook.listEntries(reading.id).size == 1 }
 
@@ -148,9 +196,8 @@ class LookupJobsTest : AppTest() {
         picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         compose.onNodeWithText("Attach screenshot").performClick()
         compose.onNodeWithText("Choose image").performClick()
-        val activity = shadowOf(main.get())
-        val request = activity.peekNextStartedActivityForResult()
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val activity = shadowOf(popup.get())
+        activity.receiveResult(activity.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         waitFor { app.notebook.listEntries(reading.id).single().screenshot != null }
         assertTrue(app.screenshots.exists(app.notebook.listEntries(reading.id).single().screenshot!!))
     }
