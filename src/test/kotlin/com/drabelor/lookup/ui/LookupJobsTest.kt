@@ -45,11 +45,12 @@ class LookupJobsTest : AppTest() {
         compose.onNodeWithText("Text to look up").performTextInput(text)
     }
 
-    /** The install service the app asked to start, run as the system would run it. */
+    /** The install service the app asked to start, run as the system would run it (its work waits for the main looper). */
     private fun runInstallService(): DictionaryInstallService {
         val started = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == DictionaryInstallService::class.java.name }
-        return Robolectric.buildService(DictionaryInstallService::class.java, started).create().startCommand(0, 1).get()
+        return Robolectric.buildService(DictionaryInstallService::class.java, started).create().get()
+            .also { it.onStartCommand(started, 0, 1) }
     }
 
     private fun notificationText(id: Int): String? =
