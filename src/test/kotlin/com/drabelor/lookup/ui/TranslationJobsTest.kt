@@ -119,7 +119,10 @@ class TranslationJobsTest : AppTest() {
         node("Save").performClick()
         awaitText("Saved.")
 
+        // With translation off by default, the toggle asks for it.
+        app.settings.setTranslateByDefault(false)
         popup()
+        compose.onNodeWithText("Translate").performClick()
         awaitText("[stub-large] $passage")
     }
 
@@ -136,6 +139,29 @@ class TranslationJobsTest : AppTest() {
 
         popup()
         awaitText("[stub-small] $passage")
+    }
+
+    @Test
+    fun theSettingsChecksShowWhatTheServerRefused() {
+        ownEngine(null)
+        node("DeepL API key").performTextInput("my key")
+        node("Save key").performClick()
+        awaitText("That key was not accepted.")
+        node("Check key").performClick()
+        awaitText("The translation service did not accept the key.")
+
+        node("OpenAI-compatible server").performClick()
+        node("Server address").performTextInput(stub)
+        node("API key").performTextInput("wrong")
+        node("List models").performClick()
+        awaitText("The translation service did not accept the key.")
+
+        node("Anthropic").performClick()
+        node("Anthropic server address").performTextReplacement(stub)
+        node("Model").performTextReplacement("claude-x")
+        node("Anthropic API key").performTextInput(EnginesStub.KEY)
+        node("Check").performClick()
+        awaitText("The translation server or model was not found.")
     }
 
     @Test
