@@ -26,6 +26,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp") // the whole list in view
@@ -97,5 +105,44 @@ class NotebookJobsTest : AppTest() {
         until { app.notebook.listEntries().size == 2 }
         tap(hasText("Undo"))
         until { app.notebook.listEntries().size == 3 }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked image is decoded
+    fun aWordsDetailIsEditedUndoneCopiedDiscardedGivenAnImageAndDeleted() {
+        installDictionary()
+        val eat = save("食べた。", app.notebook.ensureInbox())
+        val main = launchMain()
+        openTab("Words")
+        tap(word("食べる"))
+        tap(hasContentDescription("Edit"))
+        compose.onNode(hasText("Translation") and hasSetTextAction()).performTextInput("I ate the cake.")
+        tap(hasText("Update"))
+        until { app.notebook.entry(eat.id)!!.translation == "I ate the cake." }
+        tap(hasText("Undo"))
+        until { app.notebook.entry(eat.id)!!.translation == null }
+
+        tap(hasContentDescription("Edit"))
+        compose.onNode(hasText("Notes") and hasSetTextAction()).performTextInput("dessert")
+        tap(hasText("Save as copy"))
+        until { app.notebook.listEntries().map { it.notes }.toSet() == setOf(null, "dessert") }
+        tap(hasContentDescription("Edit"))
+        compose.onNode(hasText("Notes") and hasSetTextAction()).performTextInput("lunch")
+        tap(hasText("Done"))
+        tap(hasText("Discard"))
+        until { compose.onAllNodes(hasContentDescription("Edit")).fetchSemanticsNodes().isNotEmpty() }
+
+        tap(hasContentDescription("Details"))
+        tap(hasText("Add image"))
+        tap(hasText("Choose image"))
+        val picture = File(app.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val activity = shadowOf(main.get())
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        tap(hasText("Save"))
+        until { app.notebook.entry(eat.id)!!.screenshot != null }
+
+        tap(hasContentDescription("Delete word"))
+        tap(hasText("Delete"))
+        until { app.notebook.entry(eat.id) == null }
     }
 }
