@@ -603,12 +603,12 @@ fun NameDialog(
                 keyboardActions = KeyboardActions(onDone = { submit() }),
                 modifier = Modifier.focusRequester(focus),
             )
+            // Focus is requested once, after the dialog's own first composition has attached the requester.
+            LaunchedEffect(Unit) { focus.requestFocus() }
         },
         confirmButton = { TextButton(onClick = { submit() }) { Text(confirm) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } },
     )
-    // Focus is requested once, after the first composition has attached the requester.
-    LaunchedEffect(Unit) { focus.requestFocus() }
 }
 
 /** An overlay button, shown once [state] is scrolled far enough, that scrolls back to the top. */

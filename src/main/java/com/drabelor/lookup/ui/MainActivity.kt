@@ -414,7 +414,11 @@ fun MainScreen(
             onCollectionId = { openCollectionId = it },
             onTermsFor = { termsFor = it },
             onEntryId = { openEntryId = it },
-            onSearch = { searchWords(it) },
+            // A search from a screen (Stats, a lookup's card) shows its words on the Words tab.
+            onSearch = {
+                searchWords(it)
+                onTab(MainTab.Words)
+            },
             undo = undo,
         )
     }

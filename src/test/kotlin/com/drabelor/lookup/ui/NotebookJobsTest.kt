@@ -3,7 +3,12 @@ package com.drabelor.lookup.ui
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -63,10 +68,21 @@ class NotebookJobsTest : AppTest() {
         compose.onNode(matcher).performClick()
     }
 
+    /** Taps [button] of the dialog titled [title], opened over a sheet or menu with one of the same name. */
+    private fun confirm(title: String, button: String) {
+        until { shown(hasText(title)) }
+        compose.onAllNodes(hasText(button) and hasAnyAncestor(isDialog())).onLast().performClick()
+    }
+
+    /** The text field that [label] matches, once it shows. */
+    private fun field(label: SemanticsMatcher) = (label and hasSetTextAction()).let { until { shown(it) }; compose.onNode(it) }
+
     /** A word's heading shows as its content description. */
     private fun word(label: String) = hasContentDescription(label, substring = true)
 
-    private fun shown(label: String) = compose.onAllNodes(word(label)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(label: String) = shown(word(label))
+
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
     /** The words listed, top to bottom. */
     private fun listed(vararg labels: String) = labels.sortedBy { compose.onNode(word(it)).fetchSemanticsNode().boundsInRoot.top }
@@ -116,18 +132,18 @@ class NotebookJobsTest : AppTest() {
         openTab("Words")
         tap(word("食べる"))
         tap(hasContentDescription("Edit"))
-        compose.onNode(hasText("Translation") and hasSetTextAction()).performTextInput("I ate the cake.")
+        field(hasText("Translation")).performTextInput("I ate the cake.")
         tap(hasText("Update"))
         until { app.notebook.entry(eat.id)!!.translation == "I ate the cake." }
         tap(hasText("Undo"))
         until { app.notebook.entry(eat.id)!!.translation == null }
 
         tap(hasContentDescription("Edit"))
-        compose.onNode(hasText("Notes") and hasSetTextAction()).performTextInput("dessert")
+        field(hasText("Notes")).performTextInput("dessert")
         tap(hasText("Save as copy"))
         until { app.notebook.listEntries().map { it.notes }.toSet() == setOf(null, "dessert") }
         tap(hasContentDescription("Edit"))
-        compose.onNode(hasText("Notes") and hasSetTextAction()).performTextInput("lunch")
+        field(hasText("Notes")).performTextInput("lunch")
         tap(hasText("Done"))
         tap(hasText("Discard"))
         until { compose.onAllNodes(hasContentDescription("Edit")).fetchSemanticsNodes().isNotEmpty() }
@@ -144,5 +160,73 @@ class NotebookJobsTest : AppTest() {
         tap(hasContentDescription("Delete word"))
         tap(hasText("Delete"))
         until { app.notebook.entry(eat.id) == null }
+    }
+
+    @Test
+    fun aCollectionIsCreatedRenamedKindedTitledGivenTermsAndDeletedWithUndo() {
+        launchMain()
+        openTab("Collections")
+        tap(hasContentDescription("New collection"))
+        tap(hasText("Create"))
+        until { shown(hasText("Enter a collection name.")) }
+        field(hasText("Name")).performTextInput("Novel A")
+        tap(hasText("Create"))
+        until { app.notebook.listCollections().any { it.name == "Novel A" } }
+        val novel = app.notebook.listCollections().first { it.name == "Novel A" }
+        assertEquals(novel.id, app.settings.currentCollectionId.value)
+        until { shown(hasText("0 words · Saving here")) }
+
+        tap(hasText("Novel A"))
+        tap(hasText("Kind"))
+        tap(hasText("Manga"))
+        until { app.notebook.collection(novel.id)!!.kind == "manga" }
+        tap(hasContentDescription("Collection options"))
+        tap(hasText("Rename collection"))
+        field(hasText("Novel A")).performTextReplacement("Manga B")
+        tap(hasText("Rename"))
+        until { app.notebook.collection(novel.id)!!.name == "Manga B" }
+
+        tap(hasContentDescription("Collection options"))
+        tap(hasText("Terms"))
+        field(hasText("Title")).apply { performTextInput("Ch. 1"); performImeAction() }
+        until { app.notebook.collectionTitle(novel.id) == "Ch. 1" }
+        tap(hasText("Add term"))
+        field(hasText("Term")).performTextInput("魔王")
+        field(hasText("Translation")).performTextInput("Demon King")
+        tap(hasText("Save"))
+        until { app.notebook.listTerms(novel.id).map { it.translation } == listOf("Demon King") }
+        tap(hasText("魔王"))
+        field(hasText("Demon King")).performTextReplacement("Dark Lord")
+        tap(hasText("Save"))
+        until { app.notebook.listTerms(novel.id).map { it.translation } == listOf("Dark Lord") }
+        tap(hasText("魔王"))
+        tap(hasText("Delete"))
+        confirm("Delete term?", "Delete")
+        until { app.notebook.listTerms(novel.id).isEmpty() }
+
+        tap(hasText("‹"))
+        tap(hasContentDescription("Collection options"))
+        tap(hasText("Delete"))
+        confirm("Delete Manga B?", "Delete")
+        until { app.notebook.collection(novel.id) == null }
+        tap(hasText("Undo"))
+        until { app.notebook.collection(novel.id)?.name == "Manga B" }
+    }
+
+    @Test
+    fun theStatsTabCountsTheSavedWordsAndSearchesThem() {
+        installDictionary()
+        val novel = app.notebook.createCollection("Novel A")
+        save("食べた", app.notebook.ensureInbox())
+        save("飲む", novel)
+        save("高い", novel)
+        launchMain()
+        openTab("Stats")
+        until { shown(hasText("2 words, 2 this month", substring = true)) }
+        assertEquals(4, compose.onAllNodes(hasText("3")).fetchSemanticsNodes().size) // total, today, week, month
+        assertEquals(true, shown(hasText("1 words, 1 this month", substring = true)))
+        field(hasText("Search your words")).performTextInput("高")
+        tap(hasText("Look up a word"))
+        until { shown("高い") && !shown("飲む") }
     }
 }
