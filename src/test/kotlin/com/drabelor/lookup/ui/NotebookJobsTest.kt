@@ -1,54 +1,51 @@
 package com.drabelor.lookup.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.entryFromLookup
 import com.drabelor.lookup.notebook.Collection
 import com.drabelor.lookup.notebook.Entry
+import com.drabelor.lookup.notebook.EntryDraft
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.UUID
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp") // the whole list in view
 class NotebookJobsTest : AppTest() {
     /** Saves the first sense found at the start of [passage], as a lookup does. */
-    private fun save(passage: String, collection: Collection, source: String? = null): Entry {
+    private fun save(passage: String, collection: Collection): Entry {
         val scan = runBlocking { app.dictionary.scan(passage, 0, "eng") }!!
         val found = scan.entries.first()
         val version = app.dictionary.status.value.info!!.datasetVersion
-        return entryFromLookup(passage, scan, found, found.senses.first(), collection, version, source = source)
+        return entryFromLookup(passage, scan, found, found.senses.first(), collection, version)
             .also(app.notebook::insertEntry)
     }
 
@@ -56,8 +53,6 @@ class NotebookJobsTest : AppTest() {
     private fun openTab(label: String) = compose.onNode(
         SemanticsMatcher("tab $label") { node -> node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(label) },
     ).performClick()
-
-    fun dump() = compose.onAllNodes(isRoot()).apply { for (i in 0 until fetchSemanticsNodes().size) println(get(i).printToString()) }
 
     /** Waits for [done] while the app's work and the screen's frames run. */
     private fun until(done: () -> Boolean) = waitFor { compose.waitForIdle(); done() }
@@ -91,7 +86,7 @@ class NotebookJobsTest : AppTest() {
     fun wordsAreSearchedFilteredSortedMovedAndDeletedWithUndo() {
         installDictionary()
         val novel = app.notebook.createCollection("Novel A")
-        val eat = save("食べた", app.notebook.ensureInbox())
+        save("食べた", app.notebook.ensureInbox())
         val drink = save("飲む", novel)
         save("高い", novel)
         launchMain()
@@ -99,25 +94,26 @@ class NotebookJobsTest : AppTest() {
         until { shown("高い") }
         assertEquals(listOf("高い", "飲む", "食べる"), listed("食べる", "飲む", "高い"))
 
-        compose.onNode(hasSetTextAction()).performTextInput("飲")
-        until { !shown("高い") }
-        assertEquals(true, shown("飲む"))
-        compose.onNodeWithContentDescription("Clear").performClick()
-        compose.onNodeWithContentDescription("Options").performClick()
-        compose.onNodeWithContentDescription("Sort: Newest").performClick()
-        compose.onNodeWithText("Oldest").performClick()
+        field(hasText("Search words")).performTextInput("drink")
+        until { shown(hasText("No words match.")) }
+        tap(hasText("Search in full text"))
+        until { shown("飲む") && !shown("高い") && !shown("食べる") }
+        tap(hasContentDescription("Clear"))
+        tap(hasContentDescription("Options"))
+        tap(hasContentDescription("Sort: Newest"))
+        tap(hasText("Oldest"))
         until { shown("食べる") && listed("食べる", "飲む", "高い").first() == "食べる" }
-        compose.onNodeWithText("Collection").performClick()
-        compose.onNodeWithText("Novel A (2)").performClick()
+        tap(hasText("Collection"))
+        tap(hasText("Novel A (2)"))
         until { !shown("食べる") }
 
         compose.onNode(word("飲む")).performTouchInput { longClick() }
-        compose.onNodeWithContentDescription("Move to collection").performClick()
-        compose.onNodeWithText("Inbox").performClick()
+        tap(hasContentDescription("Move to collection"))
+        tap(hasText("Inbox"))
         until { app.notebook.entry(drink.id)!!.collectionId == "inbox" }
 
         compose.onNode(word("高い")).performTouchInput { longClick() }
-        compose.onNodeWithContentDescription("Delete").performClick()
+        tap(hasContentDescription("Delete"))
         until { app.notebook.listEntries().size == 2 }
         tap(hasText("Undo"))
         until { app.notebook.listEntries().size == 3 }
@@ -154,6 +150,7 @@ class NotebookJobsTest : AppTest() {
         val picture = File(app.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
         val activity = shadowOf(main.get())
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        until { shown(hasText("Remove image")) }
         tap(hasText("Save"))
         until { app.notebook.entry(eat.id)!!.screenshot != null }
 
@@ -194,11 +191,12 @@ class NotebookJobsTest : AppTest() {
         field(hasText("Term")).performTextInput("魔王")
         field(hasText("Translation")).performTextInput("Demon King")
         tap(hasText("Save"))
-        until { app.notebook.listTerms(novel.id).map { it.translation } == listOf("Demon King") }
+        until { shown(hasText("→ Demon King")) && !shown(hasText("Term") and hasSetTextAction()) } // the sheet gone
         tap(hasText("魔王"))
         field(hasText("Demon King")).performTextReplacement("Dark Lord")
         tap(hasText("Save"))
-        until { app.notebook.listTerms(novel.id).map { it.translation } == listOf("Dark Lord") }
+        until { shown(hasText("→ Dark Lord")) && !shown(hasText("Term") and hasSetTextAction()) }
+        assertEquals(listOf("Dark Lord"), app.notebook.listTerms(novel.id).map { it.translation })
         tap(hasText("魔王"))
         tap(hasText("Delete"))
         confirm("Delete term?", "Delete")
@@ -228,5 +226,38 @@ class NotebookJobsTest : AppTest() {
         field(hasText("Search your words")).performTextInput("高")
         tap(hasText("Look up a word"))
         until { shown("高い") && !shown("飲む") }
+    }
+
+    @Test
+    fun aBackupExportedFromSettingsIsImportedOnAFreshNotebookAfterItsPreview() {
+        installDictionary()
+        val eat = save("食べた", app.notebook.ensureInbox())
+        save("飲む", app.notebook.createCollection("Novel A"))
+        val shot = "${UUID.randomUUID()}.jpg".also { app.screenshots.write(it, byteArrayOf(1, 2, 3)) }
+        app.notebook.updateEntry(eat.id, EntryDraft.from(eat).copy(screenshot = shot))
+        val main = launchMain()
+        val activity = shadowOf(main.get())
+        val file = Uri.fromFile(File(app.cacheDir, "notebook-backup.zip"))
+        tap(hasText("⚙"))
+        tap(hasText("Account and sync", substring = true) and !isSelectable()) // not the closed drawer's
+        tap(hasText("Export"))
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        until { shown(hasText("Exported 2 words.")) }
+
+        app.notebook.close()
+        app.deleteDatabase("notebook.sqlite")
+        app.screenshots.file(shot)!!.delete()
+        tap(hasText("Import"))
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        until { shown(hasText("Words: 2 new, 0 updated, 0 deleted.\nCollections: 1 new, 0 updated, 0 deleted.\nImages: 1 new.")) }
+        confirm("Import this backup?", "Import")
+        until { shown(hasText("Backup imported.")) }
+        assertEquals(setOf("食べる", "飲む"), app.notebook.listEntries().map { it.label }.toSet())
+        assertEquals(true, app.screenshots.exists(shot))
+
+        val junk = Uri.fromFile(File(app.cacheDir, "junk.zip").apply { writeText("not a backup") })
+        tap(hasText("Import"))
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(junk))
+        until { shown(hasText("Import failed:", substring = true)) }
     }
 }
