@@ -86,7 +86,7 @@ class AccountJobsTest : AppTest() {
 
         signIn("learner@example.com")
         click("Sign out")
-        waitForText("Sign in with email")
+        waitForText("Sign in to translate and explain")
         assertEquals(AccountStatus.State.SIGNED_OUT, app.account.status().state)
 
         signIn("learner@example.com")
