@@ -88,6 +88,15 @@ class ImageJobsTest : AppTest() {
     }
 
     @Test
+    fun aSignedOutReaderIsAskedToSignInAndTakenToTheAccount() {
+        app.settings.confirmOcrNotice(3)
+        Robolectric.buildActivity(LookupActivity::class.java, LookupActivity.readPageIntent(app, page("本"))).setup()
+        waitForText("Sign in")
+        compose.onNodeWithText("Sign in").performClick()
+        assertEquals(SettingsSection.Sync.name, shadowOf(app).nextStartedActivity.getStringExtra(MainActivity.EXTRA_SETTINGS_SECTION))
+    }
+
+    @Test
     fun aPhotoWithNoCameraAppSaysSoAndCloses() {
         shadowOf(app).checkActivities(true)
         // FileProvider keeps its folders in a static cache, which may still hold an earlier test's data folder.
@@ -116,7 +125,9 @@ class ImageJobsTest : AppTest() {
         assertEquals(FloatingButtonService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(FloatingButtonService::class.java, started).create()
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>().single().performClick()
-        Robolectric.buildActivity(LookupActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val popup = shadowOf(app).nextStartedActivity
+        assertEquals(LookupActivity::class.java.name, popup.component?.className)
+        Robolectric.buildActivity(LookupActivity::class.java, popup).setup()
         shadowOf(app).checkActivities(true)
         compose.onNodeWithText("Listen").performClick()
         assertEquals(app.getString(R.string.ocr_unavailable), ShadowToast.getTextOfLatestToast())
