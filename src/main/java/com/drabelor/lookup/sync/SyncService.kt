@@ -51,10 +51,6 @@ class SyncService(
     /** In-flight screenshot downloads, one per name. */
     private val downloads = mutableMapOf<String, Deferred<Boolean>>()
 
-    init {
-        SyncWorker.service = this
-    }
-
     private val _status = MutableStateFlow(status())
     val status: StateFlow<SyncStatus> = _status.asStateFlow()
 
