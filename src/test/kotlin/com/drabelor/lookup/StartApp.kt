@@ -3,7 +3,6 @@ package com.drabelor.lookup
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,23 +22,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README, "Start"): the app in its host, Robolectric, as a user starts it. Not a test:
  * surefire runs it only when named (`-Dtest=StartApp`). The stand-in server runs on 127.0.0.1 before the
- * Application is made; MainActivity starts from the launcher with the launch extras `start.tab`,
- * `start.section` and `start.search`, or LookupActivity with the PROCESS_TEXT text `start.text`. After
- * `start.settle` seconds the window goes to the PNG `start.png` and the screen's texts are printed.
+ * Application is made; MainActivity starts with the launch extras `start.tab`, `start.section` and
+ * `start.search` (a launcher start without any), or LookupActivity with the PROCESS_TEXT text `start.text`;
+ * `start.dictionary=true` first installs the stand-in's dictionary through the app's own download. After
+ * `start.settle` seconds the screen goes to the PNG `start.png` and its texts are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
-
 
     @Test fun start() {
         val app: NotebookApplication = ApplicationProvider.getApplicationContext()
@@ -53,7 +51,7 @@ class StartApp {
                 .putExtra(Intent.EXTRA_PROCESS_TEXT, text).setClass(app, LookupActivity::class.java)
             Robolectric.buildActivity(LookupActivity::class.java, intent).setup()
         } else {
-            // Launch extras come as the app's own notebook links send them; without any, a launcher start.
+            // Launch extras come as the app's own links to the notebook send them; without any, a launcher start.
             val extras = mapOf(
                 MainActivity.EXTRA_TAB to "start.tab",
                 MainActivity.EXTRA_SETTINGS_SECTION to "start.section",
@@ -61,11 +59,10 @@ class StartApp {
             ).mapNotNull { (extra, property) -> System.getProperty(property)?.let { extra to it } }
             val intent = if (extras.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) else Intent()
             extras.forEach { (extra, value) -> intent.putExtra(extra, value) }
-            intent.setClass(app, MainActivity::class.java)
-            Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
         }
         settle(System.getProperty("start.settle", "3").toInt()) { false }
-        val png = File(System.getProperty("start.png", "target/start.png")).absoluteFile
+
         // Every window on screen (the activity's, then its dialogs and popups), drawn where it stands.
         val windows = WindowManagerGlobal.getInstance().windowViews
         val screen = Bitmap.createBitmap(windows[0].width, windows[0].height, Bitmap.Config.ARGB_8888)
@@ -77,16 +74,17 @@ class StartApp {
             window.draw(canvas)
             canvas.restore()
         }
+        val png = File(System.getProperty("start.png", "target/start.png")).absoluteFile
         png.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to $png; its text:")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it, it.boundsInWindow) }
     }
 
-    /** Lets the main looper and the app's background work run for [seconds], or until [done]. */
+    /** Runs the app's frames, main looper and background work for [seconds] of real time, or until [done]. */
     private fun settle(seconds: Int, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(20)
             Thread.sleep(20)
         }
     }
