@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDisplayed
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.work.WorkInfo
@@ -24,17 +23,21 @@ import org.robolectric.RobolectricTestRunner
 /** J1 and J2: the app's start, its first-run setup tour, its tabs and its launch extras. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest : AppTest() {
-    /** Waits until [text] is on screen. */
+    /** Waits until [text] is on screen (not only in the closed drawer). */
     private fun shows(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        val all = compose.onAllNodes(hasText(text, substring = true))
+        all.fetchSemanticsNodes().indices.any { all[it].isDisplayed() }
     }
 
     /** The controls labelled [text] that are on screen (a closed drawer holds the tabs' names too). */
     private fun controls(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())
-        .let { all -> all.fetchSemanticsNodes().indices.map { all[it] }.filter { it.isDisplayed() } }
+        .let { all -> all.fetchSemanticsNodes().indices.map { all[it] } }
 
+    /** Taps the control labelled [text] on screen, scrolling to it where it lies below. */
     private fun tap(text: String) {
-        controls(text).first().performClick()
+        val all = controls(text)
+        (all.firstOrNull { it.isDisplayed() } ?: all.first { runCatching { it.performScrollTo() }.isSuccess && it.isDisplayed() })
+            .performClick()
         compose.waitForIdle()
     }
 
@@ -67,11 +70,17 @@ class StartJobsTest : AppTest() {
         assertTrue(app.settings.setupDone.value)
     }
 
-    @Test fun setupTourSkipsToLookup() {
+    @Test fun setupTourSkipsAndOpensAgainFromSettings() {
         launchMain(firstRun = true)
         tap("Skip")
         shows("Text to look up")
         assertTrue(app.settings.setupDone.value)
+        tap("⚙")
+        tap("Setup guide")
+        shows("Get the dictionary")
+        // The dictionary's other options are in Settings.
+        tap("More options")
+        shows("No dictionary is installed.")
     }
 
     @Test fun tabsOpenFromTheBottomBarAndFromTheDrawer() {
@@ -82,16 +91,14 @@ class StartJobsTest : AppTest() {
         tap("⚙"); shows("Account and sync")
         // The navigation style is a setting: the side menu replaces the bottom bar and the gear.
         tap("Appearance")
-        compose.onNodeWithText("Side menu").performScrollTo().performClick()
+        tap("Side menu")
         assertEquals(NavigationStyle.Drawer, app.settings.navigationStyle.value)
         tap("‹")
-        assertTrue(controls("Stats").isEmpty())
+        assertTrue(controls("Stats").none { it.isDisplayed() })
         tap("☰"); tap("Words"); shows("Search words")
         assertTrue(compose.onAllNodes(hasText("⚙")).fetchSemanticsNodes().isEmpty())
         tap("☰"); tap("Stats"); shows("days active")
-        tap("☰")
-        compose.onNode(hasText("Dictionary") and hasClickAction()).performScrollTo().performClick()
-        shows("No dictionary is installed.")
+        tap("☰"); tap("Dictionary"); shows("No dictionary is installed.")
     }
 
     @Test fun launchExtrasOpenWhatTheyName() {
