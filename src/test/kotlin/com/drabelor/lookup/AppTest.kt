@@ -2,11 +2,14 @@ package com.drabelor.lookup
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.drabelor.lookup.stubs.StubServer
 import com.drabelor.lookup.ui.MainActivity
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.robolectric.Robolectric
@@ -21,6 +24,16 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     protected val app: NotebookApplication get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Robolectric drops the main looper's messages between tests. When Compose's main dispatcher had one
+     * waiting there, it never posts again and global state changes stay unapplied (the screen never idles):
+     * its callback is run once here.
+     */
+    @Before fun restartComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
+    }
 
     /** Waits (up to [seconds]) for [done], letting the main looper and the app's background work run. */
     protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {

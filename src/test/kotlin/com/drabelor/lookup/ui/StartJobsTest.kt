@@ -1,7 +1,6 @@
 package com.drabelor.lookup.ui
 
 import android.content.Intent
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,11 +13,9 @@ import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.NavigationStyle
 import com.drabelor.lookup.sync.SyncWorker
 import com.drabelor.lookup.update.UpdateWorker
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,16 +23,6 @@ import org.robolectric.RobolectricTestRunner
 /** J1 and J2: the app's start, its first-run setup tour, its tabs and its launch extras. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest : AppTest() {
-    /**
-     * Robolectric drops the main looper's messages between tests. When Compose's main dispatcher had one
-     * waiting there, it never posts again and global state changes stay unapplied (the screen never idles):
-     * its callback is run once here.
-     */
-    @Before fun restartComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
-    }
-
     /** Waits until [text] is on screen (not only in the closed drawer). */
     private fun shows(text: String) = compose.waitUntil(10_000) {
         val all = compose.onAllNodes(hasText(text, substring = true))
