@@ -266,14 +266,11 @@ class SyncService(
             // A SIGNED_OUT store error counts as skipped, not failed.
             if (outcome.ok) SyncRunResult.OK
             else if ((outcome.error as? SyncStoreError)?.kind == SyncErrorKind.SIGNED_OUT) SyncRunResult.SKIPPED else SyncRunResult.FAILED
-        } catch (error: Exception) {
-            // A throwing engine still ends the run for the triggers.
-            triggers.runFinished(token, SyncRunResult.FAILED)
-            throw error
         } finally {
             syncing = false
             emitStatus()
         }
+        // Only reached when engine.sync returns normally.
         triggers.runFinished(token, result)
         // Skipped runs are not reported.
         if (result != SyncRunResult.SKIPPED) runCatching { onRunFinished(result) }
