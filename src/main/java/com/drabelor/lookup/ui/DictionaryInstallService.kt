@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.launch
 
 /**
@@ -48,16 +48,16 @@ class DictionaryInstallService : Service() {
         )
         if (watching == null) watching = scope.launch {
             // Whole percents, so the notification changes at most a hundred times.
-            combine(app.dictionary.status, outcome) { status, result ->
-                status.install?.let { InstallProgress(it.phase, it.percent?.div(100f)) } to result
-            }.distinctUntilChanged().collect { (install, result) ->
-                if (result != null) {
-                    ServiceCompat.stopForeground(this@DictionaryInstallService, ServiceCompat.STOP_FOREGROUND_REMOVE)
-                    stopSelf()
-                } else if (install != null) {
-                    notify(this@DictionaryInstallService, PROGRESS_ID, progress(this@DictionaryInstallService, install))
+            combine(app.dictionary.status, outcome) { status, result -> status.install to result }
+                .distinctUntilChangedBy { (install, result) -> Triple(install?.phase, install?.percent, result) }
+                .collect { (install, result) ->
+                    if (result != null) {
+                        ServiceCompat.stopForeground(this@DictionaryInstallService, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                        stopSelf()
+                    } else if (install != null) {
+                        notify(this@DictionaryInstallService, PROGRESS_ID, progress(this@DictionaryInstallService, install))
+                    }
                 }
-            }
         }
         return START_NOT_STICKY
     }
