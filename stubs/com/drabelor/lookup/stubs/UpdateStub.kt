@@ -1,5 +1,6 @@
 package com.drabelor.lookup.stubs
 
+import com.drabelor.lookup.account.ACCOUNT_API_URL
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.security.MessageDigest
@@ -30,7 +31,7 @@ object UpdateStub {
         AccountStub.release = JSONObject()
             .put("latest", versionName)
             .put("code", code)
-            .put("url", "https://api.vocab-account.example/app/android/${apk.name}")
+            .put("url", "$ACCOUNT_API_URL/app/android/${apk.name}")
             .put("size", bytes.size)
             .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
     }
