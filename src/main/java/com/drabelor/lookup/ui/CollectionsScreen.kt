@@ -78,16 +78,6 @@ fun CollectionsScreen(
     snackbar: SnackbarHostState,
     modifier: Modifier = Modifier,
 ) {
-    val app = LocalContext.current.app
-    // Both queries start empty. Until they return, the list is empty and every count reads as
-    // missing.
-    val collections by rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
-    val counts by rememberNotebookQuery(app.notebook, emptyMap()) { entryCounts() }
-
-    val selectedId by app.settings.currentCollectionId.collectAsStateWithLifecycle()
-    val context = LocalContext.current
-    var creatingNew by rememberSaveable { mutableStateOf(false) }
-
     // The terms need the loaded collection; an id without one falls through to the collection.
     if (termsCollectionId != null && termsCollection != null) {
         CollectionTermsScreen(termsCollection, snackbar, modifier)
@@ -101,6 +91,16 @@ fun CollectionsScreen(
         WordsScreen(collectionWords, null, onOpenEntry, onDeleted, modifier, lockedCollectionId = collectionId)
         return
     }
+
+    val app = LocalContext.current.app
+    // Both queries start empty. Until they return, the list is empty and every count reads as
+    // missing.
+    val collections by rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
+    val counts by rememberNotebookQuery(app.notebook, emptyMap()) { entryCounts() }
+
+    val selectedId by app.settings.currentCollectionId.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    var creatingNew by rememberSaveable { mutableStateOf(false) }
 
     Box(modifier.fillMaxSize()) {
         // 88dp leaves room for the FAB so the last row can scroll clear of it: 16dp padding + 56dp
