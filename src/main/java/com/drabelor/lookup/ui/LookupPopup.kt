@@ -244,7 +244,6 @@ fun LookupPopup(
     val cardColor = MaterialTheme.colorScheme.surfaceContainer
         .copy(alpha = popupOpacity(seeThrough, blurred, trueBlack))
     val cardMoveLabel = stringResource(R.string.lookup_card_move)
-    val focusManager = LocalFocusManager.current
 
     BoxWithConstraints(
         Modifier
@@ -275,17 +274,7 @@ fun LookupPopup(
                 },
             )
         }
-        val editActions: @Composable (String) -> Unit = { text ->
-            if (text.isNotBlank()) {
-                IconButton(onClick = {
-                    focusManager.clearFocus()
-                    session.lookUpEdited()
-                }) { LookupEditDoneIcon() }
-            }
-            if (request != null) {
-                IconButton(onClick = { session.editedText = null }) { LookupNewIcon() }
-            }
-        }
+        val editActions: @Composable (String) -> Unit = { text -> PassageEditActions(text, request, session) }
         // The editor and message classes are called here, not handed on as the function types they
         // implement: the Compose compiler gives such classes no bridge for the composable call.
         val editorContent = LookupPopupEditor(session, typingDefault, editActions)
@@ -422,6 +411,21 @@ internal fun PassageActions(
                 },
             )
         }
+    }
+}
+
+/** While the passage is edited: look up the edited [text], and over a [request] leave the editing. */
+@Composable
+internal fun PassageEditActions(text: String, request: LookupRequest?, session: LookupSession) {
+    val focusManager = LocalFocusManager.current
+    if (text.isNotBlank()) {
+        IconButton(onClick = {
+            focusManager.clearFocus()
+            session.lookUpEdited()
+        }) { LookupEditDoneIcon() }
+    }
+    if (request != null) {
+        IconButton(onClick = { session.editedText = null }) { LookupNewIcon() }
     }
 }
 

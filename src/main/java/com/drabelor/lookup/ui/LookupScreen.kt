@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,7 +21,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -72,16 +70,7 @@ fun LookupScreen(
     val openedForResults = remember { mutableStateOf(false) }
     val tallest = remember { mutableStateOf(0.dp) }
     val folding = remember { mutableStateOf(false) }
-    val focusManager = LocalFocusManager.current
-    val editActions: @Composable (String) -> Unit = { text ->
-        if (text.isNotBlank()) {
-            IconButton(onClick = {
-                focusManager.clearFocus()
-                session.lookUpEdited()
-            }) { LookupEditDoneIcon() }
-        }
-        if (request != null) IconButton(onClick = { session.editedText = null }) { LookupNewIcon() }
-    }
+    val editActions: @Composable (String) -> Unit = { text -> PassageEditActions(text, request, session) }
     val editor = LookupPopupEditor(session, state.focusPending, editActions)
     // The focus asked for by a new lookup is taken once.
     LaunchedEffect(state.focusPending) { state.focusPending = false }
