@@ -179,7 +179,7 @@ fun LookupPopup(
     }
     val report = rememberReportLookup(session, ReportSurface.POPUP, reportSource, attachedImage)
     val onAttachImage: (String?) -> Unit = { onChangedImage?.invoke(it) }
-    val picker = rememberImagePicker({ picked -> setImage(onAttachImage, session, picked) })
+    val picker = rememberImagePicker(LookupPopupPickImage(onAttachImage, session))
     val attachImage = picker.takeIf { onChangedImage != null }
     val scanImage = rememberScanScreenshot()
 

@@ -64,7 +64,7 @@ fun LookupScreen(
     val translateByDefault by app.settings.translateByDefault.collectAsStateWithLifecycle()
     val closeOnSave by app.settings.closePopupOnSave.collectAsStateWithLifecycle()
     val report = rememberReportLookup(session, ReportSurface.LOOKUP_PAGE, { ReportSource(state.via) }, state.image)
-    val picker = rememberImagePicker({ picked -> setImage(state::changeImage, session, picked) })
+    val picker = rememberImagePicker(LookupPopupPickImage(state::changeImage, session))
     val scanImage = rememberScanScreenshot()
     val addingTerm = remember { mutableStateOf(false) }
     val openedForResults = remember { mutableStateOf(false) }
