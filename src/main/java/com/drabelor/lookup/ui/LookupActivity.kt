@@ -201,28 +201,14 @@ class LookupActivity : ComponentActivity() {
     private fun take(intent: Intent?) {
         val pagePath = intent?.getStringExtra(EXTRA_PAGE)
         if (pagePath != null) {
-            val file = pageFile(this, pagePath)
-            if (file == null) {
-                Toast.makeText(applicationContext, R.string.ocr_image_failed, Toast.LENGTH_SHORT).show()
-                if (page == null && request == null) finish()
-            } else {
-                openPage(file.path, null)
-            }
+            openPreparedPage(pageFile(this, pagePath))
             return
         }
         // An image shared from another app (a gallery, a screenshot) is read as a page.
         val shared = intent?.takeIf { it.action == Intent.ACTION_SEND && it.type?.startsWith("image/") == true }
             ?.let { IntentCompat.getParcelableExtra(it, Intent.EXTRA_STREAM, Uri::class.java) }
         if (shared != null) {
-            lifecycleScope.launch {
-                val file = withContext(Dispatchers.IO) { openPageFile(shared) }
-                if (file != null) {
-                    openPage(file.path, null)
-                } else {
-                    Toast.makeText(applicationContext, R.string.ocr_image_failed, Toast.LENGTH_SHORT).show()
-                    if (page == null && request == null) finish()
-                }
-            }
+            lifecycleScope.launch { openPreparedPage(withContext(Dispatchers.IO) { openPageFile(shared) }) }
             return
         }
         val text = intent?.let { IncomingText.from(it.action) { key -> it.getCharSequenceExtra(key) } }
@@ -341,6 +327,13 @@ class LookupActivity : ComponentActivity() {
                 }
             }, main)
         }
+    }
+
+    /** Opens the prepared page [file]; without one, says so and closes a popup that shows nothing else. */
+    private fun openPreparedPage(file: File?) {
+        if (file != null) return openPage(file.path, null)
+        Toast.makeText(applicationContext, R.string.ocr_image_failed, Toast.LENGTH_SHORT).show()
+        if (page == null && request == null) finish()
     }
 
     /** Opens the cached page at [path], reusing its [screenshot] when one was saved before. */
