@@ -168,8 +168,7 @@ object AccountStub {
             codes.remove(key)
             exchange.error(400, "too_many_attempts", "Too many wrong codes.")
         } else {
-            exchange.respond(400, JSONObject().put("error", JSONObject().put("code", "code_invalid")
-                .put("message", "The code is wrong.").put("triesLeft", pending.triesLeft)).toString())
+            exchange.error(400, "code_invalid", "The code is wrong.", "triesLeft" to pending.triesLeft)
         }
         return null
     }
@@ -179,8 +178,7 @@ object AccountStub {
         val cost = price ?: LEVELS.firstOrNull { "stub-${it.first}" == body.optString("model_id", "stub-standard") }?.second
             ?: return exchange.error(400, "invalid_request", "Unknown model.")
         if (user.free < cost) {
-            return exchange.respond(402, JSONObject().put("error", JSONObject().put("code", "insufficient_credits")
-                .put("message", "Not enough credits.").put("credits", user.credits())).toString())
+            return exchange.error(402, "insufficient_credits", "Not enough credits.", "credits" to user.credits())
         }
         user.free -= cost
         exchange.ok(answer().put("charged", cost).put("credits", user.credits()))
@@ -226,8 +224,10 @@ object AccountStub {
 
     private fun HttpExchange.ok(json: JSONObject) = respond(200, json.toString())
 
-    private fun HttpExchange.error(status: Int, code: String, message: String) =
-        respond(status, JSONObject().put("error", JSONObject().put("code", code).put("message", message)).toString())
+    /** The account server's error answer; [extra] is one more field of it, as triesLeft or credits. */
+    private fun HttpExchange.error(status: Int, code: String, message: String, extra: Pair<String, Any>? = null) =
+        respond(status, JSONObject().put("error", JSONObject().put("code", code).put("message", message)
+            .apply { extra?.let { (name, value) -> put(name, value) } }).toString())
 
     private val LEVELS = listOf("standard" to 1, "advanced" to 2)
     private const val OCR_CREDITS = 3
