@@ -32,10 +32,9 @@ class EnginesStub {
             "/v2/translate" -> {
                 val body = JSONObject(String(exchange.body()))
                 val texts = body.getJSONArray("text").let { array -> (0 until array.length()).map { array.getString(it) } }
-                if (used + texts.sumOf { it.length } > LIMIT) {
-                    return exchange.respond(456, JSONObject().put("message", "Quota exceeded.").toString())
-                }
-                charactersSent[key] = used + texts.sumOf { it.length }
+                val sent = used + texts.sumOf { it.length }
+                if (sent > LIMIT) return exchange.respond(456, JSONObject().put("message", "Quota exceeded.").toString())
+                charactersSent[key] = sent
                 val target = body.getString("target_lang")
                 exchange.respond(200, JSONObject().put("translations", JSONArray(texts.map {
                     JSONObject().put("detected_source_language", "JA").put("text", "[$target] $it")
