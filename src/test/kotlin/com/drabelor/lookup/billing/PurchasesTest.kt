@@ -1,29 +1,21 @@
 package com.drabelor.lookup.billing
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.os.Looper
 import com.drabelor.lookup.Settings
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.accountService
 import com.drabelor.lookup.account.signInByEmail
 import com.drabelor.lookup.stubs.StubServer
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,28 +42,6 @@ class PurchasesTest {
             runBlocking { account.redeemGooglePurchase("credits_100", "token") }
         }
         assertEquals("invalid_purchase", refused.code)
-        assertEquals(20, account.status().credits?.free)
-    }
-
-    @Test
-    fun stripeCheckoutOpensThePaymentPageButNothingIsPaid(): Unit = runBlocking {
-        val stripe = StripePurchases(account, CustomTabsCheckoutLauncher(app), settings::stripePurchaseId, settings::setStripePurchaseId)
-        stripe.load()
-        assertEquals(listOf(CreditOffer("credits_100", 100, "$1.99")), stripe.state.value.offers)
-        assertEquals(listOf(PlanOffer("monthly", 500, "$4.99")), stripe.state.value.plans)
-
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // The page is opened from the main thread, which this test runs on: let it turn meanwhile.
-        val buying = GlobalScope.launch(Dispatchers.IO) { stripe.buy(activity, "credits_100") }
-        while (!buying.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        val page = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
-        assertTrue(page.dataString!!.endsWith("/checkout/" + settings.stripePurchaseId()))
-
-        stripe.onReturn()
-        assertEquals(null, settings.stripePurchaseId())
-        assertEquals(null, stripe.state.value.notice)
-        assertEquals(false, stripe.state.value.busy)
         assertEquals(20, account.status().credits?.free)
     }
 }

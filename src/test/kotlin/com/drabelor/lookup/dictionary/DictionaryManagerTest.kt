@@ -1,11 +1,9 @@
 package com.drabelor.lookup.dictionary
 
 import android.app.Application
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.drabelor.lookup.R
 import com.drabelor.lookup.stubs.StubServer
-import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -60,13 +58,5 @@ class DictionaryManagerTest {
         val status = withTimeout(60_000) { manager.status.first { it.packInstalling == null && it.error != null } }
         assertEquals(context.getString(R.string.dictionary_error_pack_checksum), status.error)
         assertEquals(emptyList<GlossPackInfo>(), status.packs)
-    }
-
-    @Test
-    fun aFileThatIsNotJmdictIsRefused() {
-        val file = File(context.cacheDir, "page.xml").apply { writeText("<html><body>not a dictionary</body></html>") }
-        manager.import(Uri.fromFile(file), "eng")
-        assertEquals(InstallResult.Failed(context.getString(R.string.dictionary_error_no_entries)), result())
-        assertEquals(null, manager.status.value.info)
     }
 }

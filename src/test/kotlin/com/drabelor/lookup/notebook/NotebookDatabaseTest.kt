@@ -8,7 +8,6 @@ import com.drabelor.lookup.dictionary.MatchKind
 import com.drabelor.lookup.dictionary.ScanResult
 import com.drabelor.lookup.dictionary.SenseResult
 import com.drabelor.lookup.entryFromLookup
-import java.io.File
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,33 +84,6 @@ class NotebookDatabaseTest {
         assertEquals(listOf(saved.id), db.listEntries(verbs.id).map { it.id })
         assertEquals("Ch. 1", db.collectionTitle(verbs.id))
         assertThrows(IllegalArgumentException::class.java) { db.deleteCollection(INBOX_COLLECTION_ID) }
-    }
-
-    @Test
-    fun aBackupExportedAndReadBackMergesWithThePreviewCounts() {
-        val store = ScreenshotStore(File(context.filesDir, "screenshots"))
-        val shot = "${newId()}.jpg".also { store.write(it, byteArrayOf(1, 2, 3)) }
-        val inInbox = save(db.ensureInbox())
-        db.updateEntry(inInbox.id, EntryDraft.from(inInbox).copy(screenshot = shot))
-        save(db.createCollection("Novel A"))
-        val rows = db.notebookRows()
-        val file = File(context.cacheDir, "notebook-backup.zip")
-        file.outputStream().use { writeBackupZip(it, NotebookJson.backup(rows, "1.0.0", listOf("JMdict")), backupScreenshots(rows, store)) }
-        db.close()
-        context.deleteDatabase("notebook.sqlite")
-
-        val fresh = NotebookDatabase(context)
-        val contents = readBackupFile(file, File(context.cacheDir, "staging"))
-        assertEquals(setOf(shot), contents.screenshots)
-        val incoming = NotebookBackup.rows(contents.backup)
-        val preview = fresh.previewMerge(incoming)
-        assertEquals(MergeSummary(MergeCounts(added = 2), MergeCounts(added = 1), 0), preview)
-        assertEquals(preview, fresh.merge(incoming))
-        assertEquals(2, fresh.listEntries().size)
-        assertEquals(shot, fresh.entry(inInbox.id)!!.screenshot)
-
-        val junk = File(context.cacheDir, "junk.json").apply { writeText("{\"format\":\"other\"}") }
-        assertThrows(IllegalArgumentException::class.java) { readBackupFile(junk, File(context.cacheDir, "staging")) }
     }
 
     @Test

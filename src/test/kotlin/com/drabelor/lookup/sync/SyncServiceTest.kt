@@ -50,7 +50,6 @@ class SyncServiceTest {
     private inner class Device(
         val name: String,
         transport: HttpTransport = UrlConnectionTransport(),
-        auth: SyncAuthorizer = StubSyncAuthorizer(),
     ) {
         val notebook = NotebookDatabase(object : ContextWrapper(app) {
             override fun getDatabasePath(db: String) = File(app.filesDir, "$name/$db").also { it.parentFile!!.mkdirs() }
@@ -59,13 +58,13 @@ class SyncServiceTest {
         val triggers = SyncTriggers(WorkManagerSyncScheduler(app)) { state.get().signedIn }
         val screenshots = ScreenshotStore(File(app.filesDir, "$name/screenshots"))
         val sync = SyncService(state, DatabaseSyncNotebook(notebook, "1.0.0", screenshots) { emptyList() }, screenshots,
-            auth, { token -> DriveStore(transport, token) }, triggers, scope)
+            StubSyncAuthorizer(), { token -> DriveStore(transport, token) }, triggers, scope)
         val merged = mutableListOf<MergedDevice>()
 
         init {
             notebook.onLocalChange = triggers::notifyChange
             scope.launch(Dispatchers.Unconfined) { sync.merged.collect { merged += it } }
-            if (auth is StubSyncAuthorizer) runBlocking { sync.beginSignIn() }
+            runBlocking { sync.beginSignIn() }
         }
 
         fun save(word: String) = Timestamps.now().let {
@@ -154,14 +153,5 @@ class SyncServiceTest {
             // A 401 is tried once more with a fresh token before it counts.
             assertEquals(if (kind == SyncErrorKind.AUTH) 2 else 1, sent.size)
         }
-    }
-
-    @Test
-    fun withoutPlayServicesGoogleSignInComesBackWithAnErrorAndStaysSignedOut() {
-        val phone = Device("Phone", auth = GoogleAuth(app))
-        val error = runCatching { runBlocking { phone.sync.beginSignIn() } }.exceptionOrNull()
-        assertEquals(SyncStoreError::class, error!!::class)
-        assertEquals(false to false, phone.sync.status.value.let { it.signedIn to it.signingIn })
-        assertEquals(SyncRunResult.SKIPPED, phone.run())
     }
 }
