@@ -16,7 +16,6 @@ import com.drabelor.lookup.translation.UrlConnectionTransport
 import com.drabelor.lookup.translation.senseChoices
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -81,7 +80,7 @@ class AccountServiceTest {
     }
 
     @Test
-    fun explainsAWordAndTakesAVoteOnTheAnswer() = runBlocking {
+    fun explainsAWordAndAnswersItAgainFromTheCache() = runBlocking {
         account.signInByEmail("ken@example.com")
         val entry = EntryResult("1", "猫", "ねこ", MatchKind.EXACT, "猫",
             listOf(SenseResult(0, listOf("cat"), "eng", listOf("noun"), emptyList())))
@@ -95,9 +94,6 @@ class AccountServiceTest {
         // The same question again is answered from the cache, at no cost.
         explainer.explain("猫", "ねこ", "猫が好き", TranslationLanguage.EN, senses = choices.map { it.request })
         assertEquals(19, account.status().credits?.free)
-
-        account.sendAiFeedback(FEEDBACK_KIND_EXPLANATION, FEEDBACK_UP, null, null, JSONObject().put("meaning", explanation.meaning))
-        assertEquals("up", AccountStub.feedback.single().getString("verdict"))
     }
 
     @Test

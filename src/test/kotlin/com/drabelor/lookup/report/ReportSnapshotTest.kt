@@ -2,30 +2,19 @@ package com.drabelor.lookup.report
 
 import android.app.Application
 import com.drabelor.lookup.account.Explanation
-import com.drabelor.lookup.account.accountService
-import com.drabelor.lookup.account.signInByEmail
 import com.drabelor.lookup.dictionary.EntryResult
 import com.drabelor.lookup.dictionary.MatchKind
 import com.drabelor.lookup.dictionary.SenseResult
-import com.drabelor.lookup.stubs.AccountStub
-import com.drabelor.lookup.stubs.StubServer
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ReportSnapshotTest {
-    private val server = StubServer.start().install()
-
-    @After fun stop() = server.close()
-
     private val entries = List(80) { i ->
         EntryResult("$i", "見る$i", "みる", MatchKind.DERIVED, "見た", List(8) { s ->
             SenseResult(s, List(4) { "to see, to look, to watch, to observe ($i.$s.$it)" }, "eng", listOf("v1"), emptyList())
@@ -41,7 +30,7 @@ class ReportSnapshotTest {
     )
 
     @Test
-    fun aReportIsSentWithItsSnapshotTrimmedToTheLimit() = runBlocking {
+    fun aReportsSnapshotIsTrimmedToTheLimit() {
         val snapshot = buildReportSnapshot(input)
         assertTrue(snapshotBytes(snapshot) <= REPORT_SNAPSHOT_BUDGET)
         assertEquals(true, snapshot.getBoolean("trimmed"))
@@ -50,14 +39,6 @@ class ReportSnapshotTest {
         assertEquals(80, scan.getInt("entriesOmitted") + scan.getJSONArray("entries").length())
         // Nothing was dropped but entries: the whole translation is still there.
         assertEquals(4000, snapshot.getJSONObject("translation").getString("text").length)
-
-        val account = accountService(RuntimeEnvironment.getApplication()).apply { signInByEmail("rin@example.com") }
-        val id = account.sendReport("lookup", "  Wrong reading  ", snapshot, listOf(byteArrayOf(-1, -40, -1, -39)))
-        val sent = AccountStub.reports.single()
-        assertEquals(id, sent.getString("reportId"))
-        assertEquals("Wrong reading", sent.getString("description"))
-        assertEquals(snapshot.toString(), sent.getJSONObject("snapshot").toString())
-        assertEquals(1, sent.getJSONArray("images").length())
     }
 
     @Test

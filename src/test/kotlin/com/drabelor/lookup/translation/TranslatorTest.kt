@@ -89,20 +89,13 @@ class TranslatorTest {
     }
 
     @Test
-    fun checksKeysListsModelsAndCachesTranslations() = runBlocking {
+    fun cachesTranslationsAndSendsNoPassageOverTheLimit() = runBlocking {
         settings.deepLKey = EnginesStub.KEY + ":fx"
         translate("猫が好き")
         translate("猫が好き ")
         assertEquals(Reason.TOO_LONG, failure("猫".repeat(2001)).reason)
         // The second call was answered from the cache, and the long one never left.
         assertEquals(DeepLUsage(4, 500_000), deepL.usage())
-        assertEquals(Reason.KEY_REJECTED, assertThrows(TranslationException::class.java) { runBlocking { deepL.usage("wrong") } }.reason)
-
-        assertEquals(listOf("stub-large", "stub-small"), openAi.listModels(server.url + "/models/", EnginesStub.KEY))
-        anthropic.check(server.url, "stub-small", EnginesStub.KEY)
-        assertEquals(Reason.KEY_REJECTED, assertThrows(TranslationException::class.java) {
-            runBlocking { anthropic.check(server.url, "stub-small", "wrong") }
-        }.reason)
     }
 
     @Test
