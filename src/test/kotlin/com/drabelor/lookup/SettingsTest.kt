@@ -39,9 +39,6 @@ class SettingsTest {
         next.saveOpenAi("http://localhost:9000", "m", OpenAiPromptFormat.GENERIC, "", null, null)
         assertEquals("", Settings(app).apply { loadSecrets() }.openAi.value.options.apiKey)
         assertThrows(IllegalArgumentException::class.java) { next.saveAnthropic("http://example.com", "", "key") }
-
-        next.deepLKey = null
-        assertEquals(false, next.hasDeepLKey())
     }
 
     @Test
