@@ -142,7 +142,7 @@ internal fun rememberAccountUi(): AccountUi {
     val idTokenConsent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         ui.run(refreshAccountAction(app))
     }
-    ui.askGoogleConsent.element = { idTokenConsent.launch(it) }
+    ui.askGoogleConsent.element = intentLauncher(idTokenConsent)
     ui.consent = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
         ui.run(consentAction(app.sync, result, ui.addingGoogle, app, context, ui.askGoogleConsent, ui.notice, ui.message))
     }
