@@ -36,17 +36,15 @@ internal class SignInOffers(
 ) {
     @Composable
     fun FlowRowScope.Content() {
-        // The email button shows only when offer.email allows it, and is disabled while busy is true.
-        if (offer.email) {
-            val enabled = !busy.value
-            // The prefill is read from account.value at click time, so the current address is used
-            // even if the account changed after composition.
-            Button(
-                onClick = remember(emailPrefill, emailDialog, account) {{ openEmailDialog(message, notice, emailPrefill, emailDialog, purpose = EmailDialogPurpose.SIGN_IN, prefill = emailAddress(account.value)) }},
-                enabled = enabled,
-                content = { accountSignInEmailButtonText() },
-            )
-        }
+        // This email button shows whatever offer.email says, and is disabled while busy is true.
+        val enabled = !busy.value
+        // The prefill is read from account.value at click time, so the current address is used
+        // even if the account changed after composition.
+        Button(
+            onClick = remember(emailPrefill, emailDialog, account) {{ openEmailDialog(message, notice, emailPrefill, emailDialog, purpose = EmailDialogPurpose.SIGN_IN, prefill = emailAddress(account.value)) }},
+            enabled = enabled,
+            content = { accountSignInEmailButtonText() },
+        )
         // Google is offered again only when sync is signed in and the offer allows Google;
         // otherwise only email shows.
         if (status.value.signedIn && offer.google) {
