@@ -14,7 +14,6 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.res.stringResource
 import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
-import com.drabelor.lookup.translation.ANTHROPIC_KEYS_URL
 import com.drabelor.lookup.translation.isAnthropicServer
 import kotlinx.coroutines.CoroutineScope
 
@@ -69,7 +68,7 @@ internal fun FlowRowScope.AnthropicSettingsRowContent(
     // A null normalizedUrl means the URL could not be normalized, so no link. The link shows only
     // for Anthropic's own server and only while no key is stored.
     if (normalizedUrl != null && isAnthropicServer(normalizedUrl) && !hasKey) {
-        TextButton(onClick = remember(uriHandler) { { uriHandler.openUri(ANTHROPIC_KEYS_URL) } }) {
+        TextButton(onClick = remember(uriHandler) { { uriHandler.openUri("https://console.anthropic.com/settings/keys") } }) {
             Text(stringResource(R.string.lookup_error_get_key))
         }
     }
