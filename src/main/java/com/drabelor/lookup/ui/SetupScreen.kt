@@ -44,8 +44,7 @@ fun SetupScreen(onFinish: () -> Unit, onOpenSettings: () -> Unit) {
     val app = context.app
     val status by app.dictionary.status.collectAsStateWithLifecycle()
     val syncStatus = app.sync.status.collectAsStateWithLifecycle()
-    val accountState by app.account.status.collectAsStateWithLifecycle()
-    val account = accountState
+    val account by app.account.status.collectAsStateWithLifecycle()
     // The sign-in page shows only where there is an account to sign in to.
     val pages = SetupPage.entries.filter { it != SetupPage.SignIn || account.available }
     var index by rememberSaveable { mutableIntStateOf(0) }
