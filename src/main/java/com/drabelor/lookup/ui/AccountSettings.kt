@@ -142,7 +142,7 @@ internal fun rememberAccountUi(): AccountUi {
     val idTokenConsent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         ui.run(refreshAccountAction(app))
     }
-    ui.askGoogleConsent.element = { idTokenConsent.launch(it) }
+    ui.askGoogleConsent.element = intentLauncher(idTokenConsent)
     ui.consent = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
         ui.run(consentAction(app.sync, result, ui.addingGoogle, app, context, ui.askGoogleConsent, ui.notice, ui.message))
     }
@@ -427,10 +427,10 @@ internal fun ConfirmDialog(title: Int, text: Int, onDismiss: () -> Unit, onConfi
 
 /** A labelled switch filling the row. */
 @Composable
-internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit, enabled: Boolean = true) {
+internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange, enabled = enabled)
+        Switch(checked = checked, onCheckedChange = onChange)
     }
 }
 
