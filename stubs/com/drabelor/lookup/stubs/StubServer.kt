@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.util.concurrent.Executors
 
 /**
@@ -60,3 +61,7 @@ fun HttpExchange.respond(status: Int, body: ByteArray, type: String = "applicati
 
 fun HttpExchange.respond(status: Int, text: String, type: String = "application/json; charset=utf-8") =
     respond(status, text.toByteArray(), type)
+
+/** The SHA-256 of [bytes] in lowercase hex, as the app's downloads pin it. */
+fun sha256(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

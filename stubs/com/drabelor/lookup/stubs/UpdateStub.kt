@@ -3,7 +3,6 @@ package com.drabelor.lookup.stubs
 import com.drabelor.lookup.account.ACCOUNT_API_URL
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONObject
 
 /**
@@ -33,6 +32,6 @@ object UpdateStub {
             .put("code", code)
             .put("url", "$ACCOUNT_API_URL/app/android/${apk.name}")
             .put("size", bytes.size)
-            .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
+            .put("sha256", sha256(bytes))
     }
 }
