@@ -127,10 +127,7 @@ class DictionaryInstallService : Service() {
         /** Opens Settings at the Dictionary section, where the install shows too. */
         private fun openDictionarySettings(context: Context): PendingIntent = PendingIntent.getActivity(
             context, PROGRESS_ID,
-            Intent(context, MainActivity::class.java)
-                .putExtra(MainActivity.EXTRA_TAB, MainTab.Settings.name)
-                .putExtra(MainActivity.EXTRA_SETTINGS_SECTION, SettingsSection.Dictionary.name)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+            LookupActivity.notebookIntent(context, MainTab.Settings, SettingsSection.Dictionary, null),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
