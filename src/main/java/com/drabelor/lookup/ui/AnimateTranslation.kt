@@ -3,13 +3,13 @@ package com.drabelor.lookup.ui
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
-import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
 /**
  * Expand / collapse the translation. Driver of the translation `LaunchedEffect`.
  */
-suspend fun animateTranslation(translationWanted: Boolean, translationOpen: Animatable<Float, AnimationVector1D>, translationWhole: State<Dp?>) {
+suspend fun animateTranslation(translationWanted: Boolean, translationOpen: Animatable<Float, AnimationVector1D>, translationWhole: MutableState<Dp?>) {
     // Collapsing never waits here, because only opening needs the measured whole height.
     if (translationWanted && translationWhole.value == null) {
         return  // the whole height is not measured yet
