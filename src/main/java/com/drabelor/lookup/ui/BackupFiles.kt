@@ -14,15 +14,11 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The app's version name, as the package manager reports it. */
-internal fun appVersion(app: NotebookApplication): String =
-    runCatching { app.packageManager.getPackageInfo(app.packageName, 0).versionName }.getOrNull().orEmpty()
-
 /** Writes the whole notebook, with the screenshots its words use, to [uri]; returns the words written. */
 internal suspend fun exportNotebook(app: NotebookApplication, uri: Uri): Int = withContext(Dispatchers.IO) {
     val rows = app.notebook.notebookRows()
     val notices = app.dictionary.status.value.info?.notices.orEmpty()
-    val json = NotebookJson.backup(rows, appVersion(app), notices)
+    val json = NotebookJson.backup(rows, appVersion(app).first, notices)
     val output = app.contentResolver.openOutputStream(uri) ?: throw FileNotFoundException(uri.toString())
     output.use { writeBackupZip(it, json, backupScreenshots(rows, app.screenshots)) }
     rows.entries.count(NotebookMerge::isLive)
