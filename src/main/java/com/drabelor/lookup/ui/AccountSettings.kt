@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
+import com.drabelor.lookup.account.AccountCredits
 import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.account.GoogleUnavailable
 import com.drabelor.lookup.account.SignInMethod
@@ -243,13 +244,7 @@ private fun AccountPart(app: NotebookApplication, ui: AccountUi, syncStatus: Sta
                 else stringResource(R.string.account_signed_in_as, account.email ?: emailAddress(account)),
                 style = MaterialTheme.typography.bodyMedium,
             )
-            account.credits?.let { credits ->
-                val left = creditsLeft(credits)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(pluralStringResource(R.plurals.account_credits_left, left, left), Modifier.weight(1f))
-                    GetCreditsButton(outOfCredits = left == 0)
-                }
-            }
+            account.credits?.let { CreditsLeftRow(it) }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (account.methods.none { it.type == SignInMethod.EMAIL }) {
                     OutlinedButton(
@@ -423,6 +418,16 @@ internal fun ConfirmDialog(title: Int, text: Int, onDismiss: () -> Unit, onConfi
         },
         dismissButton = { TextButton(onClick = onDismiss) { SyncCancelLabel() } },
     )
+}
+
+/** The credits left, with the button to get more (out of credits when none are left). */
+@Composable
+internal fun CreditsLeftRow(credits: AccountCredits) {
+    val left = creditsLeft(credits)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(pluralStringResource(R.plurals.account_credits_left, left, left), Modifier.weight(1f))
+        GetCreditsButton(outOfCredits = left == 0)
+    }
 }
 
 /** A labelled switch filling the row. */

@@ -29,7 +29,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -110,13 +109,7 @@ internal fun NotebookAiSettingsPanel(app: NotebookApplication) {
             }
         }
     }
-    account.credits?.let { credits ->
-        val left = creditsLeft(credits)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(pluralStringResource(R.plurals.account_credits_left, left, left), Modifier.weight(1f))
-            GetCreditsButton(outOfCredits = left == 0)
-        }
-    }
+    account.credits?.let { CreditsLeftRow(it) }
 }
 
 /** The settings of one of the user's own engines. */
