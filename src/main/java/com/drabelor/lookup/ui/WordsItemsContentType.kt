@@ -1,6 +1,6 @@
 package com.drabelor.lookup.ui
 
-private class WordsItemsContentType(
+internal class WordsItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

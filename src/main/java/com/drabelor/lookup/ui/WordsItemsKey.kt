@@ -1,13 +1,13 @@
 package com.drabelor.lookup.ui
 
-private class WordsItemsKey(
-    private val key: (item: Any?) -> Any?,
+internal class WordsItemsKey(
+    private val key: (item: Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the item at this index and returns its key. An out-of-range index throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items.get(index))
     }
 }

@@ -6,6 +6,7 @@ import androidx.annotation.StringRes
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -150,26 +151,30 @@ fun WordsScreen(
         // Each word names its collection only while the list spans several.
         val names = if (collectionId == null) collections.value.associate { it.id to collectionName(it) } else null
         val itemContent = WordsItemsContent(shown, names, viewModel.selection, { onOpenEntry(it.id) }, viewModel)
-        LazyColumn(Modifier.weight(1f), state = listState, contentPadding = PaddingValues(bottom = 88.dp)) {
-            items(shown.size, key = { shown[it].id }) { itemContent(this, it) }
-            if (arranged != null && shown.isEmpty()) {
-                item {
-                    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(
-                            stringResource(if (search.isBlank() && !filters.isActive) R.string.words_empty else R.string.words_no_match),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        // A word search finds nothing: offer the same search over the whole text.
-                        if (search.isNotBlank() && searchScope == WordsSearchScope.Headword) {
-                            TextButton(
-                                onClick = { app.settings.setWordsSearchScope(WordsSearchScope.FullText) },
-                                content = WordsScreenLambda11.content,
+        // The 88 dp at the list's end let the last word scroll clear of the scroll-to-top button.
+        Box(Modifier.weight(1f)) {
+            LazyColumn(state = listState, contentPadding = PaddingValues(bottom = 88.dp)) {
+                items(shown.size, WordsItemsKey({ (it as Entry).id }, shown), WordsItemsContentType(NullItemKey, shown)) { itemContent(this, it) }
+                if (arranged != null && shown.isEmpty()) {
+                    item {
+                        Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                            Text(
+                                stringResource(if (search.isBlank() && !filters.isActive) R.string.words_empty else R.string.words_no_match),
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
+                            // A word search finds nothing: offer the same search over the whole text.
+                            if (search.isNotBlank() && searchScope == WordsSearchScope.Headword) {
+                                TextButton(
+                                    onClick = { app.settings.setWordsSearchScope(WordsSearchScope.FullText) },
+                                    content = WordsScreenLambda11.content,
+                                )
+                            }
+                            if (filters.isActive) TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content)
                         }
-                        if (filters.isActive) TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content)
                     }
                 }
             }
+            ScrollToTopButton(listState, Modifier.align(Alignment.BottomEnd).padding(16.dp))
         }
     }
 
