@@ -3,7 +3,6 @@ package com.drabelor.lookup.ui
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -13,8 +12,10 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.compose.ui.graphics.toArgb
 import com.drabelor.lookup.R
 import com.drabelor.lookup.app
+import com.drabelor.lookup.ui.theme.themeAccent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -60,13 +61,14 @@ class FloatingButtonService : Service() {
             else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT,
         ).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
+        val (accent, onAccent) = themeAccent(this)
         button = TextView(this).apply {
             text = getString(R.string.floating_button_label)
             gravity = Gravity.CENTER
-            setTextColor(Color.WHITE)
+            setTextColor(onAccent.toArgb())
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(0xFF3F51B5.toInt())
+                setColor(accent.toArgb())
             }
             setOnClickListener {
                 startActivity(Intent(context, LookupActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
