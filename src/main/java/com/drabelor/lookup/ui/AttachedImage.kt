@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Text
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -13,10 +13,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.drabelor.lookup.R
 
 /** The attached picture, if there is one, with its remove and scan actions. */
 @Composable
@@ -54,10 +52,8 @@ fun PassageImage(image: String, onReplace: ImagePicker, onChange: () -> Unit, on
             if (viewing) ScreenshotViewer(bitmap, null) { viewing = false }
         }
         Column(Modifier.padding(start = 8.dp)) {
-            ImageSourceMenu(onReplace) { open ->
-                TextButton(onClick = open) { Text(stringResource(R.string.word_image_change)) }
-            }
-            TextButton(onClick = onChange) { Text(stringResource(R.string.word_image_remove)) }
+            ImageSourceMenu(onReplace) { open -> WordImageChangeButton(open) }
+            IconButton(onClick = onChange) { WordImageRemoveIcon() }
             onScan?.let { TextButton(onClick = it) { LookupImageScanText() } }
         }
     }
