@@ -456,7 +456,7 @@ fun <T> MenuChip(
             onClick = { expanded = true },
             label = { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             modifier = modifier,
-            trailingIcon = { Icon(Icons.Filled.ArrowDropDown, contentDescription = null) },
+            trailingIcon = WordsScreenLambda15.content,
         )
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { option ->

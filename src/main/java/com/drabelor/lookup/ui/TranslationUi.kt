@@ -216,7 +216,7 @@ private fun TranslationProblem(
         color = if (error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
     )
-    if (settings) TextButton(onClick = onOpenSettings) { Text(stringResource(R.string.tab_settings)) }
+    if (settings) TextButton(onClick = onOpenSettings) { with(textButtonLabel(stringResource(R.string.tab_settings))) { invoke() } }
     if (code == "insufficient_credits") GetCreditsButton()
 }
 
