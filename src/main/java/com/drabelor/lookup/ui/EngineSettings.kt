@@ -39,6 +39,8 @@ import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.translation.ANTHROPIC_MODEL
 import com.drabelor.lookup.translation.OpenAiPromptFormat
+import com.drabelor.lookup.translation.isCleartextRemoteOpenAiBaseUrl
+import com.drabelor.lookup.translation.isLanOpenAiBaseUrl
 import com.drabelor.lookup.translation.normalizeAnthropicBaseUrl
 import com.drabelor.lookup.translation.openAiOrigin
 import java.util.concurrent.CancellationException
@@ -189,6 +191,11 @@ private fun OpenAiSettingsPanel(app: NotebookApplication) {
     var message by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     var models by remember { mutableStateOf(emptyList<String>()) }
     SettingsField(baseUrl, R.string.settings_openai_url)
+    // Plain http to another machine: a warning, or only a note on the local network.
+    if (isCleartextRemoteOpenAiBaseUrl(baseUrl.value)) {
+        val lan = isLanOpenAiBaseUrl(baseUrl.value)
+        PanelMessage(stringResource(if (lan) R.string.settings_openai_cleartext_lan else R.string.settings_openai_cleartext) to !lan)
+    }
     SettingsField(model, R.string.settings_openai_model)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         models.forEach { name -> SelectableChip(name, name == model.value, true) { model.value = name } }

@@ -111,7 +111,9 @@ class TranslationJobsTest : AppTest() {
     @Test
     fun anOpenAiCompatibleServerListsItsModelsAndTranslates() {
         ownEngine("OpenAI-compatible server")
-        node("Server address").performTextInput(stub)
+        node("Server address").performTextInput("http://203.0.113.7:8080/v1")
+        awaitText("This address is plain http to another machine: the API key and your texts go to it unencrypted.")
+        node("Server address").performTextReplacement(stub)
         node("API key").performTextInput(EnginesStub.KEY)
         node("List models").performClick()
         awaitText("stub-small")
