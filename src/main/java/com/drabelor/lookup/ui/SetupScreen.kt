@@ -1,6 +1,10 @@
 package com.drabelor.lookup.ui
 
+import android.app.StatusBarManager
+import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.Icon
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -96,6 +100,17 @@ fun SetupScreen(onFinish: () -> Unit, onOpenSettings: () -> Unit) {
                                     .putExtra(Intent.EXTRA_PROCESS_TEXT, context.getString(R.string.setup_try_text)),
                             )
                         }) { setupTryPopupButtonText() }
+                        // Only Android 13 and later let an app ask to add its tile.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            OutlinedButton(onClick = {
+                                context.getSystemService(StatusBarManager::class.java)?.requestAddTileService(
+                                    ComponentName(context, LookupTileService::class.java),
+                                    context.getString(R.string.app_name),
+                                    Icon.createWithResource(context, R.drawable.ic_tile_lookup),
+                                    context.mainExecutor,
+                                ) {}
+                            }) { setupAddTileOutlinedButtonText() }
+                        }
                         // Without a dictionary the popup has nothing to show.
                         if (status.info == null && status.install == null) {
                             TextButton(onClick = { index = 0 }) { setupBackToDictionaryButtonText() }

@@ -1,6 +1,15 @@
 package com.drabelor.lookup.ui
 
+import android.app.PendingIntent
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.os.Binder
+import android.os.Bundle
+import android.service.quicksettings.IQSService
+import android.service.quicksettings.TileService
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,18 +18,23 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.android.internal.statusbar.IStatusBarService
 import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.NavigationStyle
 import com.drabelor.lookup.sync.SyncWorker
 import com.drabelor.lookup.update.UpdateWorker
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
-/** J1 and J2: the app's start, its first-run setup tour, its tabs and its launch extras. */
+/** J1, J2 and J26: the app's start, its first-run setup tour with the quick settings tile, its tabs and its launch extras. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest : AppTest() {
     /** Waits until [text] is on screen (not only in the closed drawer). */
@@ -68,6 +82,33 @@ class StartJobsTest : AppTest() {
         tap("Start")
         shows("Text to look up")
         assertTrue(app.settings.setupDone.value)
+    }
+
+    /** A stand-in for the system's side of a binder interface, handing each call's name and arguments to [call]. */
+    private inline fun <reified T> system(crossinline call: (String, Array<Any?>) -> Unit) =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> call(m.name, a ?: arrayOf()); null } as T
+
+    @Test fun setupTourAsksForTheTileWhoseTapOpensTheEmptyPopup() {
+        var asked: Array<Any?>? = null
+        ShadowServiceManager.addBinderService(Context.STATUS_BAR_SERVICE, IStatusBarService::class.java,
+            system<IStatusBarService> { name, args -> if (name == "requestAddTile") asked = args })
+        launchMain(firstRun = true)
+        while (compose.onAllNodes(hasText("Next")).fetchSemanticsNodes().isNotEmpty()) tap("Next")
+        shows("Look up from any app")
+        tap("Add the quick settings tile")
+        assertEquals(ComponentName(app, LookupTileService::class.java), asked!![0])
+        // The system binds the tile with its quick settings service, which starts what a tap hands it.
+        var popup: PendingIntent? = null
+        val qs = system<IQSService> { name, args -> if (name == "startActivity") popup = args[1] as PendingIntent }
+        val binder = Bundle().apply { putBinder(TileService.EXTRA_SERVICE, Binder().apply { attachInterface(qs, IQSService::class.java.name) }) }
+        Robolectric.buildService(LookupTileService::class.java, Intent().putExtras(binder)).create().bind().get().onClick()
+        popup!!.send()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(LookupActivity::class.java.name, started.component?.className)
+        // The empty popup offers what was copied.
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "食べた"))
+        Robolectric.buildActivity(LookupActivity::class.java, started).setup()
+        shows("Look up copied text")
     }
 
     @Test fun setupTourSkipsAndOpensAgainFromSettings() {
