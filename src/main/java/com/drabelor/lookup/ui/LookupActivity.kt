@@ -33,6 +33,7 @@ import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.account.OCR_IMAGE_UNREADABLE
 import com.drabelor.lookup.account.OCR_NO_TEXT
 import com.drabelor.lookup.app
+import com.drabelor.lookup.dictionary.DictionaryLookup
 import com.drabelor.lookup.translation.TranslationTerms
 import com.drabelor.lookup.ui.theme.NotebookTheme
 import java.io.File
@@ -513,9 +514,9 @@ class LookupActivity : ComponentActivity() {
         /** The copy time of the last copied text looked up, so the same copy is not looked up twice. */
         private var lastCopiedLookedUp: Long? = null
 
-        /** The lookup for [text]: a word is looked up at once, a longer passage waits for a tap on a word. */
+        /** The lookup for [text]: a word is looked up at once from its first word, a longer passage waits for a tap on a word. */
         fun requestFor(text: String): LookupRequest =
-            LookupRequest(text, if (text.length <= WORD_LENGTH) 0 else null)
+            LookupRequest(text, if (text.length <= WORD_LENGTH) DictionaryLookup.firstWordStart(text) else null)
 
         /** Opens the cached [page] to be read. */
         fun readPageIntent(context: Context, page: File): Intent =
