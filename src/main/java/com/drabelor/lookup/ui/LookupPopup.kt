@@ -363,7 +363,7 @@ fun LookupPopup(
                     steps = pageBubbleRead,
                     editActions = editActions,
                     attachImage = attachImage,
-                    onClear = onDismiss,
+                    onClear = remember(context) { ClearLookupReference(context as LookupActivity) },
                     density = density,
                     cardContentHeight = cardContentHeight,
                     messageText = messageText,

@@ -28,6 +28,7 @@ import androidx.compose.ui.test.performTextInput
 import com.drabelor.lookup.AppTest
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,14 +134,17 @@ class LookupJobsTest : AppTest() {
     }
 
     @Test
-    fun textSentByAnotherAppOpensThePopup() {
+    fun textSentByAnotherAppOpensThePopupAtItsFirstWordAndClearLeavesItEmpty() {
         installDictionary()
-        Robolectric.buildActivity(
+        val popup = Robolectric.buildActivity(
             LookupActivity::class.java,
-            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "飲んだ"),
+            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "「飲んだ」"),
         ).setup()
         shows("to drink; to swallow", substring = true)
         compose.onNodeWithContentDescription("飲む, のむ").assertExists()
+        compose.onNodeWithContentDescription("Clear").performClick()
+        shows("Text to look up")
+        assertFalse(popup.get().isFinishing)
     }
 
     @Test
