@@ -5,7 +5,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HapticOnSwipeCollector(private val haptics: HapticFeedback) :
+internal class HapticOnSwipeCollector(private val haptics: HapticFeedback) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Only true values vibrate, and each repeated true vibrates again.

@@ -42,7 +42,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
@@ -223,7 +222,7 @@ internal fun SwipeableRecentPassage(
             positionalThreshold = { it * SWIPE_THRESHOLD },
         ).also { ref.state = it }
     }
-    // A haptic tick whenever the swipe crosses the threshold, in either direction.
+    // A haptic tick whenever the swipe goes past the threshold, to either side; coming back is silent.
     LaunchedEffect(state, width) {
         // Before the first measure the width is zero and no offset could count as far enough; the
         // effect restarts once the width is known.
@@ -233,9 +232,7 @@ internal fun SwipeableRecentPassage(
         snapshotFlow { state.requireOffset() }
             .map { swipedFarEnough(it, width) }
             .distinctUntilChanged()
-            .collect {
-                feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-            }
+            .collect(HapticOnSwipeCollector(feedback))
     }
     // Reads the live entry so the action says what it will do right now.
     val pinLabel = stringResource(
