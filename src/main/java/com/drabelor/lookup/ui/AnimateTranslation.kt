@@ -5,13 +5,14 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Expand / collapse the translation. Driver of the translation `LaunchedEffect`.
  */
-suspend fun animateTranslation(translationWanted: Boolean, translationOpen: Animatable<Float, AnimationVector1D>, translationWhole: MutableState<Dp?>) {
+suspend fun animateTranslation(translationWanted: Boolean, translationOpen: Animatable<Float, AnimationVector1D>, translationWhole: MutableState<Dp>) {
     // Collapsing never waits here, because only opening needs the measured whole height.
-    if (translationWanted && translationWhole.value == null) {
+    if (translationWanted && translationWhole.value == 0.dp) {
         return  // the whole height is not measured yet
     }
     // A target of 1 opens fully and 0 closes, over a 200 ms tween.

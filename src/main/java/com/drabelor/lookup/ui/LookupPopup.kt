@@ -230,7 +230,10 @@ fun LookupPopup(
     val translationWanted = session.translationShown
     val translatedOnOpen = remember(request?.passage) { session.translationShown }
     val translationOpen = remember { Animatable(if (translationWanted) 1f else 0f) }
-    LaunchedEffect(translationWanted) { translationOpen.animateTo(if (translationWanted) 1f else 0f) }
+    // Opening waits for the translation's measured height, so the effect runs again once it is known.
+    LaunchedEffect(translationWanted, translationWhole.value == 0.dp) {
+        animateTranslation(translationWanted, translationOpen, translationWhole)
+    }
     val translationMoving = translationOpen.isRunning
     val translationArrived = session.translation != PassageTranslation.None && session.translation != PassageTranslation.Busy
     // A translation folded away for the results comes back once the results close.
