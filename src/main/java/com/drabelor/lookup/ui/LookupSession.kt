@@ -344,8 +344,8 @@ class LookupSession(
         val base = make(collection)
         // An attached image replaces whatever image the built entry has.
         val entry = image?.let { base.copy(screenshot = it) } ?: base
-        // The entry is marked pending and saved before the write, so the marker shows at once; the
-        // failure branch below takes all three marks back.
+        // The entry is marked pending and saved before the write, so the marker shows at once; a
+        // failed write takes the marks and the count back (applyToggleSavedResult).
         saves.pendingSaved[key] = entry
         saves.saved[key] = entry.id
         // Saves outside the inbox count as saves into a collection.
@@ -353,16 +353,7 @@ class LookupSession(
             ?.let { saves.savedCounts[key] = it }
         app.scope.launch(notebookWrites) {
             val error = runCatching { app.notebook.insertEntry(entry) }.exceptionOrNull()
-            withContext(Dispatchers.Main) {
-                if (error == null) {
-                    // Runs on the main thread, and only after the insert succeeded.
-                    onSaved.value(collection)
-                } else {
-                    saves.pendingSaved.remove(key)
-                    saves.savedCounts.remove(key)
-                    saves.saved.remove(key)
-                }
-            }
+            withContext(Dispatchers.Main) { applyToggleSavedResult(error, saves, key, this@LookupSession, collection) }
         }
     }
 
@@ -378,16 +369,7 @@ class LookupSession(
         val wasSaved = saves.saved.remove(key) != null
         val attachedNotes = saves.attachedNotes.remove(key) != null
         app.scope.launch(notebookWrites) {
-            runCatching { app.notebook.deleteEntry(existing.id) }
-                .onSuccess { app.usage.counters.unsaved(existing.id, count) }
-                .onFailure {
-                    withContext(Dispatchers.Main) {
-                        saves.pendingSaved.remove(key)
-                        count?.let { saves.savedCounts[key] = it }
-                        if (wasSaved) saves.saved[key] = existing.id
-                        if (attachedNotes) saves.attachedNotes[key] = Unit
-                    }
-                }
+            removeSaved(saves, key, this@LookupSession, existing, wasSaved, count, attachedNotes)
         }
     }
 
@@ -488,12 +470,7 @@ class LookupSession(
                             }
                         }
                     }.onFailure {
-                        withContext(Dispatchers.Main) {
-                            if (attaching) {
-                                saves.attachedNotes.remove(key)
-                                saves.notesBefore.remove(key)
-                            } else saves.attachedNotes[key] = Unit
-                        }
+                        withContext(Dispatchers.Main) { applyExplanationToggleResult(attaching, saves, key, this@LookupSession) }
                     }
                 }
                 return
@@ -533,10 +510,8 @@ class LookupSession(
                     ?: draft.notes.replace(block, "").trimEnd()
                 app.notebook.updateEntry(entry.id, draft.copy(notes = before))
             }.exceptionOrNull()
-            withContext(Dispatchers.Main) {
-                // The write was refused: the block is still saved, so the mark must say so.
-                if (error != null) saves.attachedNotes[key] = Unit
-            }
+            // A refused write leaves the block saved, so the mark is put back.
+            withContext(Dispatchers.Main) { restoreExplanationNoteOnError(error, saves, key, this@LookupSession) }
         }
     }
 
