@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.drabelor.lookup.notebook.Entry
 
-private class LookupUpdatePageItemContent(
+internal class LookupUpdatePageItemContent(
     private val session: LookupSession,
     private val onLookUpPassage: () -> Unit,
     private val request: MutableState<LookupRequest>,

@@ -19,6 +19,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.drabelor.lookup.R
+import com.drabelor.lookup.notebook.Entry
 
 /**
  * The row above the passage: the step picker or the source-language label,
@@ -77,5 +78,18 @@ fun PassageHeader(
                 )
             }
         }
+    }
+}
+
+/**
+ * The row above the passage on the word detail's lookup page: the source-language label, or the
+ * [entry]'s label when given one, and looking the passage up anew on the Lookup tab.
+ */
+@Composable
+fun PassageHeader(session: LookupSession, entry: Entry?, onLookUpPassage: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SectionLabel(entry?.label ?: stringResource(R.string.lookup_source_language), Modifier.weight(1f))
+        // Clears any message first, as the popup's header actions do.
+        IconButton(onClick = { session.message = null; onLookUpPassage() }) { LookupInPassageIcon() }
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Composes the screen body for the Word detail — the read-only view, or the editable draft while
  * editing.
  */
-private class WordDetailContent(
+internal class WordDetailContent(
     private val entry: Entry?,
     private val editing: MutableState<Boolean>,
     private val draft: MutableState<EntryDraft?>,

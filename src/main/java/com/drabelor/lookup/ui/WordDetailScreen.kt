@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -86,85 +87,32 @@ fun WordDetailScreen(
     val app = LocalContext.current.app
     val context = LocalContext.current
     val entries by rememberNotebookQuery(app.notebook, null, entryId) { listOfNotNull(entry(entryId)) }
-    val collections by rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
+    val collectionsState = rememberNotebookQuery(app.notebook, emptyList()) { listCollections() }
+    val collections by collectionsState
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
     val editingState = rememberSaveable { mutableStateOf(false) }
     var editing by editingState
     var showDetails by rememberSaveable { mutableStateOf(false) }
+    // The top bar's Edit opens the field editor; the word card's Look Up Again opens the lookup page.
+    var fields by rememberSaveable { mutableStateOf(false) }
     val draftState = rememberSaveable(stateSaver = DraftSaver) { mutableStateOf<EntryDraft?>(null) }
     var draft by draftState
-    var confirmDiscard by rememberSaveable { mutableStateOf(false) }
+    val discardingState = rememberSaveable { mutableStateOf(false) }
+    var confirmDiscard by discardingState
     // Kept with remember because a lambda cannot be saved. After a configuration change the dialog
-    // reopens (confirmDiscard is saveable) but this is null, so Discard only ends editing.
-    var afterDiscard by remember { mutableStateOf<(() -> Unit)?>(null) }
+    // reopens (confirmDiscard is saveable) but this is null, so its Cancel only ends editing.
+    val leavingState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var afterDiscard by leavingState
     val savingState = remember { mutableStateOf(false) }
     var saving by savingState
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val entry = entries?.firstOrNull()
 
-    // Ends editing; with unsaved changes it asks first and runs `then` only once they are discarded.
-    fun stopEditing(then: (() -> Unit)? = null) {
-        // A null draft, or one equal to the stored word, ends editing without asking.
-        if (entry != null && draft?.differsFrom(entry) == true) {
-            afterDiscard = then
-            confirmDiscard = true
-            return
-        }
-        draft = null
-        editing = false
-        then?.invoke()
-    }
+    fun stopEditing() = stopEditing(entry, draftState, leavingState, discardingState, editingState)
 
-    fun lookUpAgain() {
-        if (entry == null) return
-        draft = EntryDraft.from(entry)
-        editing = true
-    }
-
-    fun update() {
-        val current = draft
-        if (current == null || entry == null || saving || validateDraft(current).isNotEmpty()) return
-        // An unchanged draft closes the editor without writing and without a snackbar.
-        if (!current.differsFrom(entry)) {
-            draft = null
-            editing = false
-            return
-        }
-        // Captured before the launch, so Undo writes back the values stored at the moment of
-        // updating, not later ones.
-        val before = EntryDraft.from(entry)
-        saving = true
-        scope.launch {
-            val error = withContext(Dispatchers.IO) { updateEntryError(app, entry, current) }
-            saving = false
-            // A failed write keeps the draft and the editor open.
-            if (error != null) {
-                snackbarHostState.showSnackbar(context.getString(R.string.word_detail_save_failed))
-                return@launch
-            }
-            draft = null
-            editing = false
-            // This suspends until the snackbar is dismissed or its action is pressed. Only Undo
-            // writes again.
-            val result = snackbarHostState.showSnackbar(
-                message = context.getString(R.string.word_detail_updated),
-                actionLabel = context.getString(R.string.action_undo),
-            )
-            if (result == SnackbarResult.ActionPerformed) {
-                withContext(Dispatchers.IO) { updateEntryResult(app, entry, before) }
-            }
-        }
-    }
-
-    fun saveCopy() {
-        val current = draft
-        // Unlike update(), this does not check for changes, so an unedited draft is still saved as
-        // a copy.
-        if (current == null || entry == null || saving || validateDraft(current).isNotEmpty()) return
-        saving = true
-        scope.launch { runSaveCopy(app, snackbarHostState, context, entry, current, savingState, draftState, editingState) }
-    }
+    // Once editing ends, however it ends, the word card's Look Up Again opens the lookup page again.
+    LaunchedEffect(editing) { if (!editing) fields = false }
 
     // Disabled while the details sheet is open, so back reaches the sheet, whose dismiss request
     // goes through its own close() check.
@@ -197,7 +145,7 @@ fun WordDetailScreen(
                 },
                 actions = {
                     if (entry != null && !editing) {
-                        IconButton(onClick = { lookUpAgain() }) {
+                        IconButton(onClick = { fields = true; lookUpAgain(entry, draftState, editingState) }) {
                             Icon(Icons.Filled.Edit, stringResource(R.string.word_detail_edit))
                         }
                         IconButton(onClick = { showDetails = true }) {
@@ -216,7 +164,7 @@ fun WordDetailScreen(
         // Null when the word's collection is not in the list. WordView then omits the collection
         // link.
         val collection = collections.firstOrNull { it.id == current.collectionId }
-        if (editing) {
+        if (editing && fields) {
             val body = Modifier
                 .fillMaxSize()
                 .padding(padding)
@@ -255,19 +203,23 @@ fun WordDetailScreen(
                     TextButton(onClick = { stopEditing() }) { Text(stringResource(R.string.action_cancel)) }
                     // Validation errors do not disable these buttons. update() and saveCopy()
                     // simply return while any field has an error.
-                    TextButton(onClick = { saveCopy() }, enabled = !saving) {
+                    TextButton(onClick = { saveCopy(current, scope, draftState, savingState, app, snackbarHostState, context, editingState) }, enabled = !saving) {
                         Text(stringResource(R.string.word_detail_save_copy))
                     }
-                    Button(onClick = { update() }, enabled = !saving) {
+                    Button(onClick = { update(current, scope, draftState, savingState, editingState, app, snackbarHostState, context) }, enabled = !saving) {
                         Text(stringResource(R.string.word_detail_update))
                     }
                 }
             }
         } else {
-            // The word card scrolls by itself; the links stay below it.
+            // The word card or the lookup page; the card scrolls by itself, and its links stay below it.
+            val content = WordDetailContent(
+                current, editingState, draftState, scope, app, context, discardingState, onLookUpPassage, onOpenNotebook,
+                savingState, snackbarHostState, leavingState, collectionsState,
+            )
             Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-                WordView(current, collection, { lookUpAgain() }, Modifier.weight(1f).fillMaxWidth())
-                Row(Modifier.padding(horizontal = 8.dp)) {
+                Box(Modifier.weight(1f).fillMaxWidth()) { content(PaddingValues()) }
+                if (!editing) Row(Modifier.padding(horizontal = 8.dp)) {
                     if (collection != null) {
                         TextButton(onClick = { onOpenNotebook(MainTab.Words, null) }) { Text(collectionName(collection)) }
                     }
@@ -302,15 +254,7 @@ fun WordDetailScreen(
                 confirmDiscard = false
                 afterDiscard = null
             },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDiscard = false
-                    draft = null
-                    editing = false
-                    afterDiscard?.invoke()
-                    afterDiscard = null
-                }) { Text(stringResource(R.string.action_discard)) }
-            },
+            confirmButton = { CancelEditButton(discardingState, draftState, entry, app, editingState, leavingState) },
             dismissButton = {
                 TextButton(onClick = {
                     confirmDiscard = false
@@ -348,6 +292,97 @@ fun WordDetailScreen(
             text = { Text(stringResource(R.string.word_detail_delete_body)) },
         )
     }
+}
+
+/** Ends editing; with unsaved changes it asks first and runs `then` only once they are discarded. */
+internal fun stopEditing(
+    entry: Entry?,
+    draft: MutableState<EntryDraft?>,
+    leaving: MutableState<(() -> Unit)?>,
+    discarding: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
+    then: (() -> Unit)? = null,
+) {
+    // A null draft, or one equal to the stored word, ends editing without asking.
+    if (entry != null && draft.value?.differsFrom(entry) == true) {
+        leaving.value = then
+        discarding.value = true
+        return
+    }
+    draft.value = null
+    editing.value = false
+    then?.invoke()
+}
+
+/** Starts editing [entry] from its stored values. */
+internal fun lookUpAgain(entry: Entry?, draft: MutableState<EntryDraft?>, editing: MutableState<Boolean>) {
+    if (entry == null) return
+    draft.value = EntryDraft.from(entry)
+    editing.value = true
+}
+
+/** Writes the draft into [entry] and offers Undo; a failed write keeps the editor open. */
+internal fun update(
+    entry: Entry,
+    scope: CoroutineScope,
+    draft: MutableState<EntryDraft?>,
+    saving: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
+    app: NotebookApplication,
+    snackbar: SnackbarHostState,
+    context: android.content.Context,
+) {
+    val current = draft.value
+    if (current == null || saving.value || validateDraft(current).isNotEmpty()) return
+    // An unchanged draft closes the editor without writing and without a snackbar.
+    if (!current.differsFrom(entry)) {
+        draft.value = null
+        editing.value = false
+        return
+    }
+    // Captured before the launch, so Undo writes back the values stored at the moment of
+    // updating, not later ones.
+    val before = EntryDraft.from(entry)
+    saving.value = true
+    scope.launch {
+        val error = withContext(Dispatchers.IO) { updateEntryError(app, entry, current) }
+        saving.value = false
+        // A failed write keeps the draft and the editor open.
+        if (error != null) {
+            snackbar.showSnackbar(context.getString(R.string.word_detail_save_failed))
+            return@launch
+        }
+        draft.value = null
+        editing.value = false
+        // This suspends until the snackbar is dismissed or its action is pressed. Only Undo
+        // writes again.
+        val result = snackbar.showSnackbar(
+            message = context.getString(R.string.word_detail_updated),
+            actionLabel = context.getString(R.string.action_undo),
+        )
+        if (result == SnackbarResult.ActionPerformed) {
+            withContext(Dispatchers.IO) { updateEntryResult(app, entry, before) }
+        }
+    }
+}
+
+/** Saves the draft as a new word beside [entry] ([runSaveCopy]). */
+internal fun saveCopy(
+    entry: Entry,
+    scope: CoroutineScope,
+    draft: MutableState<EntryDraft?>,
+    saving: MutableState<Boolean>,
+    app: NotebookApplication,
+    snackbar: SnackbarHostState,
+    context: android.content.Context,
+    editing: MutableState<Boolean>,
+) {
+    val current = draft.value
+    // Unlike update(), this does not check for changes, so an unedited draft is still saved as
+    // a copy.
+    if (current == null || saving.value || validateDraft(current).isNotEmpty()) return
+    saving.value = true
+    scope.launch { runSaveCopy(app, snackbar, context, entry, current, saving, draft, editing) }
 }
 
 /** The word card ([WordViewContent]); its screenshot viewer stays open across a configuration change. */

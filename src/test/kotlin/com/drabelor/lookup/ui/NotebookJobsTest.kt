@@ -11,7 +11,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -127,22 +129,26 @@ class NotebookJobsTest : AppTest() {
         val main = launchMain()
         openTab("Words")
         tap(word("食べる"))
-        tap(hasContentDescription("Edit"))
-        field(hasText("Translation")).performTextInput("I ate the cake.")
+        // The passage looked up again: a tap on the word's other sense makes it the draft's meaning.
+        val living = isToggleable() and hasAnyAncestor(hasText("to live on", substring = true))
+        tap(hasText("Look Up Again"))
+        tap(living)
+        until { shown(living and isOn()) && shown(hasText("Meaning now")) }
         tap(hasText("Update"))
-        until { app.notebook.entry(eat.id)!!.translation == "I ate the cake." }
+        until { app.notebook.entry(eat.id)!!.explanation.startsWith("to live on") }
         tap(hasText("Undo"))
-        until { app.notebook.entry(eat.id)!!.translation == null }
+        until { app.notebook.entry(eat.id)!!.explanation == "to eat" }
 
-        tap(hasContentDescription("Edit"))
-        field(hasText("Notes")).performTextInput("dessert")
+        tap(hasText("Look Up Again"))
+        tap(living)
         tap(hasText("Save as copy"))
-        until { app.notebook.listEntries().map { it.notes }.toSet() == setOf(null, "dessert") }
-        tap(hasContentDescription("Edit"))
-        field(hasText("Notes")).performTextInput("lunch")
+        until { app.notebook.listEntries().map { it.explanation.take(6) }.sorted() == listOf("to eat", "to liv") }
+        tap(hasText("Look Up Again"))
+        tap(living)
         tap(hasText("Done"))
-        tap(hasText("Discard"))
-        until { compose.onAllNodes(hasContentDescription("Edit")).fetchSemanticsNodes().isNotEmpty() }
+        confirm("Discard changes?", "Cancel")
+        until { shown(hasText("Look Up Again")) }
+        assertEquals("to eat", app.notebook.entry(eat.id)!!.explanation)
 
         tap(hasContentDescription("Details"))
         tap(hasText("Add image"))
