@@ -54,11 +54,6 @@ class UsageCounters(
         if (counted.toCollection) count("saves.toCollection", -1, counted.date)
     }
 
-    /** An entry removed right after it was saved: only a save counted for it is taken back. */
-    fun unsaved(entryId: String, counted: CountedSave?) {
-        counted?.let(::unsaved)
-    }
-
     /** Counts a deleted word, noting whether it was created within the last seven days. */
     fun deleted(createdAt: String): CountedDelete? {
         if (!enabled()) return null
