@@ -14,8 +14,8 @@ import org.json.JSONObject
  * Stand-in for the app's own account server (ACCOUNT_API_URL): config with the app release part,
  * email sign-in whose codes are printed to the log instead of mailed, sessions, the account,
  * Notebook AI translate, explain and page OCR answered from the request with credits counted
- * down, AI feedback, lookup reports and usage pings kept in memory. Google ID tokens can't be
- * checked here, so Google sign-in is refused; Play purchases are refused and Stripe checkouts are
+ * down, AI feedback and lookup reports kept in memory, and usage pings kept in memory and printed
+ * to the log. Google ID tokens can't be checked here, so Google sign-in is refused; Play purchases are refused and Stripe checkouts are
  * opened but never paid. [register] starts it afresh: set [release] and [startingCredits] after it.
  */
 object AccountStub {
@@ -69,6 +69,7 @@ object AccountStub {
             "POST /v1/auth/google" -> return exchange.error(401, "unauthenticated", "This server cannot check Google ID tokens.")
             "POST /v1/ping" -> {
                 pings += body
+                println("AccountStub: usage ping $body")
                 return exchange.respond(204, ByteArray(0))
             }
         }

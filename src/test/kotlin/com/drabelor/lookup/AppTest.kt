@@ -1,12 +1,17 @@
 package com.drabelor.lookup
 
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.drabelor.lookup.stubs.StubServer
 import com.drabelor.lookup.ui.MainActivity
+import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.AfterClass
 import org.junit.Before
@@ -18,7 +23,8 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * Base of the tests that run the app from its own start: the stand-in server runs before the
- * Application is made, and `lookup.server` points the app's fixed hosts at it.
+ * Application is made, and `lookup.server` points the app's fixed hosts at it; the process lifecycle
+ * starts as on a phone ([startProcessLifecycle]).
  */
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -34,6 +40,13 @@ abstract class AppTest {
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
         (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
     }
+
+    /**
+     * androidx.startup starts the process lifecycle once a process, and each test class runs in a JVM of its own
+     * (pom.xml): it follows the activities of the class's first test's app. A job that needs its app's own
+     * foreground and background has a class of its own.
+     */
+    @Before fun startProcess() = startProcessLifecycle(app)
 
     /** Waits (up to [seconds]) for [done], letting the main looper and the app's background work run. */
     protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {
@@ -59,8 +72,26 @@ abstract class AppTest {
             .setup().also { compose.waitForIdle() }
     }
 
+    /** Brings the app to the background and back, as the process lifecycle sees it (its stop waits 700 ms). */
+    protected fun backgroundAndBack(main: ActivityController<MainActivity>) {
+        main.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        main.restart().resume() // restart() starts it too
+    }
+
     companion object {
         private lateinit var server: StubServer
+
+        /**
+         * What the manifest's androidx.startup provider does at a phone's process start, which Robolectric skips:
+         * it starts ProcessLifecycleOwner, whose lifecycle then follows the app's activities (foreground, background).
+         * ProcessLifecycleInitializer starts only once the provider has found it in the manifest. The provider's
+         * WorkManager initializer fails here: Robolectric ran the Application's onCreate, which made WorkManager, first.
+         */
+        fun startProcessLifecycle(app: Application) {
+            runCatching { Robolectric.setupContentProvider(InitializationProvider::class.java) }
+            AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer::class.java)
+        }
 
         @BeforeClass @JvmStatic fun startServer() { server = StubServer.start().install() }
 

@@ -28,10 +28,11 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (README, "Start"): the app in its host, Robolectric, as a user starts it. Not a test:
  * surefire runs it only when named (`-Dtest=StartApp`). The stand-in server runs on 127.0.0.1 before the
- * Application is made; MainActivity starts with the launch extras `start.tab`, `start.section` and
- * `start.search` (a launcher start without any), or LookupActivity with the PROCESS_TEXT text `start.text`;
- * `start.dictionary=true` first installs the stand-in's dictionary through the app's own download. After
- * `start.settle` seconds the screen goes to the PNG `start.png` and its texts are printed.
+ * Application is made, and the process lifecycle starts as on a phone (androidx.startup); MainActivity starts
+ * with the launch extras `start.tab`, `start.section` and `start.search` (a launcher start without any), or
+ * LookupActivity with the PROCESS_TEXT text `start.text`; `start.dictionary=true` first installs the stand-in's
+ * dictionary through the app's own download. After `start.settle` seconds the screen goes to the PNG `start.png`
+ * and its texts are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,7 @@ class StartApp {
 
     @Test fun start() {
         val app: NotebookApplication = ApplicationProvider.getApplicationContext()
+        AppTest.startProcessLifecycle(app)
         if (System.getProperty("start.dictionary") == "true") {
             app.dictionary.download("eng")
             settle(60) { app.dictionary.status.value.info != null }

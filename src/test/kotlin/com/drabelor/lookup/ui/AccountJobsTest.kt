@@ -1,10 +1,8 @@
 package com.drabelor.lookup.ui
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,21 +10,16 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.WorkManager
 import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.account.AccountStatus
 import com.drabelor.lookup.stubs.AccountStub
 import com.drabelor.lookup.stubs.UpdateStub
 import com.drabelor.lookup.update.UpdateState
-import java.time.Duration
-import java.time.LocalDate
-import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,10 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs J18, J19, J22, J23 and J25 (account, credits, updates, usage, settings) from the app's start, through its screens, with the stand-ins. */
+/** Jobs J18, J19, J22 and J25 (account, credits, updates, settings) from the app's start, through its screens, with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : AppTest() {
     private fun openSection(section: SettingsSection) = launchMain(
@@ -150,34 +142,6 @@ class AccountJobsTest : AppTest() {
         click("Download")
         waitForText("The update failed.")
         assertTrue(ShadowLog.getLogsForTag("Notebook").any { it.msg == "Refused the update: sha256 mismatch" })
-    }
-
-    /** Brings the app to the background and back, as the process lifecycle sees it (its stop waits 700 ms). */
-    private fun backgroundAndBack(main: ActivityController<MainActivity>) {
-        main.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        main.restart().start().resume()
-    }
-
-    @Test
-    fun j23TheUsageSwitchTurnsTheDailyPingOnAndOff() {
-        // The About section's one switch is the usage statistics one.
-        val usageSwitch = { compose.onNode(isToggleable()).performScrollTo().performClick() }
-        openSection(SettingsSection.About).also { usageSwitch() }.pause().stop().destroy()
-        assertFalse(app.settings.usageStatsEnabled.value)
-        // The process lifecycle, which starts the daily ping, runs from here (its initializer is not run under Robolectric).
-        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
-        // The day of the last ping the stand-in took, as the app keeps it (other tests' apps may ping the stand-in too).
-        val pingedOn = { app.getSharedPreferences("usage", Context.MODE_PRIVATE).getString("last_ping_utc_day", null) }
-        val main = openSection(SettingsSection.About)
-        Thread.sleep(1000)
-        assertEquals(null, pingedOn())
-        usageSwitch()
-        backgroundAndBack(main)
-        waitFor { pingedOn() == LocalDate.now(ZoneOffset.UTC).toString() }
-        assertTrue(AccountStub.pings.isNotEmpty())
-        main.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test

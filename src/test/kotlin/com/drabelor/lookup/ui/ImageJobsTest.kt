@@ -2,9 +2,6 @@ package com.drabelor.lookup.ui
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
-import android.view.WindowManager
-import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -15,29 +12,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.R
 import com.drabelor.lookup.account.signInByEmail
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Jobs J17 (a page image read into bubbles) and J24 (the floating lookup button), from the app's own entry points. */
+/** Job J17 (a page image read into bubbles), from the app's own entry points. */
 @RunWith(RobolectricTestRunner::class)
 class ImageJobsTest : AppTest() {
 
@@ -104,44 +93,5 @@ class ImageJobsTest : AppTest() {
         val activity = Robolectric.buildActivity(TakePhotoActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.image_no_camera), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
-    }
-
-    /** The app comes to the foreground (ProcessLifecycleOwner's start, which Robolectric's activities don't reach) and leaves it. */
-    private fun appComesToForeground() {
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        val before = process.currentState
-        process.currentState = Lifecycle.State.CREATED
-        process.currentState = Lifecycle.State.STARTED
-        process.currentState = maxOf(before, Lifecycle.State.CREATED)
-    }
-
-    @Test
-    fun theFloatingButtonComesBackOnStartAndOpensThePopupWhoseScreenReadFindsNoCapture() {
-        app.account.signInByEmail("reader@example.com")
-        app.settings.setFloatingButtonEnabled(true)
-        ShadowSettings.setCanDrawOverlays(true)
-        appComesToForeground()
-        val started = shadowOf(app).nextStartedService
-        assertEquals(FloatingButtonService::class.java.name, started.component?.className)
-        val service = Robolectric.buildService(FloatingButtonService::class.java, started).create()
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>().single().performClick()
-        val popup = shadowOf(app).nextStartedActivity
-        assertEquals(LookupActivity::class.java.name, popup.component?.className)
-        Robolectric.buildActivity(LookupActivity::class.java, popup).setup()
-        shadowOf(app).checkActivities(true)
-        compose.onNodeWithText("Listen").performClick()
-        assertEquals(app.getString(R.string.ocr_unavailable), ShadowToast.getTextOfLatestToast())
-        app.settings.setFloatingButtonEnabled(false)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        service.destroy()
-    }
-
-    @Test
-    fun theFloatingButtonIsForgottenOnStartOnceTheOverlayPermissionIsGone() {
-        app.settings.setFloatingButtonEnabled(true)
-        appComesToForeground()
-        assertFalse(app.settings.floatingButtonEnabled.value)
-        assertNull(shadowOf(app).nextStartedService)
     }
 }
