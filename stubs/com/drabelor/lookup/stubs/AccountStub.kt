@@ -2,6 +2,7 @@ package com.drabelor.lookup.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -13,9 +14,10 @@ import org.json.JSONObject
 /**
  * Stand-in for the app's own account server (ACCOUNT_API_URL): config with the app release part,
  * email sign-in whose codes are printed to the log instead of mailed, sessions, the account,
- * Notebook AI translate, explain and page OCR answered from the request with credits counted
- * down, AI feedback and lookup reports kept in memory, and usage pings kept in memory and printed
- * to the log. Google ID tokens can't be checked here, so Google sign-in is refused; Play purchases are refused and Stripe checkouts are
+ * Notebook AI translate, explain and page OCR (a bubble for each line Debian's tesseract reads on
+ * the page) answered from the request with credits counted down, AI feedback, lookup reports kept
+ * in memory, and usage pings kept in memory and printed to the log. Google ID tokens can't be
+ * checked here, so Google sign-in is refused; Play purchases are refused and Stripe checkouts are
  * opened but never paid. [register] starts it afresh: set [release] and [startingCredits] after it.
  */
 object AccountStub {
@@ -102,7 +104,7 @@ object AccountStub {
             "POST /v1/ai/ocr/page" -> {
                 val image = runCatching { Base64.getDecoder().decode(body.optString("image")) }.getOrNull()
                     ?: return exchange.error(400, "image_unreadable", "The image is not base64.")
-                val lines = jpegComment(image)?.lines()?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+                val lines = tesseract(image).lines().map { it.trim() }.filter { it.isNotEmpty() }
                 if (lines.isEmpty()) return exchange.error(422, "no_text", "No text was found on the page.")
                 val target = body.optString("target")
                 charge(exchange, user, body, OCR_CREDITS) {
@@ -204,15 +206,17 @@ object AccountStub {
             if (term.has("translation")) out.replace(term.optString("text"), term.optString("translation")) else out
         }
 
-    /** The text of a JPEG's comment segment, which stands in here for the text on the page. */
-    private fun jpegComment(jpeg: ByteArray): String? {
-        var at = 2
-        while (at + 4 <= jpeg.size && jpeg[at] == 0xFF.toByte()) {
-            val length = (jpeg[at + 2].toInt() and 0xFF shl 8) or (jpeg[at + 3].toInt() and 0xFF)
-            if (jpeg[at + 1] == 0xFE.toByte()) return String(jpeg, at + 4, (length - 2).coerceAtMost(jpeg.size - at - 4))
-            at += 2 + length
+    /** The text Debian's tesseract reads on the page [jpeg] (Japanese), one line of the page a line. */
+    private fun tesseract(jpeg: ByteArray): String {
+        val page = File.createTempFile("page", ".jpg")
+        try {
+            page.writeBytes(jpeg)
+            val process = ProcessBuilder("tesseract", page.path, "stdout", "-l", "jpn")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            return process.inputStream.bufferedReader().readText().also { process.waitFor() }
+        } finally {
+            page.delete()
         }
-        return null
     }
 
     private fun User.credits() = JSONObject().put("free", free).put("paid", 0).put("allowance", startingCredits)

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
  * Stand-in for every outside host the app reaches, as one server on 127.0.0.1 (see README, "Stand-ins").
  * Each stood-in host is a class in this folder that adds its paths in [start]. Tests and the start command
  * start it and set the system property `lookup.server` to [url], through which the app reaches its fixed
- * hosts.
+ * hosts. The account stand-in reads pages with Debian's tesseract (`tesseract-ocr`, `tesseract-ocr-jpn`).
  */
 class StubServer private constructor(private val http: HttpServer) : AutoCloseable {
     val url: String = "http://127.0.0.1:${http.address.port}"

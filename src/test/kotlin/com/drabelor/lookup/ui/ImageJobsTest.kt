@@ -1,7 +1,12 @@
 package com.drabelor.lookup.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -15,7 +20,6 @@ import androidx.core.content.FileProvider
 import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.R
 import com.drabelor.lookup.account.signInByEmail
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,33 +28,50 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Job J17 (a page image read into bubbles), from the app's own entry points. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pages are drawn and decoded
 class ImageJobsTest : AppTest() {
 
-    /** A page in the pages folder, as the picker leaves it, whose JPEG comment stands in for its [text]. */
-    private fun page(text: String): File {
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        val comment = text.toByteArray()
-        val segment = byteArrayOf(0xFF.toByte(), 0xFE.toByte(), ((comment.size + 2) shr 8).toByte(), (comment.size + 2).toByte())
-        return File(pagesFolder(app).apply { mkdirs() }, "picked.jpg")
-            .apply { writeBytes(jpeg.copyOfRange(0, 2) + segment + comment + jpeg.copyOfRange(2, jpeg.size)) }
+    /** An image file of a white page with [lines] in large black type (Robolectric's native graphics carry Noto CJK). */
+    private fun page(vararg lines: String): Uri {
+        val page = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val type = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 72f }
+        lines.forEachIndexed { i, line -> Canvas(page).drawText(line, 60f, 150f + 120f * i, type) }
+        val file = File(app.cacheDir, "page.png")
+        file.outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
     }
 
+    /** The popup opened by an image shared from another app. */
+    private fun share(page: Uri) = Robolectric.buildActivity(
+        LookupActivity::class.java,
+        Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, page),
+    ).setup()
+
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun aPickedPageIsReadAfterItsPriceIntoBubblesToStepListAndLookUp() {
+    fun aPagePickedInThePopupIsReadAfterItsPriceIntoBubblesToStepListAndLookUp() {
         installDictionary()
         val credits = app.account.signInByEmail("reader@example.com").credits!!.free
-        Robolectric.buildActivity(LookupActivity::class.java, LookupActivity.readPageIntent(app, page("本を食べる\n水を飲む")))
-            .setup()
+        val popup = Robolectric.buildActivity(
+            LookupActivity::class.java,
+            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "本"),
+        ).setup()
+        compose.onNodeWithText("Attach screenshot").performClick()
+        compose.onNodeWithText("Choose image").performClick()
+        val picker = shadowOf(popup.get())
+        picker.receiveResult(picker.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(page("本を食べる", "水を飲む")))
+        waitForText("Read text in image")
+        compose.onNodeWithText("Read text in image").performClick()
+        // The page, prepared, opens in the popup.
+        waitFor { picker.peekNextStartedActivity()?.component?.className == LookupActivity::class.java.name }
+        popup.newIntent(picker.nextStartedActivity)
         waitForText("Read this page?")
         compose.onNodeWithText("3 credits").performClick()
         waitForText("Show text")
@@ -64,14 +85,15 @@ class ImageJobsTest : AppTest() {
         compose.onNodeWithText("本を食べる").performTouchInput { click(centerLeft + Offset(1f, 0f)) }
         waitForText("Tap the word again to clear 本")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("book"))
-        assertEquals(credits - 3, app.account.status.value.credits?.free)
+        // A credit for the popup's translation of 本, three for the page.
+        assertEquals(credits - 1 - 3, app.account.status.value.credits?.free)
     }
 
     @Test
-    fun aPageWithNoTextIsReadWithoutTheNoticeOnceItsPriceWasAcceptedAndSaysSo() {
+    fun aSharedPageWithNoTextIsReadWithoutTheNoticeOnceItsPriceWasAcceptedAndSaysSo() {
         val credits = app.account.signInByEmail("blank@example.com").credits?.free
         app.settings.confirmOcrNotice(3)
-        Robolectric.buildActivity(LookupActivity::class.java, LookupActivity.readPageIntent(app, page(""))).setup()
+        share(page())
         waitForText("No text found on this page.")
         assertEquals(credits, app.account.status.value.credits?.free)
     }
@@ -79,7 +101,7 @@ class ImageJobsTest : AppTest() {
     @Test
     fun aSignedOutReaderIsAskedToSignInAndTakenToTheAccount() {
         app.settings.confirmOcrNotice(3)
-        Robolectric.buildActivity(LookupActivity::class.java, LookupActivity.readPageIntent(app, page("本"))).setup()
+        share(page("本"))
         waitForText("Sign in")
         compose.onNodeWithText("Sign in").performClick()
         assertEquals(SettingsSection.Sync.name, shadowOf(app).nextStartedActivity.getStringExtra(MainActivity.EXTRA_SETTINGS_SECTION))
