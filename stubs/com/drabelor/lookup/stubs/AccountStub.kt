@@ -211,8 +211,9 @@ object AccountStub {
         val page = File.createTempFile("page", ".jpg")
         try {
             page.writeBytes(jpeg)
+            // One thread: tesseract's OpenMP threads spin, which slows it many times over on a busy machine.
             val process = ProcessBuilder("tesseract", page.path, "stdout", "-l", "jpn")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+                .redirectError(ProcessBuilder.Redirect.DISCARD).apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
             return process.inputStream.bufferedReader().readText().also { process.waitFor() }
         } finally {
             page.delete()

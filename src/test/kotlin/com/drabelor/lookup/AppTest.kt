@@ -2,6 +2,10 @@ package com.drabelor.lookup
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -92,6 +96,14 @@ abstract class AppTest {
             runCatching { Robolectric.setupContentProvider(InitializationProvider::class.java) }
             AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer::class.java)
         }
+
+        /** A white page with [lines] in large black type (Robolectric's native graphics carry Noto CJK), for the stand-in's tesseract. */
+        fun drawPage(vararg lines: String): Bitmap =
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply {
+                eraseColor(Color.WHITE)
+                val type = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 72f }
+                lines.forEachIndexed { i, line -> Canvas(this).drawText(line, 60f, 150f + 120f * i, type) }
+            }
 
         @BeforeClass @JvmStatic fun startServer() { server = StubServer.start().install() }
 

@@ -3,9 +3,6 @@ package com.drabelor.lookup.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -36,13 +33,10 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pages are drawn and decoded
 class ImageJobsTest : AppTest() {
 
-    /** An image file of a white page with [lines] in large black type (Robolectric's native graphics carry Noto CJK). */
+    /** An image file of a page with [lines] ([AppTest.drawPage]). */
     private fun page(vararg lines: String): Uri {
-        val page = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        val type = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 72f }
-        lines.forEachIndexed { i, line -> Canvas(page).drawText(line, 60f, 150f + 120f * i, type) }
         val file = File(app.cacheDir, "page.png")
-        file.outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { drawPage(*lines).compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
     }
 
@@ -53,7 +47,7 @@ class ImageJobsTest : AppTest() {
     ).setup()
 
     private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aPagePickedInThePopupIsReadAfterItsPriceIntoBubblesToStepListAndLookUp() {
