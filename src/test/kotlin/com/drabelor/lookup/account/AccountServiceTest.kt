@@ -2,6 +2,8 @@ package com.drabelor.lookup.account
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
+import com.drabelor.lookup.AppTest
 import com.drabelor.lookup.Settings
 import com.drabelor.lookup.dictionary.EntryResult
 import com.drabelor.lookup.dictionary.MatchKind
@@ -14,6 +16,7 @@ import com.drabelor.lookup.translation.TranslationLanguage
 import com.drabelor.lookup.translation.TranslationTerms
 import com.drabelor.lookup.translation.UrlConnectionTransport
 import com.drabelor.lookup.translation.senseChoices
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The account service as the app builds it, against the stand-in through `lookup.server`. */
 internal fun accountService(context: Context, settings: Settings = Settings(context)) = AccountService(
@@ -97,11 +101,12 @@ class AccountServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the page is drawn
     fun creditsRunOutAndTheCodeSaysSo() = runBlocking {
         AccountStub.startingCredits = 4
         account.signInByEmail("aya@example.com")
         val reader = NotebookAiReader(account, GlobalScope)
-        val page = jpegWithText("おはよう\nこんにちは")
+        val page = ByteArrayOutputStream().also { AppTest.drawPage("おはよう", "こんにちは").compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
         val answer = reader.read("page", page, TranslationLanguage.EN, "manga", TranslationTerms()).await()
         assertEquals(listOf("おはよう", "こんにちは"), answer.bubbles.map { it.text })
@@ -115,12 +120,5 @@ class AccountServiceTest {
         assertEquals("insufficient_credits", out.code)
         assertEquals(1, out.credits?.free)
         assertEquals(1, account.status().credits?.free)
-    }
-
-    /** A JPEG header whose comment segment carries [text]: the stand-in reads that as the page. */
-    private fun jpegWithText(text: String): ByteArray {
-        val comment = text.toByteArray()
-        return byteArrayOf(-1, -40, -1, -2, ((comment.size + 2) shr 8).toByte(), (comment.size + 2).toByte()) +
-            comment + byteArrayOf(-1, -39)
     }
 }
