@@ -84,6 +84,7 @@ class LookupJobsTest : AppTest() {
         activity.receiveResult(activity.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(page)))
         runInstallService()
         shows("The file holds no dictionary entries.")
+        waitFor { notificationText(5) != null }
         assertEquals("The file holds no dictionary entries.", notificationText(5))
         compose.onNodeWithText("No dictionary is installed.").assertExists()
     }
