@@ -13,10 +13,14 @@ import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.drabelor.lookup.stubs.StubServer
 import com.drabelor.lookup.ui.MainActivity
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -51,6 +55,20 @@ abstract class AppTest {
      * foreground and background has a class of its own.
      */
     @Before fun startProcess() = startProcessLifecycle(app)
+
+    /**
+     * Ends the test's process as a phone does, its activities paused and stopped: the process lifecycle goes to the
+     * background (its stop waits 700 ms). The next test's app is then made in the background, as every app is, rather
+     * than in a foreground left over from this one, where its foreground work would run inside its onCreate.
+     */
+    @After fun endProcess() {
+        val activities = ActivityLifecycleMonitorRegistry.getInstance()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        activities.getActivitiesInStage(Stage.RESUMED).forEach(instrumentation::callActivityOnPause)
+        (activities.getActivitiesInStage(Stage.PAUSED) + activities.getActivitiesInStage(Stage.STARTED))
+            .forEach(instrumentation::callActivityOnStop)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     /** Waits (up to [seconds]) for [done], letting the main looper and the app's background work run. */
     protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {
