@@ -59,9 +59,11 @@ abstract class AppTest {
     /**
      * Ends the test's process as a phone does, its activities paused and stopped: the process lifecycle goes to the
      * background (its stop waits 700 ms). The next test's app is then made in the background, as every app is, rather
-     * than in a foreground left over from this one, where its foreground work would run inside its onCreate.
+     * than in a foreground left over from this one, where its foreground work would run inside its onCreate. The test's
+     * last background work (a query's or a write's result) lands first, before Robolectric drops the looper's messages.
      */
     @After fun endProcess() {
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         val activities = ActivityLifecycleMonitorRegistry.getInstance()
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         activities.getActivitiesInStage(Stage.RESUMED).forEach(instrumentation::callActivityOnPause)
