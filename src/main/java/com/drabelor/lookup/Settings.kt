@@ -646,9 +646,13 @@ class Settings(context: Context) {
             require(isValidOpenAiKey(resultKey)) { "The API key is not valid." }
         }
         // The secret is written only when the key actually differs, and removed when the result is
-        // empty.
-        if (resultKey.isEmpty()) secrets.remove(OPENAI_KEY)
-        else if (resultKey != current.options.apiKey) secrets.put(OPENAI_KEY, resultKey)
+        // empty. A key left untouched on the same origin is not written, so an unreadable one stays.
+        val keyUntouched = apiKey.isNullOrBlank() && !removeKey &&
+            openAiOrigin(normalizedUrl) == openAiOrigin(current.options.baseUrl)
+        if (!keyUntouched) {
+            if (resultKey.isEmpty()) secrets.remove(OPENAI_KEY)
+            else if (resultKey != current.options.apiKey) secrets.put(OPENAI_KEY, resultKey)
+        }
 
         val normalized = OpenAiCompatibleOptions(
             baseUrl = normalizedUrl,
@@ -665,7 +669,8 @@ class Settings(context: Context) {
             .putString(OPENAI_PROMPT, normalized.prompt)
             .putString(OPENAI_TEMPERATURE, normalized.temperature?.toString().orEmpty())
             .apply()
-        _openAi.value = OpenAiCompatibleSettings(normalized, loaded = true)
+        _openAi.value = OpenAiCompatibleSettings(
+            normalized, keyUnreadable = current.keyUnreadable && keyUntouched, loaded = true)
     }
 
     // Sorting and search scope of the words list.
