@@ -526,7 +526,7 @@ class AccountService(
         )
         // Surface what the last connection attempt failed with.
         lastError != null -> {
-            val error = lastError!!
+            val error = lastError ?: AccountError(AccountErrorKind.UNAUTHENTICATED, "Sign in under Settings → Account and sync.")
             AccountApiException(error.kind, error.message)
         }
         else -> AccountApiException(
