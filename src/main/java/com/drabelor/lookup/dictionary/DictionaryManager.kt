@@ -19,7 +19,10 @@ import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.concurrent.CancellationException
+import java.util.concurrent.locks.ReentrantReadWriteLock
 import java.util.zip.GZIPInputStream
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,6 +76,8 @@ class DictionaryManager(
     // Swapped atomically with the index so every lookup reads one consistent pair.
     @Volatile
     private var open: Pair<SQLiteDatabase, DictionaryLookup>? = null
+    // Lookups hold the read lock; closing or swapping the index and packs holds the write lock.
+    private val openLock = ReentrantReadWriteLock()
 
     fun load() {
         scope.launch(Dispatchers.IO) {
@@ -92,16 +97,19 @@ class DictionaryManager(
         // Opened before anything is closed, so a failed open leaves the current index and packs in
         // use.
         val (database, info) = DictionaryIndexFile.open(file)
-        closePacks()
-        val newPacks = openPacks()
-        packs = newPacks
-        open?.first?.close()
-        val store = SqliteDictionaryStore(database, newPacks)
-        open = database to DictionaryLookup(
-            store,
-            info.tagLabels,
-            newPacks.associate { it.info.language to it.info },
-        )
+        val newPacks = openLock.write {
+            closePacks()
+            val opened = openPacks()
+            packs = opened
+            open?.first?.close()
+            val store = SqliteDictionaryStore(database, opened)
+            open = database to DictionaryLookup(
+                store,
+                info.tagLabels,
+                opened.associate { it.info.language to it.info },
+            )
+            opened
+        }
         // distinct keeps the first occurrence, so index languages come before pack-only ones.
         val languages = (info.glossLanguages + newPacks.map { it.info.language }).distinct()
         _status.update { it.copy(packs = newPacks.map { file -> file.info }) }
@@ -120,18 +128,20 @@ class DictionaryManager(
     }
 
     private fun closeIndex() {
-        open?.first?.close()
-        open = null
-        closePacks()
+        openLock.write {
+            open?.first?.close()
+            open = null
+            closePacks()
+        }
     }
 
     /** Null if the index is closed. */
     suspend fun scan(text: String, start: Int, language: String): ScanResult? =
-        withContext(Dispatchers.IO) { open?.second?.scan(text, start, language) }
+        withContext(Dispatchers.IO) { openLock.read { open?.second?.scan(text, start, language) } }
 
     /** Null if the index is closed. */
     suspend fun lookupSpan(text: String, start: Int, end: Int, language: String): ScanResult? =
-        withContext(Dispatchers.IO) { open?.second?.lookupSpan(text, start, end, language) }
+        withContext(Dispatchers.IO) { openLock.read { open?.second?.lookupSpan(text, start, end, language) } }
 
     fun download(language: String) = launchInstall { installJob ->
         val glossLanguage = if (language in PACK_DOWNLOADS) "eng" else language
