@@ -315,8 +315,9 @@ object NotebookMerge {
     }
 
     /** Compare timestamps lexically; the later one wins. On an exact tie a
-     *  tombstone on [mine] wins, a tombstone on [theirs] wins over a live [mine],
-     *  and between live rows the greater canonical row wins. */
+     *  tombstone on [mine] wins over a live [theirs], a tombstone on [theirs] wins
+     *  over a live [mine], between tombstones the later deleted_at wins, and
+     *  between live rows the greater canonical row wins. */
     private fun newer(mine: JSONObject, theirs: JSONObject): JSONObject {
         val mine0 = mine.getString("updated_at")
         val theirs0 = theirs.getString("updated_at")
@@ -324,7 +325,11 @@ object NotebookMerge {
             // On a timestamp tie a tombstone beats a live row, and between two live rows the
             // greater canonical form wins (mine if equal). Either argument order then picks the
             // same row, so both devices converge.
-            0 -> !isLive(mine) || (isLive(theirs) && canonicalRow(theirs).compareTo(canonicalRow(mine)) <= 0)
+            0 -> if (!isLive(mine) && !isLive(theirs)) {
+                mine.getString("deleted_at") >= theirs.getString("deleted_at")
+            } else {
+                !isLive(mine) || (isLive(theirs) && canonicalRow(theirs).compareTo(canonicalRow(mine)) <= 0)
+            }
             else -> mine0 > theirs0
         }
         return if (takeMine) mine else theirs
