@@ -117,9 +117,9 @@ internal fun syncErrorInfo(error: Throwable): SyncErrorInfo {
     return SyncErrorInfo(kind, error.message ?: error.toString())
 }
 
-/** A deletion above both a floor and half of the live entries. */
+/** A deletion of at least a floor and above half of the live entries. */
 internal fun isLargeDeletion(deleted: Int, liveEntries: Int) =
-    deleted > LARGE_DELETION_MIN_WORDS && deleted * 2 > liveEntries
+    deleted >= LARGE_DELETION_MIN_WORDS && deleted * 2 > liveEntries
 
 /**
  * One sync pass against a [SyncDrive]: each other device's notebook file is merged in, then this

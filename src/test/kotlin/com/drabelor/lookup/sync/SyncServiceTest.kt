@@ -98,21 +98,21 @@ class SyncServiceTest {
     fun aLargeDeletionWaitsForTheLearnerAndKeepBringsTheWordsBack() {
         val pixel = Device("Pixel")
         val tablet = Device("Tablet")
-        repeat(21) { pixel.save("語$it") }
+        repeat(20) { pixel.save("語$it") }
         pixel.run()
         tablet.run()
         pixel.notebook.deleteEntries(pixel.notebook.listEntries().map { it.id })
         pixel.run()
         tablet.run()
-        assertEquals(21, tablet.words().size)
+        assertEquals(20, tablet.words().size)
         val question = tablet.sync.status.value.deletions.single()
-        assertEquals("Pixel" to 21, question.deviceName to question.deleted)
+        assertEquals("Pixel" to 20, question.deviceName to question.deleted)
 
         tablet.sync.resolveDeletion(question.fileId, DeletionChoice.KEEP)
         tablet.run()
         pixel.run()
         assertEquals(emptyList<SyncDeletionStatus>(), tablet.sync.status.value.deletions)
-        assertEquals(21, pixel.words().size)
+        assertEquals(20, pixel.words().size)
     }
 
     @Test
