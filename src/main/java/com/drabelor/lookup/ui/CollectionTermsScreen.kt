@@ -41,6 +41,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -111,7 +112,7 @@ fun CollectionTermsScreen(
     val focusManager = LocalFocusManager.current
     // onDispose runs long after this composition. Reading through rememberUpdatedState gives it
     // the latest typed title, not the one from when the effect started.
-    val currentTitle by rememberUpdatedState(title)
+    val currentTitle by key(collection.id) { rememberUpdatedState(title) }
 
     // The comparison is on trimmed text, so "Verbs " against a saved "Verbs" is not saved again.
     // The work is launched on the application scope, so a save started on dispose outlives this
