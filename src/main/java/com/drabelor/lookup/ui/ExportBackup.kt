@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.drabelor.lookup.NotebookApplication
 import com.drabelor.lookup.R
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun exportBackup(
     context: Context,
@@ -20,7 +21,10 @@ internal suspend fun exportBackup(
             app.usage.counters.feature("backup")
             context.resources.getQuantityString(R.plurals.settings_backup_exported, count, count)
         },
-        onFailure = { context.getString(R.string.settings_backup_failed, it.message ?: "") },
+        onFailure = {
+            if (it is CancellationException) throw it
+            context.getString(R.string.settings_backup_failed, it.message ?: "")
+        },
     )
     state.value = message
 }
