@@ -346,7 +346,12 @@ class LookupActivity : ComponentActivity() {
         typing = false
         val made = Ref.ObjectRef<String?>()
         lifecycleScope.launch {
-            val shown = withContext(Dispatchers.IO) { ShownPageLoader(path, screenshot, this@LookupActivity, made)() }
+            val shown = try {
+                withContext(Dispatchers.IO) { ShownPageLoader(path, screenshot, this@LookupActivity, made)() }
+            } catch (e: CancellationException) {
+                made.element?.let(app::releaseScreenshot)
+                throw e
+            }
             if (pagePath != path) {
                 // Another page replaced this one while it loaded.
                 shown?.let { app.releaseScreenshot(it.screenshot) }
