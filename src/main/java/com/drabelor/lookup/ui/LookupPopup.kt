@@ -1,5 +1,6 @@
 package com.drabelor.lookup.ui
 
+import android.view.ViewConfiguration
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationSpec
@@ -90,6 +91,7 @@ import com.drabelor.lookup.popupOpacity
 import com.drabelor.lookup.report.ReportSource
 import com.drabelor.lookup.report.ReportSurface
 import com.drabelor.lookup.translation.PageLines
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -201,7 +203,8 @@ fun LookupPopup(
             cardPlace.dragging = false
             cardPlace.velocity = velocity
             // A throw decides the side; a slow drag rests on the nearer one.
-            val bottom = if (velocity != 0f) velocity > 0f else cardPlace.fraction.value > 0.5f
+            val bottom = if (abs(velocity) >= ViewConfiguration.get(context).scaledMinimumFlingVelocity) velocity > 0f
+            else cardPlace.fraction.value > 0.5f
             app.settings.setPopupCardBottom(collectionId, bottom)
             cardPlace.settle(bottom)
         },
