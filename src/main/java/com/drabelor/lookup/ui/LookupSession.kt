@@ -319,6 +319,7 @@ class LookupSession(
         app.scope.launch(Dispatchers.IO) {
             runCatching { app.notebook.createCollection(name) }
                 .onSuccess { collection -> withContext(Dispatchers.Main) { onPickCollection.value(collection.id) } }
+                .onFailure { withContext(Dispatchers.Main) { message = context.getString(R.string.collection_create_failed) } }
         }
     }
 
