@@ -198,7 +198,7 @@ internal class PassageTextContent(
         // Leaving composition reports no extra opening, so a stale height is not left behind.
         DisposableEffect(Unit) { onDispose { passageOpened.value = 0.dp } }
         // The passage's last text layout.
-        var textLayout by remember { mutableStateOf<TextLayoutResult?>(null) }
+        var textLayout by remember(shown.passage) { mutableStateOf<TextLayoutResult?>(null) }
         // The effect is keyed only on the passage, so it reads mirrored through this to see the
         // current value.
         val currentMirrored by rememberUpdatedState(mirrored)
