@@ -1,5 +1,6 @@
 package com.drabelor.lookup.ui
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -275,10 +276,14 @@ fun WordDetailScreen(
                 TextButton(onClick = {
                     confirmDelete = false
                     val message = context.getString(R.string.word_detail_deleted, entry.label)
+                    val appContext = context.applicationContext
                     app.scope.launch(Dispatchers.Main) {
                         val deletion = withContext(Dispatchers.IO) {
                             runCatching { app.notebook.deleteEntry(entry.id, releaseScreenshots = false) }.getOrNull()
-                        } ?: return@launch
+                        } ?: run {
+                            Toast.makeText(appContext, R.string.word_detail_delete_failed, Toast.LENGTH_LONG).show()
+                            return@launch
+                        }
                         val counted = listOfNotNull(app.usage.counters.deleted(entry.createdAt))
                         onDeleted(wordDeletionUndo(app, message, deletion, counted))
                     }
