@@ -218,7 +218,7 @@ class Settings(context: Context) {
         _wallpaperColors.value = DEFAULT_WALLPAPER_COLORS
         // "popup_opacity" is removed as well. Without that, the migration in _popupSeeThrough
         // would rebuild a level from the old opacity at the next start.
-        _popupSeeThrough.value = 1
+        _popupSeeThrough.value = DEFAULT_POPUP_SEE_THROUGH
         _popupAcrylic.value = DEFAULT_POPUP_ACRYLIC
         _popupCardBottom.value = emptySet()
         _japaneseTextScale.value = DEFAULT_JAPANESE_TEXT_SCALE
@@ -277,13 +277,13 @@ class Settings(context: Context) {
             // values converted, and acrylic counts only on Android 12 (API 31) and later. The
             // converted level is not written back, so it is recomputed from the old keys at each
             // start until a level is set.
-            POPUP_SEE_THROUGH in preferences -> preferences.getInt(POPUP_SEE_THROUGH, 1)
+            POPUP_SEE_THROUGH in preferences -> preferences.getInt(POPUP_SEE_THROUGH, DEFAULT_POPUP_SEE_THROUGH)
             // Migrate the older opacity and acrylic settings to a level.
             POPUP_OPACITY in preferences -> popupSeeThroughFor(
                 preferences.getFloat(POPUP_OPACITY, 1f),
                 preferences.getBoolean(POPUP_ACRYLIC, DEFAULT_POPUP_ACRYLIC) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            else -> 1
+            else -> DEFAULT_POPUP_SEE_THROUGH
         }.coerceIn(POPUP_SEE_THROUGH_LEVELS))
     val popupSeeThrough = _popupSeeThrough.asStateFlow()
 
