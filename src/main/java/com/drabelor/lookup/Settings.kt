@@ -9,6 +9,8 @@ import com.drabelor.lookup.notebook.WordsSort
 import com.drabelor.lookup.translation.AnthropicOptions
 import com.drabelor.lookup.translation.DeepLEnglishVariant
 import com.drabelor.lookup.translation.DeepLFormality
+import com.drabelor.lookup.translation.OPENAI_MODEL_MAX_LENGTH
+import com.drabelor.lookup.translation.OPENAI_PROMPT_MAX_LENGTH
 import com.drabelor.lookup.translation.OpenAiCompatibleOptions
 import com.drabelor.lookup.translation.OpenAiPromptFormat
 import com.drabelor.lookup.translation.SecretStore
@@ -456,9 +458,9 @@ class Settings(context: Context) {
     private val _openAi = MutableStateFlow(
         OpenAiCompatibleSettings(OpenAiCompatibleOptions(
             baseUrl = normalizeOpenAiBaseUrl(preferences.getString(OPENAI_BASE_URL, null)).orEmpty(),
-            model = preferences.getString(OPENAI_MODEL, null).orEmpty().take(200),
+            model = preferences.getString(OPENAI_MODEL, null).orEmpty().take(OPENAI_MODEL_MAX_LENGTH),
             promptFormat = OpenAiPromptFormat.fromCode(preferences.getString(OPENAI_PROMPT_FORMAT, null)),
-            prompt = preferences.getString(OPENAI_PROMPT, null).orEmpty().take(4000),
+            prompt = preferences.getString(OPENAI_PROMPT, null).orEmpty().take(OPENAI_PROMPT_MAX_LENGTH),
             temperature = preferences.getString(OPENAI_TEMPERATURE, null)
                 .let { if (it == null) 0.2 else normalizeOpenAiTemperature(it.toDoubleOrNull()) },
         ))
@@ -624,11 +626,11 @@ class Settings(context: Context) {
         val normalizedModel = model.trim()
         // These limits match the truncation applied on load (200 and 4000 characters). A longer
         // stored value would be cut, not rejected.
-        if (normalizedModel.length > 200) {
+        if (normalizedModel.length > OPENAI_MODEL_MAX_LENGTH) {
             throw IllegalArgumentException("The model name is too long.")
         }
         val trimmedPrompt = prompt.trim()
-        if (trimmedPrompt.length > 4000) {
+        if (trimmedPrompt.length > OPENAI_PROMPT_MAX_LENGTH) {
             throw IllegalArgumentException("The prompt is longer than 4000 characters.")
         }
         loadSecrets()
