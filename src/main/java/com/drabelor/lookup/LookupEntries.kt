@@ -5,6 +5,7 @@ import com.drabelor.lookup.dictionary.ScanResult
 import com.drabelor.lookup.dictionary.SenseResult
 import com.drabelor.lookup.notebook.Collection
 import com.drabelor.lookup.notebook.DictionaryAttribution
+import com.drabelor.lookup.notebook.EntryLimits
 import com.drabelor.lookup.notebook.Entry
 import com.drabelor.lookup.notebook.EntrySource
 import com.drabelor.lookup.notebook.Timestamps
@@ -44,19 +45,19 @@ fun entryFromLookup(
     keyWord = scan.surface,
     selectionStart = scan.start,
     selectionEnd = scan.end,
-    explanation = senseExplanation(sense).take(20000),
+    explanation = senseExplanation(sense).take(EntryLimits.EXPLANATION),
     dictionaryHeadword = result.headword.trim().ifEmpty { null },
     createdAt = now,
     updatedAt = now,
     source = EntrySource(
         kind = collection.kind ?: source ?: "novel",
         // the inbox is not recorded as a book
-        title = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
+        title = collection.name.takeUnless { collection.id == "inbox" }?.take(EntryLimits.SOURCE_TITLE),
     ),
     reading = result.reading.trim().ifEmpty { null },
-    notes = aiExplanation?.trim()?.ifEmpty { null }?.take(20000),
+    notes = aiExplanation?.trim()?.ifEmpty { null }?.take(EntryLimits.NOTES),
     dictionary = senseAttribution(result, sense, datasetVersion),
-    translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= 20000 },
+    translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= EntryLimits.TRANSLATION },
 )
 
 /** An entry saved with a free-text explanation instead of a dictionary sense,
@@ -81,18 +82,18 @@ fun entryFromExplanation(
     keyWord = surface,
     selectionStart = start,
     selectionEnd = end,
-    explanation = explanation.trim().take(20000),
+    explanation = explanation.trim().take(EntryLimits.EXPLANATION),
     dictionaryHeadword = headword?.trim()?.ifEmpty { null },
     createdAt = now,
     updatedAt = now,
     source = EntrySource(
         kind = collection.kind ?: source ?: "novel",
         // the inbox is not recorded as a book
-        title = collection.name.takeUnless { collection.id == "inbox" }?.take(500),
+        title = collection.name.takeUnless { collection.id == "inbox" }?.take(EntryLimits.SOURCE_TITLE),
     ),
     reading = reading?.trim()?.ifEmpty { null },
-    notes = notes?.trim()?.ifEmpty { null }?.take(20000),
-    translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= 20000 },
+    notes = notes?.trim()?.ifEmpty { null }?.take(EntryLimits.NOTES),
+    translation = translation?.trim()?.takeIf { it.isNotEmpty() && it.length <= EntryLimits.TRANSLATION },
 )
 
 /** JMdict attribution for a sense, preferring the gloss pack's own version,
