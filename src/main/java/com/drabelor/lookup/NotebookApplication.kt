@@ -11,6 +11,9 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 
 import com.drabelor.lookup.account.ACCOUNT_API_URL
+import com.drabelor.lookup.account.ACCOUNT_REPORT_TIMEOUT_MS
+import com.drabelor.lookup.account.ACCOUNT_REQUEST_TIMEOUT_MS
+import com.drabelor.lookup.account.ACCOUNT_TRANSLATE_TIMEOUT_MS
 import com.drabelor.lookup.account.AccountApi
 import com.drabelor.lookup.account.AccountGoogle
 import com.drabelor.lookup.account.AccountService
@@ -253,15 +256,15 @@ class NotebookApplication : Application(), Configuration.Provider {
             // URL when it has none.
             AccountApi(
                 ACCOUNT_API_URL, client,
-                foreground = UrlConnectionTransport(15_000),
+                foreground = UrlConnectionTransport(ACCOUNT_REQUEST_TIMEOUT_MS),
                 // Streaming calls get a longer deadline and log their timings.
-                streaming = UrlConnectionTransport(35_000, onTiming = { req, t ->
+                streaming = UrlConnectionTransport(ACCOUNT_TRANSLATE_TIMEOUT_MS, onTiming = { req, t ->
                     Log.i(
                         "Timing",
                         "${req.method} ${req.url.substringAfter("/v1/")}: sent ${t.bytesSent} B by ${t.sentMs} ms, status ${t.status} at ${t.firstByteMs} ms, ${t.bytesReceived} B by ${t.totalMs} ms",
                     )
                 }),
-                background = UrlConnectionTransport(60_000),
+                background = UrlConnectionTransport(ACCOUNT_REPORT_TIMEOUT_MS),
             )
         } else null
         account = AccountService(
