@@ -216,7 +216,7 @@ class AccountService(
     private fun readConfig(client: AccountApi) {
         val last = configAt
         // Config is read at most once per hour: 60 * 60 * 1000 = 3,600,000 ms.
-        if (last != null && now() - last < 60 * 60 * 1000L) return
+        if (last != null && now() - last < CONFIG_CACHE_SECONDS * 1000) return
         // Captured before the network read so a sign-out during it discards the result; configAt
         // is still updated.
         val g = generation.get()
