@@ -57,7 +57,7 @@ class AccountApi(
      * Device names are cut to their first 100 chars. Shorter names pass unchanged.
      */
     private fun deviceJson(device: DeviceInfo): JSONObject =
-        JSONObject().put("name", device.name.take(100)).put("platform", device.platform)
+        JSONObject().put("name", device.name.take(DEVICE_NAME_MAX_LENGTH)).put("platform", device.platform)
 
     private fun signInResult(value: Any?): SignInResult {
         val o = value as? JSONObject ?: throw invalid("a sign-in")
@@ -384,7 +384,7 @@ class AccountApi(
         images: List<ByteArray> = emptyList(),
     ): String {
         // A precondition on the caller, checked before anything is sent.
-        require(images.size <= 2) { "At most 2 images." }
+        require(images.size <= REPORT_MAX_IMAGES) { "At most 2 images." }
         val body = JSONObject().put("kind", kind).put("snapshot", snapshot)
         // The description is included only when reportDescription returns non-null.
         reportDescription(description)?.let { body.put("description", it) }
