@@ -7,6 +7,6 @@ internal data class Limits(
     val entries: Int,
     val explanationText: Boolean = true,
     val translation: Int = 4000,
-    val passage: Int = 2000,
+    val passage: Int = REPORT_MAX_PASSAGE_LENGTH,
     val trimmed: Boolean = false,
 )

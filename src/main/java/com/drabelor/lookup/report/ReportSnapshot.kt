@@ -1,6 +1,7 @@
 package com.drabelor.lookup.report
 
 import com.drabelor.lookup.account.AccountApiException
+import com.drabelor.lookup.account.REPORT_MAX_IMAGE_BYTES
 import com.drabelor.lookup.dictionary.EntryResult
 import com.drabelor.lookup.dictionary.MatchKind
 import com.drabelor.lookup.translation.TranslationException
@@ -28,7 +29,7 @@ private const val MAX_SHORT_LENGTH = 200
 /** JPEG only, 1 byte to 1 MiB, longest edge at most 2576 px. */
 fun reportImageFits(mimeType: String?, bytes: Long, width: Int, height: Int): Boolean =
     mimeType == "image/jpeg" &&
-        bytes in 1..1048576 &&
+        bytes in 1..REPORT_MAX_IMAGE_BYTES &&
         width > 0 &&
         height > 0 &&
         maxOf(width, height) <= 2576
