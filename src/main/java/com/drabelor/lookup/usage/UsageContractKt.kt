@@ -88,13 +88,13 @@ internal fun contextLengthBucket(
     word: String,
 ): String {
     // Holds the trimmed passage itself. A passage equal to the trimmed word counts as no context.
-    val length = passage.trim()
-    if (length.isEmpty() || length == word.trim()) return "none"
+    val trimmed = passage.trim()
+    if (trimmed.isEmpty() || trimmed == word.trim()) return "none"
     return when {
         // Length is counted in UTF-16 chars of the trimmed passage.
-        length.length <= 19 -> "1-19"
-        length.length <= 49 -> "20-49"
-        length.length <= 149 -> "50-149"
+        trimmed.length <= 19 -> "1-19"
+        trimmed.length <= 49 -> "20-49"
+        trimmed.length <= 149 -> "50-149"
         else -> "150+"
     }
 }
