@@ -50,7 +50,7 @@ class Usage(
         file = CountersFile(File(File(app.filesDir, DIRECTORY), FILE)),
         enabled = enabled,
         today = { LocalDate.now() },
-        onCrash = { scheduleSave() },
+        onChange = { scheduleSave() },
     )
 
     internal val reporter = UsageReporter(

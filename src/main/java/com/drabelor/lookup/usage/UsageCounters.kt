@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * The usage counters, per local day, in memory and in [file] as
  * `{"days":{"2026-01-31":{"lookups.typed":3}}}`. A dotted name goes out nested under its prefix.
- * Nothing is counted while [enabled] is false. [onCrash] is asked to save soon after each change;
+ * Nothing is counted while [enabled] is false. [onChange] is asked to save soon after each change;
  * a crash itself is saved at once, as the process is going down. Only the latest days a ping can
  * carry are kept.
  */
@@ -16,7 +16,7 @@ class UsageCounters(
     private val file: UsageCountersFile,
     private val enabled: () -> Boolean,
     private val today: () -> LocalDate,
-    private val onCrash: () -> Unit,
+    private val onChange: () -> Unit,
 ) {
     private val days = sortedMapOf<String, MutableMap<String, Int>>()
     private var loaded = false
@@ -105,7 +105,7 @@ class UsageCounters(
     internal fun drop(dates: List<String>) {
         load()
         dates.forEach { days.remove(it) }
-        onCrash()
+        onChange()
     }
 
     private fun count(name: String, by: Int = 1, date: String = today().toString()) {
@@ -118,7 +118,7 @@ class UsageCounters(
             counts[name] = (counts[name] ?: 0) + by
             while (days.size > PING_MAX_DAYS + 1) days.remove(days.firstKey())
         }
-        onCrash()
+        onChange()
     }
 
     /** Reads the file once; an unreadable one starts empty. */
