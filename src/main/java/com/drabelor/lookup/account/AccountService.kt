@@ -120,9 +120,9 @@ class AccountService(
     private fun emailEnded(): Boolean = session == null && stored.method == SignInMethod.EMAIL
 
     private fun computeStatus(): AccountStatus {
-        val email = emailEnded()
+        val emailEnded = emailEnded()
         // Hidden while signed out — an old account must not show signed-in UI.
-        val enabled = api != null && (session != null || email || mayConnectGoogle())
+        val enabled = api != null && (session != null || emailEnded || mayConnectGoogle())
         var s = stored
         // The second component of the stored account, used when the profile gives no allowance.
         val (_, storedAllowance) = s
@@ -138,7 +138,7 @@ class AccountService(
             credits = if (enabled) s.user?.credits else null,
             allowance = (if (enabled) s.user?.credits?.allowance else null) ?: storedAllowance,
             aiEnabled = s.ai?.let { it.enabled && it.features.contains("translate") },
-            needsSignIn = enabled && (needsSignIn || email),
+            needsSignIn = enabled && (needsSignIn || emailEnded),
             lastError = if (enabled) lastError else null,
             method = if (enabled) (stored.method ?: SignInMethod.GOOGLE) else null,
             methods = if (enabled) s.user?.methods ?: emptyList() else emptyList(),
