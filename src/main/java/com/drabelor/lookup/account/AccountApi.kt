@@ -202,8 +202,7 @@ class AccountApi(
         val o = request("POST", "/v1/ai/explain", session, body, streaming)
             as? JSONObject ?: throw invalid("an explanation")
         // An explanation without a meaning counts as missing.
-        val e = o.optJSONObject("explanation")
-        val explanation = e?.let {
+        val explanation = o.optJSONObject("explanation")?.let {
             // The chosen sense id is kept only if it is one of the senses that were sent.
             val sentId = it.opt("sense") as? String
             // A sense id the server invents, or any id when no senses were sent, is dropped to
