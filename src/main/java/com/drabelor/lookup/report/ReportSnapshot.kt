@@ -119,7 +119,7 @@ private fun cut(text: String, max: Int): String =
  * JSONObject.NULL keeps the key present; org.json removes a key that is put with a Kotlin null.
  */
 private fun short(text: String?): Any =
-    text?.let { cut((it), MAX_SHORT_LENGTH) } ?: JSONObject.NULL
+    text?.let { cut(it, MAX_SHORT_LENGTH) } ?: JSONObject.NULL
 
 private fun Int?.orNull(): Any = this ?: JSONObject.NULL
 
@@ -127,7 +127,7 @@ private fun Int?.orNull(): Any = this ?: JSONObject.NULL
  * Each gloss is capped on its own, so the number of glosses is not limited here.
  */
 private fun strings(values: List<String>): JSONArray =
-    JSONArray(values.map { cut((it), MAX_EXPLANATION_PART_LENGTH) })
+    JSONArray(values.map { cut(it, MAX_EXPLANATION_PART_LENGTH) })
 
 private fun snapshotJson(
     input: LookupReportInput,
@@ -273,8 +273,8 @@ private fun entryJson(entry: EntryResult): JSONObject =
                 entry.senses.map { sense ->
                     JSONObject()
                         .put("index", sense.senseIndex)
-                        .put("pos", JSONArray((sense.partOfSpeech)))
-                        .put("misc", JSONArray((sense.misc)))
+                        .put("pos", JSONArray(sense.partOfSpeech))
+                        .put("misc", JSONArray(sense.misc))
                         .put("language", sense.glossLanguage)
                         .put("glosses", strings(sense.glosses))
                 },
