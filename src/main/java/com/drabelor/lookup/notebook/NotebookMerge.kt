@@ -319,9 +319,9 @@ object NotebookMerge {
      *  over a live [mine], between tombstones the later deleted_at wins, and
      *  between live rows the greater canonical row wins. */
     private fun newer(mine: JSONObject, theirs: JSONObject): JSONObject {
-        val mine0 = mine.getString("updated_at")
-        val theirs0 = theirs.getString("updated_at")
-        val takeMine = when (mine0.compareTo(theirs0)) {
+        val mineUpdatedAt = mine.getString("updated_at")
+        val theirsUpdatedAt = theirs.getString("updated_at")
+        val takeMine = when (mineUpdatedAt.compareTo(theirsUpdatedAt)) {
             // On a timestamp tie a tombstone beats a live row, and between two live rows the
             // greater canonical form wins (mine if equal). Either argument order then picks the
             // same row, so both devices converge.
@@ -330,7 +330,7 @@ object NotebookMerge {
             } else {
                 !isLive(mine) || (isLive(theirs) && canonicalRow(theirs).compareTo(canonicalRow(mine)) <= 0)
             }
-            else -> mine0 > theirs0
+            else -> mineUpdatedAt > theirsUpdatedAt
         }
         return if (takeMine) mine else theirs
     }
