@@ -405,13 +405,13 @@ object NotebookMerge {
         if (number.isInfinite()) return if (number > 0) "Infinity" else "-Infinity"
         if (number == 0.0) return "0" // both zeros; JS drops the sign
 
-        val shortest = BigDecimal(number)
+        val exact = BigDecimal(number)
         // Seventeen significant digits always read back as the same double, so this search always
         // ends. FLOOR and CEILING can find a shorter candidate than HALF_EVEN at the same
         // precision. For example, 0.1 stops at precision 1.
         val shortDigits = (1..17).firstNotNullOf { precision ->
             listOf(RoundingMode.HALF_EVEN, RoundingMode.FLOOR, RoundingMode.CEILING).firstNotNullOfOrNull { mode ->
-                val candidate = shortest.round(MathContext(precision, mode))
+                val candidate = exact.round(MathContext(precision, mode))
                 // The first precision and rounding that reads back as the same double.
                 candidate.takeIf { it.toString().toDouble() == number }
             }
