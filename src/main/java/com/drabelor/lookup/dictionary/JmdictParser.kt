@@ -40,7 +40,7 @@ class JmdictParser(
         val kanji = mutableListOf<JmdictHeadword>()
         val readings = mutableListOf<JmdictReading>()
         val senses = mutableListOf<JmdictSense>()
-        val keadPriorities = mutableListOf<String>()
+        val kePriorities = mutableListOf<String>()
         val reRestrictions = mutableListOf<String>()
         val rePriorities = mutableListOf<String>()
         val senseParts = mutableListOf<String>()
@@ -72,7 +72,7 @@ class JmdictParser(
                             kanji.clear(); readings.clear(); senses.clear(); senseNumber = 0
                             entSeq = ""
                         }
-                        "k_ele" -> { kanjiText = ""; keadPriorities.clear() }
+                        "k_ele" -> { kanjiText = ""; kePriorities.clear() }
                         "r_ele" -> {
                             readingText = ""; reRestrictions.clear(); rePriorities.clear()
                             // re_nokanji only sets the flag, so it must start false for each
@@ -107,7 +107,7 @@ class JmdictParser(
                     when (parser.name) {
                         "ent_seq" -> entSeq = value
                         "keb" -> kanjiText = value
-                        "ke_pri" -> if (value.isNotEmpty()) keadPriorities += value
+                        "ke_pri" -> if (value.isNotEmpty()) kePriorities += value
                         "reb" -> readingText = value
                         "re_restr" -> if (value.isNotEmpty()) reRestrictions += value
                         "re_pri" -> if (value.isNotEmpty()) rePriorities += value
@@ -124,7 +124,7 @@ class JmdictParser(
                         "k_ele" -> if (kanjiText.isNotEmpty()) {
                             // Copies are taken because the working lists are cleared and reused
                             // for the next element.
-                            kanji += JmdictHeadword(text = kanjiText, priorities = keadPriorities.toList())
+                            kanji += JmdictHeadword(text = kanjiText, priorities = kePriorities.toList())
                         }
                         "r_ele" -> if (readingText.isNotEmpty()) {
                             readings += JmdictReading(
