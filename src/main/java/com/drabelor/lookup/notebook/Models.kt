@@ -20,10 +20,10 @@ fun validateTerm(
     note: String?,
 ): String? = when {
     // Limits are in UTF-16 chars, and the first failing rule's message is returned.
-    text.isBlank() || text.length > 50 -> "Term text is required and must be at most 50 characters."
-    (written?.length ?: 0) > 50 -> "Written as must be at most 50 characters."
-    (translation?.length ?: 0) > 100 -> "Translate as must be at most 100 characters."
-    (note?.length ?: 0) > 200 -> "Note must be at most 200 characters."
+    text.isBlank() || text.length > TermLimits.TEXT -> "Term text is required and must be at most 50 characters."
+    (written?.length ?: 0) > TermLimits.WRITTEN -> "Written as must be at most 50 characters."
+    (translation?.length ?: 0) > TermLimits.TRANSLATION -> "Translate as must be at most 100 characters."
+    (note?.length ?: 0) > TermLimits.NOTE -> "Note must be at most 200 characters."
     else -> null
 }
 

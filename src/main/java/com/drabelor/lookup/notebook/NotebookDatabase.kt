@@ -771,7 +771,7 @@ class NotebookDatabase(context: Context) : SQLiteOpenHelper(
                 ).use { it.moveToFirst(); it.getInt(0) }
                 // With exactly 500 live terms a new term is refused. Edits to existing terms are
                 // still allowed at the cap.
-                require(count < 500) { "A collection can have at most 500 terms." }
+                require(count < TermLimits.PER_COLLECTION) { "A collection can have at most 500 terms." }
             }
             val stored = term.copy(
                 text = text, written = written, translation = translation, note = note,
@@ -811,7 +811,7 @@ class NotebookDatabase(context: Context) : SQLiteOpenHelper(
     fun setCollectionTitle(collectionId: String, title: String) {
         val normalized = title.trim()
         // The limit counts UTF-16 units after trimming. An empty title is allowed.
-        require(normalized.length <= 100) { "Title must be at most 100 characters." }
+        require(normalized.length <= TermLimits.TITLE) { "Title must be at most 100 characters." }
         val now = Timestamps.now()
         val titleChanged = writableDatabase.inTransaction {
             val live = rawQuery(
