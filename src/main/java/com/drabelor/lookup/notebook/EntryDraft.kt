@@ -131,7 +131,7 @@ data class EntryDraft(
     fun withSense(result: EntryResult, sense: SenseResult, datasetVersion: String): EntryDraft {
         // The same capped text fills both fields, so a fresh sense starts out unedited for
         // savedDictionary.
-        val text = senseExplanation(sense).take(20000)
+        val text = senseExplanation(sense).take(EntryLimits.EXPLANATION)
         return copy(
             headword = result.headword.trim(),
             reading = result.reading.trim(),
@@ -143,7 +143,7 @@ data class EntryDraft(
 
     /** This draft with an AI-written explanation, and its notes appended. */
     fun withAiExplanation(explanation: String, notes: String): EntryDraft =
-        copy(explanation = explanation.trim().take(20000)).withAddedNotes(notes)
+        copy(explanation = explanation.trim().take(EntryLimits.EXPLANATION)).withAddedNotes(notes)
 
     /** This draft with `notes` appended after a blank line, unless they are empty or already present. */
     fun withAddedNotes(notes: String): EntryDraft {

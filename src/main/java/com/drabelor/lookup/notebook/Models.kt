@@ -33,8 +33,8 @@ fun validateEntry(entry: Entry): String? {
     val endExclusive = entry.selectionEnd
 
     return when {
-        passage.isBlank() || passage.length > 50_000 -> "Passage is required and must be at most 50,000 characters."
-        entry.keyWord.isBlank() || entry.keyWord.length > 500 -> "Select a valid exact passage substring."
+        passage.isBlank() || passage.length > EntryLimits.PASSAGE -> "Passage is required and must be at most 50,000 characters."
+        entry.keyWord.isBlank() || entry.keyWord.length > EntryLimits.TARGET -> "Select a valid exact passage substring."
         // End is exclusive, so start == end (an empty selection) is rejected, as is an edge that
         // falls inside a surrogate pair.
         start < 0 || endExclusive > passage.length || start >= endExclusive ||
@@ -43,13 +43,13 @@ fun validateEntry(entry: Entry): String? {
         }
         // The range must match keyWord exactly, case included.
         passage.substring(start, endExclusive) != entry.keyWord -> "Select a valid exact passage substring."
-        entry.explanation.isBlank() || entry.explanation.length > 20_000 -> "Explanation is required and must be at most 20,000 characters."
-        (entry.notes?.length ?: 0) > 20_000 -> "Notes must be at most 20,000 characters."
-        (entry.sourceReference?.length ?: 0) > 2_000 -> "Source reference must be text and at most 2,000 characters."
-        (entry.translation?.length ?: 0) > 20_000 -> "Translation must be text and at most 20,000 characters."
-        (entry.reading?.length ?: 0) > 500 -> "Reading must be at most 500 characters."
+        entry.explanation.isBlank() || entry.explanation.length > EntryLimits.EXPLANATION -> "Explanation is required and must be at most 20,000 characters."
+        (entry.notes?.length ?: 0) > EntryLimits.NOTES -> "Notes must be at most 20,000 characters."
+        (entry.sourceReference?.length ?: 0) > EntryLimits.SOURCE_REFERENCE -> "Source reference must be text and at most 2,000 characters."
+        (entry.translation?.length ?: 0) > EntryLimits.TRANSLATION -> "Translation must be text and at most 20,000 characters."
+        (entry.reading?.length ?: 0) > EntryLimits.READING -> "Reading must be at most 500 characters."
         // A null title passes; only a title that is present must be non-blank.
-        entry.source.title?.let { it.isBlank() || it.length > 500 } == true -> {
+        entry.source.title?.let { it.isBlank() || it.length > EntryLimits.SOURCE_TITLE } == true -> {
             "Source title must be text and at most 500 characters."
         }
         else -> null
@@ -77,7 +77,7 @@ fun validateCollectionName(name: String): Int? {
     return when {
         trimmed.isEmpty() -> R.string.collection_name_empty
         // Counts code points, so an emoji stored as a surrogate pair counts once.
-        trimmed.codePointCount(0, trimmed.length) > 120 ->
+        trimmed.codePointCount(0, trimmed.length) > EntryLimits.COLLECTION_NAME ->
             R.string.collection_name_too_long
         else -> null
     }

@@ -512,7 +512,7 @@ class NotebookDatabase(context: Context) : SQLiteOpenHelper(
      */
     fun setEntryTranslation(id: String, translation: String) {
         // The length limit counts UTF-16 units, not code points.
-        if (translation.isBlank() || translation.length > 20_000) return
+        if (translation.isBlank() || translation.length > EntryLimits.TRANSLATION) return
         writableDatabase.inTransaction {
             val extra = rawQuery(
                 "SELECT extra_json FROM entries WHERE id = ? AND deleted_at IS NULL",
