@@ -45,7 +45,7 @@ fun backupScreenshots(rows: NotebookRows, store: ScreenshotStore): Map<String, F
             val file = store.file(name) ?: return@mapNotNull null
             // Same 20 MiB cap that restore applies per screenshot, so any file written here also
             // reads back.
-            if (file.isFile && file.length() <= 20_971_520L) name to file else null
+            if (file.isFile && file.length() <= SCREENSHOT_MAX_BYTES) name to file else null
         }
         .toMap()
 
@@ -119,7 +119,7 @@ fun readBackupFile(file: File, staging: File): BackupContents {
             val name = entry.name.removePrefix(SCREENSHOT_PREFIX).takeIf { entry.name.startsWith(SCREENSHOT_PREFIX) }
             // The first copy of a name wins; later duplicates are neither read nor counted.
             if (entry.isDirectory || !NotebookBackup.isScreenshotName(name) || name!! in saved) return@forEach
-            val bytes = archive.getInputStream(entry).use { readAtMost(it, 20_971_520L, SCREENSHOTS_TOO_LARGE_MESSAGE) }
+            val bytes = archive.getInputStream(entry).use { readAtMost(it, SCREENSHOT_MAX_BYTES, SCREENSHOTS_TOO_LARGE_MESSAGE) }
             stagedBytes += bytes.size
             // Checked before writing, so the entry that crosses the limit is never staged, though
             // earlier ones remain in staging.
