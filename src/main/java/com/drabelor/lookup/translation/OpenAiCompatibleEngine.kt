@@ -57,7 +57,7 @@ class OpenAiCompatibleEngine(
             put("messages", messages)
             put("stream", false)
             current.temperature?.let { put("temperature", it) }
-            if (sakura) put("top_p", 0.8)
+            if (sakura) put("top_p", SAKURA_TOP_P)
         }
         val response = request(
             current.baseUrl,

@@ -69,7 +69,7 @@ class Translator(
     ): String {
         val trimmed = text.trim()
         // Selection cap; longer payloads are rejected before any request.
-        if (trimmed.length > 2000) {
+        if (trimmed.length > TRANSLATION_MAX_TEXT_LENGTH) {
             throw TranslationException(TranslationException.Reason.TOO_LONG)
         }
         val e = engine()
