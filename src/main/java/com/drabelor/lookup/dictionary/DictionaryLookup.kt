@@ -60,8 +60,7 @@ class DictionaryLookup(
     fun lookupSpan(text: String, start: Int, end: Int, language: String): ScanResult? {
         // Break characters are trimmed from both ends of the selection; interior
         // characters are kept.
-        val trimmed = trimSpan(text, start, end) ?: return null
-        val (trimmedStart, trimmedEnd) = trimmed
+        val (trimmedStart, trimmedEnd) = trimSpan(text, start, end) ?: return null
         val surface = text.substring(trimmedStart, trimmedEnd)
         val inflections = Deinflect.deinflect(surface)
         val allTerms = listOf(surface) + inflections.map(Deinflect.Deinflection::term)

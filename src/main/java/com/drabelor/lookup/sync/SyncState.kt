@@ -118,8 +118,7 @@ data class SyncState(
                 return if (d >= 0 && d == Math.rint(d) && d <= Int.MAX_VALUE) d.toInt() else null
             }
 
-            val fileObj = o.optJSONObject("file")
-            val file = fileObj?.let { f ->
+            val file = o.optJSONObject("file")?.let { f ->
                 val id = str(f, "id"); val version = str(f, "version"); val hash = f.opt("hash") as? String
                 // A missing or empty id or version, or a non-string hash, drops the whole file
                 // record. An empty hash is accepted, and md5 is optional.
