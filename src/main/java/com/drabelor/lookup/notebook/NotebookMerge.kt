@@ -319,9 +319,9 @@ object NotebookMerge {
      *  over a live [mine], between tombstones the later deleted_at wins, and
      *  between live rows the greater canonical row wins. */
     private fun newer(mine: JSONObject, theirs: JSONObject): JSONObject {
-        val mine0 = mine.getString("updated_at")
-        val theirs0 = theirs.getString("updated_at")
-        val takeMine = when (mine0.compareTo(theirs0)) {
+        val mineUpdatedAt = mine.getString("updated_at")
+        val theirsUpdatedAt = theirs.getString("updated_at")
+        val takeMine = when (mineUpdatedAt.compareTo(theirsUpdatedAt)) {
             // On a timestamp tie a tombstone beats a live row, and between two live rows the
             // greater canonical form wins (mine if equal). Either argument order then picks the
             // same row, so both devices converge.
@@ -330,7 +330,7 @@ object NotebookMerge {
             } else {
                 !isLive(mine) || (isLive(theirs) && canonicalRow(theirs).compareTo(canonicalRow(mine)) <= 0)
             }
-            else -> mine0 > theirs0
+            else -> mineUpdatedAt > theirsUpdatedAt
         }
         return if (takeMine) mine else theirs
     }
@@ -405,13 +405,13 @@ object NotebookMerge {
         if (number.isInfinite()) return if (number > 0) "Infinity" else "-Infinity"
         if (number == 0.0) return "0" // both zeros; JS drops the sign
 
-        val shortest = BigDecimal(number)
+        val exact = BigDecimal(number)
         // Seventeen significant digits always read back as the same double, so this search always
         // ends. FLOOR and CEILING can find a shorter candidate than HALF_EVEN at the same
         // precision. For example, 0.1 stops at precision 1.
         val shortDigits = (1..17).firstNotNullOf { precision ->
             listOf(RoundingMode.HALF_EVEN, RoundingMode.FLOOR, RoundingMode.CEILING).firstNotNullOfOrNull { mode ->
-                val candidate = shortest.round(MathContext(precision, mode))
+                val candidate = exact.round(MathContext(precision, mode))
                 // The first precision and rounding that reads back as the same double.
                 candidate.takeIf { it.toString().toDouble() == number }
             }
