@@ -68,7 +68,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j18EmailSignInSignOutAndDeleteWhileGoogleSignInIsUnavailable() {
+    fun emailSignInSignOutAndDeleteWhileGoogleSignInIsUnavailable() {
         openSection(SettingsSection.Sync)
         // No Play services under Robolectric: the account offers email only, and sync's Google sign-in fails.
         waitForText("Google sign-in needs Google Play services.")
@@ -89,7 +89,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j19CreditsListTheStandInsOffersPlayIsUnavailableAndStripeStaysUnpaid() {
+    fun creditsListTheStandInsOffersPlayIsUnavailableAndStripeStaysUnpaid() {
         signInByService("buyer@example.com")
         val main = openSection(SettingsSection.Sync)
         click("Get credits")
@@ -115,7 +115,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j22TheUpdateDialogOffersTheNewerReleaseAndTheDownloadIsVerifiedThenRefused() {
+    fun theUpdateDialogOffersTheNewerReleaseAndTheDownloadIsVerifiedThenRefused() {
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("app-update").get().count { it.periodicityInfo != null })
         val updates = app.updates!!
         // The start's own check finds nothing before the stand-in offers a release.
@@ -145,7 +145,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j25EachSettingsSectionOpensFromTheDrawerAndAThemeChangeShowsAtOnce() {
+    fun eachSettingsSectionOpensFromTheDrawerAndAThemeChangeShowsAtOnce() {
         val main = openSection(SettingsSection.Appearance)
         val background = { Color.luminance((main.get().window.decorView.background as ColorDrawable).color) }
         assertTrue(background() > 0.5f)

@@ -76,7 +76,7 @@ class SyncJobsTest : AppTest() {
     private fun workManagerOfThisApp() = WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
 
     @Test
-    fun j21SyncNowRunsTheWorkerAndShowsTheMerge() {
+    fun syncNowRunsTheWorkerAndShowsTheMerge() {
         onValidatedNetwork()
         workManagerOfThisApp()
         launchMain(Intent().putExtra(MainActivity.EXTRA_TAB, MainTab.Settings.name)
