@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs J18, J19, J22 and J25 (account, credits, updates, settings) from the app's start, through its screens, with the stand-ins. */
+/** Account, credits, updates and settings from the app's start, through its screens, with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : AppTest() {
     private fun openSection(section: SettingsSection) = launchMain(

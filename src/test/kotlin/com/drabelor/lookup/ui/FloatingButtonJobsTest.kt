@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * Job J24 (the floating lookup button) from the app's start. A class of its own: its app is the first of the test
+ * The floating lookup button from the app's start. A class of its own: its app is the first of the test
  * process, whose lifecycle (AppTest) follows this app's activities.
  */
 @RunWith(RobolectricTestRunner::class)

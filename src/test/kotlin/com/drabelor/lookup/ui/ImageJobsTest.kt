@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Job J17 (a page image read into bubbles), from the app's own entry points. */
+/** A page image read into bubbles, from the app's own entry points. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pages are drawn and decoded
 class ImageJobsTest : AppTest() {

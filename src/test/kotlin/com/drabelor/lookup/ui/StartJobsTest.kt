@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
-/** J1, J2 and J26: the app's start, its first-run setup tour with the quick settings tile, its tabs and its launch extras. */
+/** The app's start, its first-run setup tour with the quick settings tile, its tabs and its launch extras. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest : AppTest() {
     /** Waits until [text] is on screen (not only in the closed drawer). */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
-/** J21: Drive sync from the app's start, with the stand-in authorizer handed in through `lookup.syncAuthorizer`. */
+/** Drive sync from the app's start, with the stand-in authorizer handed in through `lookup.syncAuthorizer`. */
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest : AppTest() {
     private fun waitForText(text: String) =

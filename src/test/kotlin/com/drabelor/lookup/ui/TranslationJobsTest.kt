@@ -37,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J13-J15: the own translation engines, set up in Settings and used by the popup's translation;
- * J16: Notebook AI's translation and explanation for a signed-in account; J20: a lookup report.
+ * The own translation engines, set up in Settings and used by the popup's translation;
+ * Notebook AI's translation and explanation for a signed-in account; a lookup report.
  */
 @RunWith(RobolectricTestRunner::class)
 class TranslationJobsTest : AppTest() {

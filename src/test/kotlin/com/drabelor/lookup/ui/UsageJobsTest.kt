@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job J23 (the daily usage ping and the usage switch) from the app's start. A class of its own: its app is the
+ * The daily usage ping and the usage switch from the app's start. A class of its own: its app is the
  * first of the test process, whose lifecycle (AppTest) follows this app's activities.
  */
 @RunWith(RobolectricTestRunner::class)
