@@ -1,6 +1,7 @@
 package com.drabelor.lookup
 
 import android.app.Application
+import android.content.Context
 import com.drabelor.lookup.translation.DeepLEnglishVariant
 import com.drabelor.lookup.translation.OpenAiPromptFormat
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class SettingsTest {
         assertEquals("abc:fx" to DeepLEnglishVariant.EN_GB, next.deepL.value.let { it.apiKey to it.englishVariant })
         assertEquals("http://127.0.0.1:8080/v1", next.openAi.value.options.baseUrl)
         assertEquals(OpenAiPromptFormat.SAKURA to 0.26, next.openAi.value.options.let { it.promptFormat to it.temperature })
-        assertEquals(false, app.getSharedPreferences("settings", 0).all.values.any { "abc" in it.toString() || "sk-1" in it.toString() })
+        assertEquals(false, app.getSharedPreferences("settings", Context.MODE_PRIVATE).all.values.any { "abc" in it.toString() || "sk-1" in it.toString() })
 
         // The saved key stays with its server: a new path keeps it, a new host drops it.
         next.saveOpenAi("http://127.0.0.1:8080/api", "m", OpenAiPromptFormat.GENERIC, "", null, null)
