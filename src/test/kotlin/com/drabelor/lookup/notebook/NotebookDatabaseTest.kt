@@ -92,14 +92,14 @@ class NotebookDatabaseTest {
         val (newer, older, deleted) = List(3) { save(mine) }
         val local = db.notebookRows().entries.associateBy { it.getString("id") }
         val later = Timestamps.of(Instant.now().plusSeconds(60))
-        val long = "2001-01-01T00:00:00.000Z"
+        val longAgo = "2001-01-01T00:00:00.000Z"
         val theirs = org.json.JSONObject().put("id", "their-verbs").put("name", " verbs")
-            .put("created_at", long).put("updated_at", long)
+            .put("created_at", longAgo).put("updated_at", longAgo)
         val incoming = NotebookRows(
             collections = listOf(theirs),
             entries = listOf(
                 local.getValue(newer.id).copy().put("explanation", "to devour").put("updated_at", later),
-                local.getValue(older.id).copy().put("explanation", "stale").put("updated_at", long),
+                local.getValue(older.id).copy().put("explanation", "stale").put("updated_at", longAgo),
                 NotebookMerge.tombstone(deleted.id, later, later),
             ),
             aliases = emptyMap(),
