@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
-/** J21: Drive sync from the app's start, with the stand-in authorizer handed in through `lookup.syncAuthorizer`. */
+/** Drive sync from the app's start, with the stand-in authorizer handed in through `lookup.syncAuthorizer`. */
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest : AppTest() {
     private fun waitForText(text: String) =
@@ -76,7 +76,7 @@ class SyncJobsTest : AppTest() {
     private fun workManagerOfThisApp() = WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
 
     @Test
-    fun j21SyncNowRunsTheWorkerAndShowsTheMerge() {
+    fun syncNowRunsTheWorkerAndShowsTheMerge() {
         onValidatedNetwork()
         workManagerOfThisApp()
         launchMain(Intent().putExtra(MainActivity.EXTRA_TAB, MainTab.Settings.name)
