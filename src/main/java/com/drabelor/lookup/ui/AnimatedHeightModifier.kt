@@ -17,43 +17,43 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 fun Modifier.animatedHeight(spec: (Boolean) -> AnimationSpec<Float>?, fromBottom: Boolean): Modifier = composed {
-    val tmp2_scope = rememberCoroutineScope()
-    val tmp4_offsetY = remember {
+    val scope = rememberCoroutineScope()
+    val offsetY = remember {
         Animatable(initialValue = 0f)
     }
-    val tmp6_rememberedHeight = remember {
+    val rememberedHeight = remember {
         HeightTarget()
     }
-    val tmp12_rememberedHeight = remember<MeasureScope.(Measurable, Constraints) -> MeasureResult>(
-        tmp6_rememberedHeight, spec, tmp2_scope, tmp4_offsetY, fromBottom
+    val measure = remember<MeasureScope.(Measurable, Constraints) -> MeasureResult>(
+        rememberedHeight, spec, scope, offsetY, fromBottom
     ) {
         { measurable, constraints ->
-            val tmp8_it = measurable.measure(constraints)
-            val measuredHeight = tmp8_it.height
+            val placeable = measurable.measure(constraints)
+            val measuredHeight = placeable.height
             // A new animation starts only when the measured height changes, not on every pass.
-            if (measuredHeight != tmp6_rememberedHeight.height) {
+            if (measuredHeight != rememberedHeight.height) {
                 // A negative remembered height marks the first measurement, and spec receives true
                 // then.
-                val initialStart = tmp6_rememberedHeight.height < 0
+                val initialStart = rememberedHeight.height < 0
                 val animationSpec = spec(initialStart)
-                tmp6_rememberedHeight.height = measuredHeight
+                rememberedHeight.height = measuredHeight
                 // A null spec means no animation, so layout follows the measured height directly.
-                tmp6_rememberedHeight.following = animationSpec == null
-                tmp2_scope.launch(block = AnimatedHeightAnimation(animationSpec, tmp4_offsetY, measuredHeight, initialStart))
+                rememberedHeight.following = animationSpec == null
+                scope.launch(block = AnimatedHeightAnimation(animationSpec, offsetY, measuredHeight, initialStart))
             }
             // Clamped so an in-flight animated value never breaks the parent's constraints.
-            val height = (if (tmp6_rememberedHeight.following) measuredHeight else tmp4_offsetY.value.roundToInt())
+            val height = (if (rememberedHeight.following) measuredHeight else offsetY.value.roundToInt())
                 .coerceIn(constraints.minHeight, constraints.maxHeight)
             // Example: with fromBottom, animated height 80 and content 120 place the content at y
             // = -40.
-            layout(tmp8_it.width, height) {
+            layout(placeable.width, height) {
                 // Anchor the content to the bottom edge while the height animates
-                tmp8_it.place(0, if (fromBottom) height - measuredHeight else 0)
+                placeable.place(0, if (fromBottom) height - measuredHeight else 0)
             }
         }
     }
 
-    layout(tmp12_rememberedHeight)
+    layout(measure)
 }
 
 /** The last measured height (negative before the first measure), and whether layout follows it without animating. */
