@@ -23,9 +23,9 @@ internal fun CancelEditButton(
     TextButton(
         onClick = {
             discarding.value = false
-            val current2 = draft.value
-            if (current2 != null) {
-                val newPath = current2.screenshot
+            val current = draft.value
+            if (current != null) {
+                val newPath = current.screenshot
                 // The stored entry still refers to its own screenshot, so only a file the draft
                 // brought in is released; freeing the entry's file would break it.
                 if (newPath != null && newPath != entry?.screenshot) {
