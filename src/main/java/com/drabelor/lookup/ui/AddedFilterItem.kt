@@ -27,7 +27,7 @@ internal class AddedFilterItem(
             selected = filters.added != AddedFilter.Any,
             options = AddedFilter.entries,
             current = filters.added,
-            label2 = { stringResource(addedName(it)) },
+            optionLabel = { stringResource(addedName(it)) },
             onChange = {
                 onFilters(filters.copy(added = it))
             },

@@ -438,14 +438,14 @@ fun CollectionPicker(
     }
 }
 
-/** A chip that opens a menu of [options]; [label2] names each option, and [current] is checked. */
+/** A chip that opens a menu of [options]; [optionLabel] names each option, and [current] is checked. */
 @Composable
 fun <T> MenuChip(
     label: String,
     selected: Boolean,
     options: List<T>,
     current: T,
-    label2: @Composable (T) -> String,
+    optionLabel: @Composable (T) -> String,
     onChange: (T) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -461,7 +461,7 @@ fun <T> MenuChip(
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { option ->
                 DropdownMenuItem(
-                    text = { MenuChipOptionLabel(label2, option)() },
+                    text = { MenuChipOptionLabel(optionLabel, option)() },
                     leadingIcon = { MenuChipCheckIcon(option, current)() },
                     onClick = {
                         expanded = false

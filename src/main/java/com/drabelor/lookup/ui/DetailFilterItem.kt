@@ -25,7 +25,7 @@ internal class DetailFilterItem(
             selected = filters.details != DetailFilter.Any,
             options = DetailFilter.entries,
             current = filters.details,
-            label2 = { DetailLabel.label(it) },
+            optionLabel = { DetailLabel.label(it) },
             onChange = { onFilters(filters.copy(details = it)) },
         )
     }

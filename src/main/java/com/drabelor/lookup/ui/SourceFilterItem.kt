@@ -48,7 +48,7 @@ internal class SourceFilterItem(
             selected = selected != null,
             options = options,
             current = selected,
-            label2 = { sourceLabel(it) },
+            optionLabel = { sourceLabel(it) },
             onChange = { onFilters(filters.copy(source = it)) },
         )
     }
