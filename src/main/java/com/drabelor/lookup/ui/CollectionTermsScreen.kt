@@ -182,7 +182,7 @@ fun CollectionTermsScreen(
         }
         // The floating button shows only when at least one term exists and fewer than 500 do. At
         // 500 or more this screen offers no way to add a term.
-        if (terms.isNotEmpty() && terms.size < 500) {
+        if (terms.isNotEmpty() && terms.size < TermLimits.PER_COLLECTION) {
             ExtendedFloatingActionButton(
                 onClick = { showEditor = true },
                 icon = { Icon(Icons.Default.Add, contentDescription = null) },
@@ -345,7 +345,7 @@ fun TermEditorSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Keyed on the term id, so picking a different term re-reads every field. For a new term,
     // initialName is cut to its first 50 characters.
-    var name by rememberSaveable(term?.id) { mutableStateOf(term?.text ?: initialName.take(50)) }
+    var name by rememberSaveable(term?.id) { mutableStateOf(term?.text ?: initialName.take(TermLimits.TEXT)) }
     var written by rememberSaveable(term?.id) { mutableStateOf(term?.written ?: "") }
     var translation by rememberSaveable(term?.id) { mutableStateOf(term?.translation ?: "") }
     var note by rememberSaveable(term?.id) { mutableStateOf(term?.note ?: "") }
