@@ -41,6 +41,7 @@ import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
 import com.drabelor.lookup.account.AiLevel
+import com.drabelor.lookup.account.FEEDBACK_MAX_NOTE_LENGTH
 import com.drabelor.lookup.app
 import com.drabelor.lookup.translation.chosenAiLevel
 import com.drabelor.lookup.account.OcrBubble
@@ -227,7 +228,7 @@ private fun FeedbackSheet(feedback: FeedbackUi, onDismiss: () -> Unit) {
                 }
                 OutlinedTextField(
                     value = note,
-                    onValueChange = { note = it.take(500) },
+                    onValueChange = { note = it.take(FEEDBACK_MAX_NOTE_LENGTH) },
                     Modifier.fillMaxWidth(),
                     placeholder = { Text(stringResource(R.string.feedback_note_hint)) },
                     maxLines = 4,
