@@ -63,12 +63,11 @@ private const val EMAIL_MAX_LENGTH = 254
 fun looksLikeEmail(text: String): Boolean {
     val trimmed = text.trim()
     val at = trimmed.lastIndexOf('@')
-    val plausible = trimmed.length <= EMAIL_MAX_LENGTH &&
+    return trimmed.length <= EMAIL_MAX_LENGTH &&
         at > 0 &&
         trimmed.indexOf('.', at) > at + 1 &&
         !trimmed.endsWith('.') &&
         trimmed.none(Char::isWhitespace)
-    return plausible
 }
 
 /**
