@@ -329,8 +329,8 @@ fun LookupPopup(
                     passageBox(shown, modifier)
                     PassageActions(session, mirrored, tallest, folding, onExplain)
                 }
-                val lookupTranslation: @Composable (LookupRequest, Boolean) -> Unit = { shown, z ->
-                    LookupTranslationText(session, app, onSettingsAction, shown, z)
+                val lookupTranslation: @Composable (LookupRequest, Boolean) -> Unit = { shown, moving ->
+                    LookupTranslationText(session, app, onSettingsAction, shown, moving)
                 }
                 val translationText: @Composable (LookupRequest, Boolean) -> Unit = { shown, moving ->
                     PassageBlock(

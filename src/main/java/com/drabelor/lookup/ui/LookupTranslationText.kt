@@ -15,7 +15,7 @@ fun LookupTranslationText(
     app: NotebookApplication,
     onOpenNotebook: (MainTab, SettingsSection?) -> Unit,
     shown: LookupRequest,
-    z: Boolean,
+    moving: Boolean,
 ) {
     val translation = session.translation;
     val passage = shown.passage
@@ -35,5 +35,5 @@ fun LookupTranslationText(
                 Unit
             }
         }
-    TranslationText(translation, passage, onOpen, z, false, ui)
+    TranslationText(translation, passage, onOpen, moving, false, ui)
 }
