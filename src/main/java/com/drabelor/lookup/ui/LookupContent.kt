@@ -147,7 +147,7 @@ internal class LookupContent(
                     onTypedSubmit = { typedRequest ->
                         activity.startLookup(typedRequest, "typed")
                     },
-                    onPasteImage = {
+                    onLookUpCopied = {
                         activity.copiedText()?.let(activity::lookUpCopied)
                     },
                     onCounted = raw::scanned,

@@ -129,7 +129,7 @@ fun LookupPopup(
     request: LookupRequest?,
     onRequest: (LookupRequest) -> Unit,
     onTypedSubmit: (LookupRequest) -> Unit,
-    onPasteImage: () -> Unit,
+    onLookUpCopied: () -> Unit,
     onCounted: (LookupRequest, Boolean) -> Unit,
     onDismiss: () -> Unit,
     onOpenApp: (() -> Unit)?,
@@ -309,7 +309,7 @@ fun LookupPopup(
                     )
                     session.editedText?.let { text -> editor(text, text.isNotBlank()) }
                     LookupPopupMessageText(session)()
-                    EmptyPopupActionsIfNoRequest(request, onPasteImage, readScreen)()
+                    EmptyPopupActionsIfNoRequest(request, onLookUpCopied, readScreen)()
                     onOpenApp?.let {
                         TextButton(onClick = it) { Text(stringResource(R.string.lookup_recent)) }
                     }
@@ -375,7 +375,7 @@ fun LookupPopup(
                     messageText = messageText,
                     bubbleList = pageBubbleList,
                     editor = editor,
-                    onLookUpCopied = onPasteImage,
+                    onLookUpCopied = onLookUpCopied,
                     passageItemHeight = passageItemHeight,
                     attachedImage = { attachedImage(attachedImage, attachImage, onAttachImage, session, scanImage) },
                     passageText = passageText,
