@@ -137,9 +137,9 @@ internal class LookupContent(
             // The lookup popup: full-screen without a page, over the page
             // while a lookup is open.
             if (!hasPage || activity.request != null) {
-                // raw::scanned binds to the counting object held at this composition. A later
+                // counting::scanned binds to the counting object held at this composition. A later
                 // replacement is picked up only when this recomposes.
-                val raw = activity.counting
+                val counting = activity.counting
 
                 LookupPopup(
                     request = activity.request,
@@ -150,7 +150,7 @@ internal class LookupContent(
                     onLookUpCopied = {
                         activity.copiedText()?.let(activity::lookUpCopied)
                     },
-                    onCounted = raw::scanned,
+                    onCounted = counting::scanned,
                     onDismiss = if (hasPage) activity::backToPage else activity::finish,
                     onOpenApp = if (hasPage) null else activity::openHistory,
                     onSettingsAction = { tab, section ->
