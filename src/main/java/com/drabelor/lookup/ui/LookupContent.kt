@@ -178,8 +178,8 @@ internal class LookupContent(
                         ?.let {
                             HistoryPage(
                                 bubbles = it.page.answer
-                                    .map { option ->
-                                        HistoryBubble(option.text, option.translation)
+                                    .map { bubble ->
+                                        HistoryBubble(bubble.text, bubble.translation)
                                     },
                                 target = it.page.target,
                                 kind = it.page.kind?.wire,
