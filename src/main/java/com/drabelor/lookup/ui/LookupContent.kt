@@ -34,8 +34,7 @@ internal class LookupContent(
         // page and gets the progress view, not the popup.
         val hasPage = activity.pagePath != null
         val shownPage = activity.page
-        val reading = activity.reading
-        val readRendered = reading as? PageReading.Read
+        val readRendered = activity.reading as? PageReading.Read
         // The account status and the on-screen-reader service flag, collected
         // once here: both the page view and the popup read them.
         val status by activity.app.account.status.collectAsStateWithLifecycle()
