@@ -291,10 +291,10 @@ fun MainScreen(
         WordDetailScreen(
             entryId,
             { openEntryId = null },
-            { passage, collectionId, anchor ->
+            { passage, collectionId, image ->
                 openEntryId = null
                 // The passage is loaded before switching tabs so Lookup shows it.
-                lookupPage.openPassage(passage, collectionId, anchor)
+                lookupPage.openPassage(passage, collectionId, image)
                 onTab(MainTab.Lookup)
             },
             { page, pageSection ->
