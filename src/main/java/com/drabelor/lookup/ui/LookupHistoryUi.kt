@@ -77,7 +77,7 @@ import kotlinx.coroutines.withContext
 private const val RECENT_EXCERPT_RADIUS = 18
 
 /** The smallest a downsampled thumbnail may get on its shorter side, in pixels. */
-private const val THUMBNAIL_MAX_SIDE = 256
+private const val THUMBNAIL_MIN_SIDE = 256
 
 /**
  * The fraction of a recent entry's width it must be swiped before it crosses into
@@ -497,7 +497,7 @@ private fun leadWithinLine(
 
 /**
  * Decodes [file] downsampled by powers of two while its shorter side stays at least
- * [THUMBNAIL_MAX_SIDE]; null when there is no readable image.
+ * [THUMBNAIL_MIN_SIDE]; null when there is no readable image.
  */
 internal fun decodeThumbnail(file: File?): ImageBitmap? {
     if (file == null || !file.isFile) return null
@@ -509,7 +509,7 @@ internal fun decodeThumbnail(file: File?): ImageBitmap? {
     var sample = 1
     // Doubling stops before the shorter side would drop below 256: a 3000 by 4000 image gets a
     // sample of 8, so the shorter side is 375, since 16 would give 187.
-    while (minOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= THUMBNAIL_MAX_SIDE) {
+    while (minOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= THUMBNAIL_MIN_SIDE) {
         sample *= 2
     }
     return BitmapFactory.decodeFile(
