@@ -796,7 +796,7 @@ fun rememberLookupSession(
 	}
 	// A new passage or word span starts a fresh explanation.
 	val word = remember(request?.passage, wordSpan) { WordState() }
-	val restoredSelection = rememberSaveable { mutableStateOf<String?>(null) }
+	val editedText = rememberSaveable { mutableStateOf<String?>(null) }
 	// The session is created once and reads current values only through these holders.
 	val requestState = rememberUpdatedState(request)
 	val onRequestState = rememberUpdatedState(onRequest)
@@ -837,7 +837,7 @@ fun rememberLookupSession(
 			passageState,
 			savedState,
 			wordState,
-			restoredSelection,
+			editedText,
 			editingState,
 			imageState,
 			pageSourceState,
