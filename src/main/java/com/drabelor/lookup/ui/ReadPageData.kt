@@ -9,8 +9,8 @@ import com.drabelor.lookup.translation.recentTerms
 internal fun LookupActivity.readPageData(): Pair<String?, TranslationTerms?> {
     // The id is read once, so kind and terms always describe the same collection even if the
     // setting changes meanwhile.
-    val stamp = app.settings.currentCollectionId.value
-    val kind = app.notebook.collection(stamp)?.kind
-    val terms = app.notebook.collectionVocabulary(stamp)?.recentTerms()
+    val collectionId = app.settings.currentCollectionId.value
+    val kind = app.notebook.collection(collectionId)?.kind
+    val terms = app.notebook.collectionVocabulary(collectionId)?.recentTerms()
     return kind to terms
 }
