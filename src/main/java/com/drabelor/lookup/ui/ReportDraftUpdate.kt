@@ -26,8 +26,8 @@ internal suspend fun updateReportDraft(
     report: MutableState<ReportDraft?>,
 ) {
     // A null shot gives no capture image, so the draft then offers at most the page.
-    val image = shot?.let { encoded ->
-        withContext(Dispatchers.IO) { encodeCapture(context, encoded, background) }
+    val image = shot?.let { bitmap ->
+        withContext(Dispatchers.IO) { encodeCapture(context, bitmap, background) }
     }
     // Cleared only after encoding finishes, and before the new draft is stored.
     starting.value = false
