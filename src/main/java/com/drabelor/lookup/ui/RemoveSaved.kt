@@ -17,11 +17,11 @@ internal suspend fun removeSaved(
 ) {
   // Cleared before deleting and never restored on failure, unlike the other save state.
   saves.notesBefore.remove(key)
-  val result = runCatching { session.app.notebook.deleteEntry(existing.id) }.exceptionOrNull()
+  val error = runCatching { session.app.notebook.deleteEntry(existing.id) }.exceptionOrNull()
   // Save state is rolled back or counted on Main once the delete returns.
   withContext(Dispatchers.Main) {
     restoreRemoveSavedResult(
-      result,
+      error,
       savedHere,
       saves,
       key,
