@@ -103,9 +103,7 @@ internal class LookupPopupEditor(
 
         // The edit actions sit right-aligned in a row under the field.
         if (showOptions) {
-            val actionRow = Alignment.CenterVertically
-            val actionModifier = Modifier.padding(end = 8.dp)
-            Row(modifier = actionModifier, verticalAlignment = actionRow) {
+            Row(modifier = Modifier.padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Spacer(Modifier.weight(1f))
                 editActions(text)
             }
