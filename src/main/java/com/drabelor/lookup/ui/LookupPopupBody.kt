@@ -182,14 +182,13 @@ internal class LookupPopupBody(
                 // When mirrored, the top padding of CARD_HANDLE_HEIGHT keeps content clear of the
                 // handle drawn over it below. Otherwise the handle sits inside the column and
                 // needs no room here.
-                val modifier9 = onSize.padding(
-                    start = 20.dp,
-                    top = if (mirrored) CARD_HANDLE_HEIGHT else 0.dp,
-                    end = 12.dp,
-                    bottom = if (mirrored) 8.dp else 20.dp,
-                )
                 Column(
-                    modifier = modifier9,
+                    modifier = onSize.padding(
+                        start = 20.dp,
+                        top = if (mirrored) CARD_HANDLE_HEIGHT else 0.dp,
+                        end = 12.dp,
+                        bottom = if (mirrored) 8.dp else 20.dp,
+                    ),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
