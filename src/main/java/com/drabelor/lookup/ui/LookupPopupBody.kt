@@ -106,7 +106,7 @@ internal class LookupPopupBody(
                 }
             }
         }
-        val modifier1 = Modifier.animatedHeight(animateFunction, mirrored)
+        val heightAnimation = Modifier.animatedHeight(animateFunction, mirrored)
         // Records the height offered to the card before measuring it unchanged.
         val measurePolicy = remember<MeasureScope.(Measurable, Constraints) -> MeasureResult> {
             { measurable, constraints ->
@@ -122,12 +122,12 @@ internal class LookupPopupBody(
             }
         }
         // Unbounded while a draft is shown, capped at maxHeight once opened for results.
-        val modifier2 = modifier1.layout(measurePolicy).then(
+        val cardModifier = heightAnimation.layout(measurePolicy).then(
             if (draft != null) Modifier else if (openedForResults.value) Modifier.heightIn(max = maxHeight) else popupHeight(tallest, openHeight),
         ).then(measuring)
         // propagateMinConstraints passes the minimum size from popupHeight or heightIn on to the
         // inner box.
-        Box(modifier2, propagateMinConstraints = true) {
+        Box(cardModifier, propagateMinConstraints = true) {
             val handle: @Composable (Modifier) -> Unit = { modifier ->
                 CardHandle(
                     modifier.then(cardHeader),
