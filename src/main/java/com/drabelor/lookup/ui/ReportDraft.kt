@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.drabelor.lookup.account.REPORT_MAX_IMAGES
 import com.drabelor.lookup.report.LookupReportInput
 import java.io.File
 import kotlinx.coroutines.Job
@@ -20,7 +21,7 @@ class ReportDraft(
     var description by mutableStateOf("")
     val images: SnapshotStateList<ReportImage> = mutableStateListOf<ReportImage>().apply { addAll(images) }
     // Paths of the ticked images; at most the first two given are kept.
-    val selected: SnapshotStateList<String> = mutableStateListOf<String>().apply { addAll(selected.take(2)) }
+    val selected: SnapshotStateList<String> = mutableStateListOf<String>().apply { addAll(selected.take(REPORT_MAX_IMAGES)) }
     var passage by mutableStateOf(true)
     var results by mutableStateOf(true)
     var translation by mutableStateOf(true)
@@ -32,7 +33,7 @@ class ReportDraft(
     var job: Job? = null
 
     // More than two can never be ticked here.
-    val canTickMore get() = selected.size < 2
+    val canTickMore get() = selected.size < REPORT_MAX_IMAGES
 
     fun toggle(image: ReportImage) {
         // Unticking always works. A tick beyond two is ignored.
