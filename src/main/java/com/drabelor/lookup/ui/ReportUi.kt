@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
+import com.drabelor.lookup.account.REPORT_MAX_DESCRIPTION_LENGTH
 import com.drabelor.lookup.report.LookupReportInput
 import com.drabelor.lookup.report.ReportApp
 import com.drabelor.lookup.report.ReportDevice
@@ -479,7 +480,7 @@ private fun ReportDialog(
             ) {
                 OutlinedTextField(
                     value = report.description,
-                    onValueChange = { report.description = it.take(2000) },
+                    onValueChange = { report.description = it.take(REPORT_MAX_DESCRIPTION_LENGTH) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = idle,
                     label = { Text(stringResource(R.string.report_description_hint)) },
