@@ -23,6 +23,7 @@ import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
 import com.drabelor.lookup.account.AccountStatus
+import com.drabelor.lookup.account.EXPLAIN_MAX_WORD_LENGTH
 import com.drabelor.lookup.account.PageKind
 import com.drabelor.lookup.app
 import com.drabelor.lookup.dictionary.DictionaryInfo
@@ -174,7 +175,7 @@ class LookupSession(
             return word.takeIf {
                 // The length limit is checked on the trimmed word, but the word is returned
                 // untrimmed.
-                it.isNotBlank() && it.trim().length <= 100
+                it.isNotBlank() && it.trim().length <= EXPLAIN_MAX_WORD_LENGTH
             }
         }
 
