@@ -117,30 +117,30 @@ internal class PassageTextContent(
     operator fun invoke(shown: LookupRequest, modifier: Modifier) {
         val passageScroll = rememberScrollState()
         // This resets to 0 for each new passage, so the scroll and bar wait for a fresh measure.
-        var contentOverflow by remember(shown.passage) { mutableStateOf(0) }
-        // contentOverflow is the passage box's measured height, kept at 0 until it lays out, and
+        var viewportHeight by remember(shown.passage) { mutableStateOf(0) }
+        // viewportHeight is the passage box's measured height, kept at 0 until it lays out, and
         // maxValue stays Int.MAX_VALUE until the scroll is measured. Only with both known does
         // their sum give the full content height; adding Int.MAX_VALUE would overflow.
-        val overflowHeight = if (contentOverflow > 0 && passageScroll.maxValue != Int.MAX_VALUE) {
-            with(density) { (contentOverflow + passageScroll.maxValue).toDp() }
+        val contentHeight = if (viewportHeight > 0 && passageScroll.maxValue != Int.MAX_VALUE) {
+            with(density) { (viewportHeight + passageScroll.maxValue).toDp() }
         } else 0.dp
         // The height the user dragged to for this sentence: kept while they slide the curl
         // back and forth, dropped whenever the sentence changes.
         var userPassage by remember(shown.passage) { mutableStateOf<Dp?>(null) }
         // The tallest the passage may grow: its full content height, but never under
         // five lines.
-        val wrapCap = maxOf(1.dp + overflowHeight, fiveLines)
+        val wrapCap = maxOf(1.dp + contentHeight, fiveLines)
         // The passage height the card's current layout leaves room for, with the
         // translation panel at its goal height.
         val listMin = cardContentHeight.value - listHeight.value + passageItemHeight.value -
-                with(density) { contentOverflow.toDp() } - translationLaidOut.value + translationGoal
+                with(density) { viewportHeight.toDp() } - translationLaidOut.value + translationGoal
         // While a translation shown on open has not landed yet, room is held back for it.
         val translationPending = translatedOnOpen && !translationCame.value &&
                 session.translationShown
         // Room held back for the results below the passage, and for a pending translation.
         val reportReserve = (if (openedForResults.value || session.wordSpan != null)
             RESULTS_ROOM else 0.dp) +
-                (if (translationPending) translationReserve(overflowHeight) else 0.dp)
+                (if (translationPending) translationReserve(contentHeight) else 0.dp)
         // One pin decides the whole passage sizing — default open, card caps, the live
         // slider range.
         val passageFit = passageFit(
@@ -210,13 +210,13 @@ internal class PassageTextContent(
             val layout = snapshotFlow { textLayout }.filterNotNull().first()
             // These are checked after the wait, since a drag or a measured size may arrive while
             // suspended. Text that fits has nothing to scroll.
-            if (userPassage != null || contentOverflow <= 0) return@LaunchedEffect
+            if (userPassage != null || viewportHeight <= 0) return@LaunchedEffect
             // The span start is clamped to the text length before asking for its line.
             val line = layout.getLineForOffset(span.first.coerceIn(0, layout.layoutInput.text.length))
             val target = if (currentMirrored) {
-                // The viewport height is contentOverflow, so this puts the line's bottom, plus
+                // The viewport height is viewportHeight, so this puts the line's bottom, plus
                 // padding, at the viewport's bottom edge.
-                layout.getLineBottom(line) + paddingPx - contentOverflow
+                layout.getLineBottom(line) + paddingPx - viewportHeight
             } else {
                 layout.getLineTop(line) - paddingPx
             }
@@ -227,7 +227,7 @@ internal class PassageTextContent(
         var passageEdge by remember { mutableStateOf(0f) }
         val barHeight = 68.dp
         // The bar only shows once the passage runs past five lines.
-        val wrapsToFit = overflowHeight > fiveLines + 0.5.dp
+        val wrapsToFit = contentHeight > fiveLines + 0.5.dp
         val bar = @Composable {
             if (wrapsToFit) {
                 Box(
@@ -306,7 +306,7 @@ internal class PassageTextContent(
                 modifier = Modifier
                     .padding(bottom = PASSAGE_PADDING)
                     .heightIn(max = displayHeight)
-                    .onSizeChanged { contentOverflow = it.height }
+                    .onSizeChanged { viewportHeight = it.height }
                     .fadingEdges(passageScroll, 32.dp)
                     .verticalScroll(passageScroll),
                 selectable = true,
