@@ -34,8 +34,7 @@ internal class LookupContent(
         // page and gets the progress view, not the popup.
         val hasPage = activity.pagePath != null
         val shownPage = activity.page
-        val reading = activity.reading
-        val readRendered = reading as? PageReading.Read
+        val readRendered = activity.reading as? PageReading.Read
         // The account status and the on-screen-reader service flag, collected
         // once here: both the page view and the popup read them.
         val status by activity.app.account.status.collectAsStateWithLifecycle()
@@ -137,9 +136,9 @@ internal class LookupContent(
             // The lookup popup: full-screen without a page, over the page
             // while a lookup is open.
             if (!hasPage || activity.request != null) {
-                // raw::scanned binds to the counting object held at this composition. A later
+                // counting::scanned binds to the counting object held at this composition. A later
                 // replacement is picked up only when this recomposes.
-                val raw = activity.counting
+                val counting = activity.counting
 
                 LookupPopup(
                     request = activity.request,
@@ -147,10 +146,10 @@ internal class LookupContent(
                     onTypedSubmit = { typedRequest ->
                         activity.startLookup(typedRequest, "typed")
                     },
-                    onPasteImage = {
+                    onLookUpCopied = {
                         activity.copiedText()?.let(activity::lookUpCopied)
                     },
-                    onCounted = raw::scanned,
+                    onCounted = counting::scanned,
                     onDismiss = if (hasPage) activity::backToPage else activity::finish,
                     onOpenApp = if (hasPage) null else activity::openHistory,
                     onSettingsAction = { tab, section ->
@@ -178,8 +177,8 @@ internal class LookupContent(
                         ?.let {
                             HistoryPage(
                                 bubbles = it.page.answer
-                                    .map { option ->
-                                        HistoryBubble(option.text, option.translation)
+                                    .map { bubble ->
+                                        HistoryBubble(bubble.text, bubble.translation)
                                     },
                                 target = it.page.target,
                                 kind = it.page.kind?.wire,

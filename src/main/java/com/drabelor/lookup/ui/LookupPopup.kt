@@ -129,7 +129,7 @@ fun LookupPopup(
     request: LookupRequest?,
     onRequest: (LookupRequest) -> Unit,
     onTypedSubmit: (LookupRequest) -> Unit,
-    onPasteImage: () -> Unit,
+    onLookUpCopied: () -> Unit,
     onCounted: (LookupRequest, Boolean) -> Unit,
     onDismiss: () -> Unit,
     onOpenApp: (() -> Unit)?,
@@ -309,7 +309,7 @@ fun LookupPopup(
                     )
                     session.editedText?.let { text -> editor(text, text.isNotBlank()) }
                     LookupPopupMessageText(session)()
-                    EmptyPopupActionsIfNoRequest(request, onPasteImage, readScreen)()
+                    EmptyPopupActionsIfNoRequest(request, onLookUpCopied, readScreen)()
                     onOpenApp?.let {
                         TextButton(onClick = it) { Text(stringResource(R.string.lookup_recent)) }
                     }
@@ -329,8 +329,8 @@ fun LookupPopup(
                     passageBox(shown, modifier)
                     PassageActions(session, mirrored, tallest, folding, onExplain)
                 }
-                val lookupTranslation: @Composable (LookupRequest, Boolean) -> Unit = { shown, z ->
-                    LookupTranslationText(session, app, onSettingsAction, shown, z)
+                val lookupTranslation: @Composable (LookupRequest, Boolean) -> Unit = { shown, moving ->
+                    LookupTranslationText(session, app, onSettingsAction, shown, moving)
                 }
                 val translationText: @Composable (LookupRequest, Boolean) -> Unit = { shown, moving ->
                     PassageBlock(
@@ -375,7 +375,7 @@ fun LookupPopup(
                     messageText = messageText,
                     bubbleList = pageBubbleList,
                     editor = editor,
-                    onLookUpCopied = onPasteImage,
+                    onLookUpCopied = onLookUpCopied,
                     passageItemHeight = passageItemHeight,
                     attachedImage = { attachedImage(attachedImage, attachImage, onAttachImage, session, scanImage) },
                     passageText = passageText,

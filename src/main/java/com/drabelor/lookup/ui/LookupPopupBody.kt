@@ -106,7 +106,7 @@ internal class LookupPopupBody(
                 }
             }
         }
-        val modifier1 = Modifier.animatedHeight(animateFunction, mirrored)
+        val heightAnimation = Modifier.animatedHeight(animateFunction, mirrored)
         // Records the height offered to the card before measuring it unchanged.
         val measurePolicy = remember<MeasureScope.(Measurable, Constraints) -> MeasureResult> {
             { measurable, constraints ->
@@ -122,12 +122,12 @@ internal class LookupPopupBody(
             }
         }
         // Unbounded while a draft is shown, capped at maxHeight once opened for results.
-        val modifier2 = modifier1.layout(measurePolicy).then(
+        val cardModifier = heightAnimation.layout(measurePolicy).then(
             if (draft != null) Modifier else if (openedForResults.value) Modifier.heightIn(max = maxHeight) else popupHeight(tallest, openHeight),
         ).then(measuring)
         // propagateMinConstraints passes the minimum size from popupHeight or heightIn on to the
         // inner box.
-        Box(modifier2, propagateMinConstraints = true) {
+        Box(cardModifier, propagateMinConstraints = true) {
             val handle: @Composable (Modifier) -> Unit = { modifier ->
                 CardHandle(
                     modifier.then(cardHeader),
@@ -182,14 +182,13 @@ internal class LookupPopupBody(
                 // When mirrored, the top padding of CARD_HANDLE_HEIGHT keeps content clear of the
                 // handle drawn over it below. Otherwise the handle sits inside the column and
                 // needs no room here.
-                val modifier9 = onSize.padding(
-                    start = 20.dp,
-                    top = if (mirrored) CARD_HANDLE_HEIGHT else 0.dp,
-                    end = 12.dp,
-                    bottom = if (mirrored) 8.dp else 20.dp,
-                )
                 Column(
-                    modifier = modifier9,
+                    modifier = onSize.padding(
+                        start = 20.dp,
+                        top = if (mirrored) CARD_HANDLE_HEIGHT else 0.dp,
+                        end = 12.dp,
+                        bottom = if (mirrored) 8.dp else 20.dp,
+                    ),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {

@@ -23,6 +23,7 @@ import com.drabelor.lookup.R
 import com.drabelor.lookup.account.AccountApiException
 import com.drabelor.lookup.account.AccountErrorKind
 import com.drabelor.lookup.account.AccountStatus
+import com.drabelor.lookup.account.EXPLAIN_MAX_WORD_LENGTH
 import com.drabelor.lookup.account.PageKind
 import com.drabelor.lookup.app
 import com.drabelor.lookup.dictionary.DictionaryInfo
@@ -174,7 +175,7 @@ class LookupSession(
             return word.takeIf {
                 // The length limit is checked on the trimmed word, but the word is returned
                 // untrimmed.
-                it.isNotBlank() && it.trim().length <= 100
+                it.isNotBlank() && it.trim().length <= EXPLAIN_MAX_WORD_LENGTH
             }
         }
 
@@ -796,7 +797,7 @@ fun rememberLookupSession(
 	}
 	// A new passage or word span starts a fresh explanation.
 	val word = remember(request?.passage, wordSpan) { WordState() }
-	val restoredSelection = rememberSaveable { mutableStateOf<String?>(null) }
+	val editedText = rememberSaveable { mutableStateOf<String?>(null) }
 	// The session is created once and reads current values only through these holders.
 	val requestState = rememberUpdatedState(request)
 	val onRequestState = rememberUpdatedState(onRequest)
@@ -837,7 +838,7 @@ fun rememberLookupSession(
 			passageState,
 			savedState,
 			wordState,
-			restoredSelection,
+			editedText,
 			editingState,
 			imageState,
 			pageSourceState,
