@@ -19,10 +19,10 @@ class UndoDeletions {
         // Offering the same deletion again does nothing, so it is not forgotten while still on
         // offer.
         if (pending === deletion) return
-        val report = pending
+        val previous = pending
         pending = deletion
         // The old deletion is forgotten only after it stops being pending.
-        report?.forget?.invoke()
+        previous?.forget?.invoke()
     }
 
     /**
