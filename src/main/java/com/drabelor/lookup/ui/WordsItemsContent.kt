@@ -39,7 +39,7 @@ internal class WordsItemsContent(
             remember(
                 words,
                 entry
-            ) { { words.launchMoveOneCopyOne(entry) } }
+            ) { { words.toggleEntrySelected(entry) } }
         )
     }
 }

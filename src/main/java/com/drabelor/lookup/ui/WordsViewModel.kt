@@ -86,7 +86,7 @@ class WordsViewModel(application: Application, private val state: SavedStateHand
         updateSelection(if (id in selection) selection - id else selection + id)
 
     /** A long press on a word adds it to the selection (or takes it out), which the selection bar then moves or deletes. */
-    fun launchMoveOneCopyOne(entry: Entry) = toggleSelected(entry.id)
+    fun toggleEntrySelected(entry: Entry) = toggleSelected(entry.id)
 
     /**
      * Before the first updateShown call, shown is empty, so this clears the selection.
