@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drabelor.lookup.R
+import com.drabelor.lookup.account.REPORT_MAX_DESCRIPTION_LENGTH
 import com.drabelor.lookup.app
 import com.drabelor.lookup.phoneName
 import java.util.concurrent.CancellationException
@@ -85,7 +86,7 @@ fun rememberSendFeedback(): (() -> Unit)? {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = text,
-                        onValueChange = { text = it.take(2000) },
+                        onValueChange = { text = it.take(REPORT_MAX_DESCRIPTION_LENGTH) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !sending,
                         label = { Text(stringResource(R.string.app_feedback_hint)) },
