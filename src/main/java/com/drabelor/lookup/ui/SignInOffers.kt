@@ -48,7 +48,6 @@ internal class SignInOffers(
         // Google is offered again only when sync is signed in and the offer allows Google;
         // otherwise only email shows.
         if (status.value.signedIn && offer.google) {
-            val enabled = !busy.value
             // Remembered per scope and app, like the first Google button.
             OutlinedButton(
                 onClick = remember(scope, app) {{ runAccountAction(scope, busy, message, notice, action = SignInWithGoogleAction(app)::invoke) }},
