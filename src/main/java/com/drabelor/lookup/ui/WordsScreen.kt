@@ -105,7 +105,7 @@ fun WordsScreen(
             onValueChange = viewModel::updateSearch,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             placeholder = { Text(stringResource(R.string.words_search)) },
-            leadingIcon = WordsScreenLambda1.content,
+            leadingIcon = WordsSearchIcon.content,
             trailingIcon = {
                 WordsSearchRow(
                     search, viewModel, collections.value, arranged, viewModel.optionsShown,

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object WordsScreenLambda1 {
+internal object WordsSearchIcon {
     /**
      * The null description marks the search icon as decorative, so accessibility services skip it.
      */
