@@ -166,7 +166,7 @@ fun WordsScreen(
                             if (search.isNotBlank() && searchScope == WordsSearchScope.Headword) {
                                 TextButton(
                                     onClick = { app.settings.setWordsSearchScope(WordsSearchScope.FullText) },
-                                    content = WordsScreenLambda11.content,
+                                    content = WordsSearchFullTextLabel.content,
                                 )
                             }
                             if (filters.isActive) TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content)

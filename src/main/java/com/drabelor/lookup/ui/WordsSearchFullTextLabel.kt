@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.drabelor.lookup.R
 
-internal object WordsScreenLambda11 {
+internal object WordsSearchFullTextLabel {
     /**
      * The RowScope receiver fits row-based slots, and the text is resolved on each composition for
      * the current locale.
