@@ -137,7 +137,7 @@ fun WordsScreen(
                 item { SortItem(sortValue, sort, app.settings::setWordsSort, sortLabel)(this) }
                 item { SearchScopeItem(scopeValue, searchScope, app.settings::setWordsSearchScope, scopeLabel)(this) }
                 if (filters.isActive) {
-                    item { TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content) }
+                    item { TextButton(onClick = ClearFiltersAction(viewModel), content = WordsClearFiltersLabel.content) }
                 }
             }
         }
@@ -169,7 +169,7 @@ fun WordsScreen(
                                     content = WordsSearchFullTextLabel.content,
                                 )
                             }
-                            if (filters.isActive) TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content)
+                            if (filters.isActive) TextButton(onClick = ClearFiltersAction(viewModel), content = WordsClearFiltersLabel.content)
                         }
                     }
                 }

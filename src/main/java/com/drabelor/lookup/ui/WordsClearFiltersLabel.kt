@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.drabelor.lookup.R
 
-internal object WordsScreenLambda12 {
+internal object WordsClearFiltersLabel {
     /**
      * This shows the same text as WordsScreenLambda13 but is kept separate, so changing one leaves
      * the other as is.
