@@ -133,7 +133,7 @@ fun WordsScreen(
                 item { with(SourceFilterItem(filters, arranged?.sources.orEmpty(), viewModel::updateFilters)) { Content() } }
                 item { with(AddedFilterItem(filters, viewModel::updateFilters)) { Content() } }
                 item { with(DetailFilterItem(filters, viewModel::updateFilters)) { Content() } }
-                item(content = WordsScreenLambda14.content)
+                item(content = WordsOptionsDivider.content)
                 item { SortItem(sortValue, sort, app.settings::setWordsSort, sortLabel)(this) }
                 item { SearchScopeItem(scopeValue, searchScope, app.settings::setWordsSearchScope, scopeLabel)(this) }
                 if (filters.isActive) {

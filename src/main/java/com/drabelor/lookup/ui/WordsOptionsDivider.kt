@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object WordsScreenLambda14 {
+internal object WordsOptionsDivider {
     /**
      * The height is fixed at 24 dp because the divider otherwise tries to fill all the height it
      * is offered.
