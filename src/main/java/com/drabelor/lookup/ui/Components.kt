@@ -456,7 +456,7 @@ fun <T> MenuChip(
             onClick = { expanded = true },
             label = { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             modifier = modifier,
-            trailingIcon = WordsScreenLambda15.content,
+            trailingIcon = WordsChipDropDownIcon.content,
         )
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { option ->

@@ -8,7 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object WordsScreenLambda15 {
+internal object WordsChipDropDownIcon {
     /**
      * FilterChipDefaults.IconSize keeps the dropdown arrow the same size as a chip's standard
      * icons, and the null description leaves it decorative for accessibility.
