@@ -42,7 +42,7 @@ internal class EntryDetailsSheetDiscardButton(
                         function()
                     }
                 },
-            content = WordDetailScreenSingletons.lambda_15,
+            content = WordDetailScreenSingletons.discardButtonLabel,
         )
     }
 }

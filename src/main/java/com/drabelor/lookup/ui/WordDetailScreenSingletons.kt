@@ -98,7 +98,7 @@ object WordDetailScreenSingletons {
         Text(stringResource(R.string.action_discard))
     }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit =  {
+    internal val discardButtonLabel: @Composable RowScope.() -> Unit =  {
         Text(stringResource(R.string.action_discard))
     }
 
