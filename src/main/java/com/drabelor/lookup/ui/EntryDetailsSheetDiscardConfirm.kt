@@ -14,7 +14,7 @@ internal class EntryDetailsSheetDiscardConfirm(val confirmingDiscard: MutableSta
         // Only hides the confirmation; the draft and its screenshot are left as they are.
         TextButton(
             onClick = remember { { state.value = false } },
-            content = WordDetailScreenSingletons.lambda_17,
+            content = WordDetailScreenSingletons.keepEditingButtonLabel,
         )
     }
 }

@@ -106,7 +106,7 @@ object WordDetailScreenSingletons {
         Text(stringResource(R.string.word_add_image))
     }
 
-    internal val lambda_17: @Composable RowScope.() -> Unit =  {
+    internal val keepEditingButtonLabel: @Composable RowScope.() -> Unit =  {
         Text(stringResource(R.string.detail_edit_keep_editing))
     }
 
