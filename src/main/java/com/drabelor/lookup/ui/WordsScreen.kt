@@ -105,7 +105,7 @@ fun WordsScreen(
             onValueChange = viewModel::updateSearch,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             placeholder = { Text(stringResource(R.string.words_search)) },
-            leadingIcon = WordsScreenLambda1.content,
+            leadingIcon = WordsSearchIcon.content,
             trailingIcon = {
                 WordsSearchRow(
                     search, viewModel, collections.value, arranged, viewModel.optionsShown,
@@ -133,11 +133,11 @@ fun WordsScreen(
                 item { with(SourceFilterItem(filters, arranged?.sources.orEmpty(), viewModel::updateFilters)) { Content() } }
                 item { with(AddedFilterItem(filters, viewModel::updateFilters)) { Content() } }
                 item { with(DetailFilterItem(filters, viewModel::updateFilters)) { Content() } }
-                item(content = WordsScreenLambda14.content)
+                item(content = WordsOptionsDivider.content)
                 item { SortItem(sortValue, sort, app.settings::setWordsSort, sortLabel)(this) }
                 item { SearchScopeItem(scopeValue, searchScope, app.settings::setWordsSearchScope, scopeLabel)(this) }
                 if (filters.isActive) {
-                    item { TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content) }
+                    item { TextButton(onClick = ClearFiltersAction(viewModel), content = WordsClearFiltersLabel.content) }
                 }
             }
         }
@@ -166,10 +166,10 @@ fun WordsScreen(
                             if (search.isNotBlank() && searchScope == WordsSearchScope.Headword) {
                                 TextButton(
                                     onClick = { app.settings.setWordsSearchScope(WordsSearchScope.FullText) },
-                                    content = WordsScreenLambda11.content,
+                                    content = WordsSearchFullTextLabel.content,
                                 )
                             }
-                            if (filters.isActive) TextButton(onClick = ClearFiltersAction(viewModel), content = WordsScreenLambda12.content)
+                            if (filters.isActive) TextButton(onClick = ClearFiltersAction(viewModel), content = WordsClearFiltersLabel.content)
                         }
                     }
                 }
