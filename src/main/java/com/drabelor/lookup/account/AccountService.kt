@@ -524,12 +524,8 @@ class AccountService(
             AccountErrorKind.UNAUTHENTICATED,
             "Sign in again under Settings → Account and sync.",
         )
-        // Surface what the last connection attempt failed with.
-        lastError != null -> {
-            val error = lastError ?: AccountError(AccountErrorKind.UNAUTHENTICATED, "Sign in under Settings → Account and sync.")
-            AccountApiException(error.kind, error.message)
-        }
-        else -> AccountApiException(
+        // Surface what the last connection attempt failed with, read once as another call may clear it.
+        else -> lastError?.let { AccountApiException(it.kind, it.message) } ?: AccountApiException(
             AccountErrorKind.UNAUTHENTICATED,
             "Sign in under Settings → Account and sync.",
         )

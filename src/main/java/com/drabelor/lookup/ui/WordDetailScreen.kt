@@ -276,12 +276,11 @@ fun WordDetailScreen(
                 TextButton(onClick = {
                     confirmDelete = false
                     val message = context.getString(R.string.word_detail_deleted, entry.label)
-                    val appContext = context.applicationContext
                     app.scope.launch(Dispatchers.Main) {
                         val deletion = withContext(Dispatchers.IO) {
                             runCatching { app.notebook.deleteEntry(entry.id, releaseScreenshots = false) }.getOrNull()
                         } ?: run {
-                            Toast.makeText(appContext, R.string.word_detail_delete_failed, Toast.LENGTH_LONG).show()
+                            Toast.makeText(app, R.string.word_detail_delete_failed, Toast.LENGTH_LONG).show()
                             return@launch
                         }
                         val counted = listOfNotNull(app.usage.counters.deleted(entry.createdAt))
