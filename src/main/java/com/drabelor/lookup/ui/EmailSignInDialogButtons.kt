@@ -51,7 +51,7 @@ private fun EmailSignInDialogButtons(
             },
             enabled = canSend,
         ) {
-            Text(stringResource(R.string.remind_close))
+            Text(stringResource(R.string.email_send_code))
         }
     } else {
         // Only verifying can end the dialog, so only this branch is given onDone.
